@@ -1,0 +1,64 @@
+package com.evrivo.gift.ui.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrivo.gift.R;
+import com.evrivo.gift.ui.activity.BaseActivity;
+
+/**
+ * 
+ * gridView 的适配器
+ * 
+ */
+public class GvChooseAdapter extends GiftBaseAdapter {
+
+	public GvChooseAdapter(BaseActivity act) {
+		super(act);
+	}
+
+	/**
+	 * Always reports 20 cells, whatever data exists.
+	 */
+	@Override
+	public int getCount() {
+		return 20;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		ViewHolder holder;
+
+		if (convertView == null) {
+
+			holder = new ViewHolder();
+
+			convertView = layoutInflater.inflate(R.layout.adapter_choose_gv,
+					null);
+			holder.goods_price = (TextView) convertView
+					.findViewById(R.id.tv_goodsPrice);
+			holder.goods_score = (TextView) convertView
+					.findViewById(R.id.tv_goods_score);
+			holder.goods_title = (TextView) convertView
+					.findViewById(R.id.tv_goodsTitle);
+
+			convertView.setTag(holder);
+		} else {
+
+			holder = (ViewHolder) convertView.getTag();
+		}
+		// Only the price is set, as position times ten (cell 3 shows "30"). Title and score keep
+		// whatever the layout or a recycled cell holds.
+		holder.goods_price.setText("" + position * 10);
+
+		return convertView;
+	}
+
+	private class ViewHolder {
+
+		private TextView goods_title, goods_price, goods_score;
+
+	}
+}
