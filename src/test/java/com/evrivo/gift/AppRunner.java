@@ -1,0 +1,19 @@
+package com.evrivo.gift;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/** Robolectric runner that leaves the server replacement (package stubserver) outside the sandbox: one server for the whole JVM. */
+public class AppRunner extends RobolectricTestRunner {
+	public AppRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("stubserver").doNotAcquirePackage("com.google.gson").build();
+	}
+}
