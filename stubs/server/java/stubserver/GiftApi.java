@@ -165,7 +165,7 @@ public final class GiftApi {
 	private static Map<String, Object> forward(Request req) {
 		Store s = StubServer.store();
 		synchronized (s) {
-			Map<String, Object> g = boxGift(req, "giftId");
+			Map<String, Object> g = boxGift(req, "giftReceiverId");
 			if (g == null) {
 				return Reply.fail("礼物不在宝箱中");
 			}

@@ -21,7 +21,7 @@ import java.util.Map;
  * activityEndTime ("" = end of today), brief, infoTxt (html), productList (SKUs) [{productId (unique over all goods), productName,
  * title, price, specificity}]}; banners {id, picPath, url}; contents {id, title, startTime, picPath, url, hasShare "1"/"0", shareTitle,
  * shareImgUrl, shareContent, shareUrl, categoryId, labelId}; collects {memberId, goodsId, createTime}; applauds {memberId,
- * goodsId, createTime}.
+ * goodsId, createTime}; contentCollects {memberId, contentId, createTime}.
  */
 public final class GoodsApi {
 
@@ -33,6 +33,7 @@ public final class GoodsApi {
 	public static void register() {
 		reg("banner/list", GoodsApi::bannerList);
 		reg("content/list", GoodsApi::contentList);
+		reg("content/collect", GoodsApi::contentCollect);
 		reg("goods/type_list_2.0", GoodsApi::typeList20);
 		reg("goods/type_list", GoodsApi::typeList);
 		reg("goods/type_commendList", GoodsApi::commendList);
@@ -156,6 +157,37 @@ public final class GoodsApi {
 			out.add(m);
 		}
 		return okList(out);
+	}
+
+	/** type 1 collect, 0 uncollect a content article; answers isCollect */
+	static Map<String, Object> contentCollect(Request req) {
+		String memberId = req.str("memberId");
+		Map<String, Object> c = db().find("contents", "id", req.str("contentId"));
+		if (c == null) {
+			return Reply.fail("内容不存在");
+		}
+		if (memberId.isEmpty()) {
+			return Reply.fail("请先登录");
+		}
+		Map<String, Object> row = null;
+		for (Map<String, Object> r : db().where("contentCollects", "memberId", memberId)) {
+			if (s(r.get("contentId")).equals(s(c.get("id")))) {
+				row = r;
+			}
+		}
+		boolean add = req.num("type", 1) == 1;
+		if (add && row == null) {
+			Map<String, Object> r = map();
+			r.put("memberId", memberId);
+			r.put("contentId", s(c.get("id")));
+			r.put("createTime", db().now());
+			db().insert("contentCollects", r);
+		} else if (!add && row != null) {
+			db().table("contentCollects").remove(row);
+		}
+		Map<String, Object> r = Reply.ok(add ? "收藏成功" : "已取消收藏");
+		r.put("isCollect", add);
+		return r;
 	}
 
 	// ---- labels & categories ----

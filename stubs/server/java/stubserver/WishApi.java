@@ -421,6 +421,17 @@ public final class WishApi {
 		r.put("productPrice", price(w));
 		r.put("amount", cf == null ? price(w) : money(dec(cf.get("price"))));
 		r.put("crowdfundId", cf == null ? "" : s(cf.get("id")));
+		// the crowd-fund's shares paid so far, for MultitudinousActivity
+		List<Map<String, Object>> shares = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> sh : cf == null ? new ArrayList<Map<String, Object>>() : db().where("crowdfundShares", "crowdfundId", cf.get("id"))) {
+			Map<String, Object> m = map();
+			m.put("nickName", s(member(sh.get("memberId")).get("nickName")));
+			m.put("headImg", s(member(sh.get("memberId")).get("headImg")));
+			m.put("count", n(sh.get("count")));
+			m.put("createTime", s(sh.get("createTime")));
+			shares.add(m);
+		}
+		r.put("multitudinousList", shares);
 		String orderId = "";
 		for (Map<String, Object> o : db().where("orders", "wishId", w.get("id"))) {
 			orderId = s(o.get("id"));

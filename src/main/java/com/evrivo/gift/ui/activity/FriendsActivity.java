@@ -63,7 +63,7 @@ public class FriendsActivity extends BaseActivity {
 								if(isDelete){
 									isDelete=false;
 									showMsg("删除好友成功!");
-									friendList.remove(index-1);
+									connectFriend.remove(friendList.remove(index-1-newFriendsList.size()));
 									adapter.notifyDataSetChanged();
 									Constants.isFriendsChange=true;
 									break;
@@ -154,7 +154,9 @@ public class FriendsActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent,
 					View view, int position, long id) {
 				index = position;
-				deleteDialog(index);
+				if (index > newFriendsList.size()) {
+					deleteDialog(index);
+				}
 				return false;
 			}		
 		});
@@ -239,7 +241,7 @@ public class FriendsActivity extends BaseActivity {
 					JSONObject jo = new JSONObject();
 					jo.put("memberId", Preferences.getString(Preferences.Key.MEMBERID));
 					jo.put("deviceNo", DeviceInfo.getInfo(mContext));
-					jo.put("memberFriendsId", friendList.get(position-1).get("memberId").toString());
+					jo.put("memberFriendsId", friendList.get(position-1-newFriendsList.size()).get("memberId").toString());
 					MyLog.d(jo.toString());
 					String joDes = URLEncoder.encode(Des3.encode(jo.toString()),"utf-8");
 					HashMap<String, String> params = new HashMap<String, String>();

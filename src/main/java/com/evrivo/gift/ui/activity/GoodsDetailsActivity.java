@@ -121,6 +121,8 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
         btn_confirm.setOnClickListener(this);
         btn_sendFriend.setOnClickListener(this);
         findViewById(R.id.ll_praise).setOnClickListener(this);
+        ll_collect = (LinearLayout) findViewById(R.id.ll_collect);
+        ll_collect.setOnClickListener(this);
         intent = getIntent();
         if (intent != null) {
             bundle = intent.getExtras();
@@ -473,6 +475,7 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
                                 String specificity = goodProductList.get(0).get("specificity").toString();
                                 if (!TextUtils.isEmpty(specificity)) {
                                     ll_specification.setVisibility(View.VISIBLE);
+                                    vg_specification.removeAllViews();
                                     for (int i = 0; i < goodProductList.size(); i++) {
                                         View view = LayoutInflater.from(mContext).inflate(R.layout.route_place_tag, null);
                                         TextView tv = (TextView) view.findViewById(R.id.text);

@@ -81,7 +81,7 @@ public class MyWishListActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				intent = new Intent(mContext, WishDetailActivity.class);
+				intent = new Intent(mContext, WishDetailsActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("wishId", listData.get(position).get("wishId")
 						.toString());

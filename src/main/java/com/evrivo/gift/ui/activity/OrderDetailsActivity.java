@@ -31,7 +31,7 @@ import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.version_2_0.activity.LogisticsInfoActivity;
-import com.evrivo.gift.ui.version_2_0.activity.SendSuccessActivity;
+import com.evrivo.gift.ui.version1_2_0.activity.SendSuccessActivity;
 import com.evrivo.gift.wxpay.WxPayUtil;
 
 import java.net.URLEncoder;

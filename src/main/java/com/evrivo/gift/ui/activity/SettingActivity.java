@@ -30,7 +30,7 @@ import com.evrivo.gift.R;
 import com.evrivo.gift.app.GiftApp;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.version_2_0.activity.AppWebActivity;
-import com.evrivo.gift.ui.version_2_0.activity.SafetyActivity;
+import com.evrivo.gift.ui.version1_2_0.activity.SafetyActivity;
 
 /**
  * Settings screen. Every row and the logout popup's buttons send their clicks to onClick below,

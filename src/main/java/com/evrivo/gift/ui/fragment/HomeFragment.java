@@ -23,7 +23,7 @@ import com.evrivo.gift.tools.Des3;
 import com.evrivo.gift.tools.DeviceInfo;
 import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
-import com.evrivo.gift.ui.activity.WishDetailActivity;
+import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.adapter.MyWishListAdapter;
 import com.evrivo.gift.ui.widget.PullToRefreshListView;
 
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				intent = new Intent(mContext, WishDetailActivity.class);
+				intent = new Intent(mContext, WishDetailsActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("wishId", listData.get(position-1).get("wishId").toString());
 				bundle.putBoolean("isMine", true);

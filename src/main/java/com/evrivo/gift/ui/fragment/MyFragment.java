@@ -270,6 +270,9 @@ public class MyFragment extends BaseFragment implements PullToRefreshLayout.OnRe
 
         findViewById(R.id.ll_gift_receive).setOnClickListener(this);
         findViewById(R.id.ll_gift_send).setOnClickListener(this);
+        findViewById(R.id.ll_personal_conllection).setOnClickListener(this);
+        findViewById(R.id.ll_personal_invite).setOnClickListener(this);
+        findViewById(R.id.ll_personal_msg).setOnClickListener(this);
 
         isFirstGetMessageNum = true;
         refreshLayout.setOnRefreshListener(this);

@@ -28,10 +28,10 @@ import com.evrivo.gift.ui.activity.MyAccountActivity;
 import com.evrivo.gift.ui.activity.MyOrderListActivity;
 import com.evrivo.gift.ui.activity.PersonalCenterActivity;
 import com.evrivo.gift.ui.activity.SettingActivity;
-import com.evrivo.gift.ui.version1_2_0.activity.CollectActivity;
-import com.evrivo.gift.ui.version1_2_0.activity.GiftRecordsActivity;
-import com.evrivo.gift.ui.version1_2_0.activity.InviteCodeActivity;
-import com.evrivo.gift.ui.version1_2_0.activity.MyMessageActivity;
+import com.evrivo.gift.ui.version_2_0.activity.CollectActivity;
+import com.evrivo.gift.ui.version_2_0.activity.GiftRecordsActivity;
+import com.evrivo.gift.ui.version_2_0.activity.InviteCodeActivity;
+import com.evrivo.gift.ui.version_2_0.activity.MyMessageActivity;
 import com.evrivo.gift.ui.widget.PullToRefreshLayout;
 import com.evrivo.gift.ui.widget.PullableScrollView;
 

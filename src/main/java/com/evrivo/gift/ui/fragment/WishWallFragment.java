@@ -26,7 +26,7 @@ import com.evrivo.gift.tools.Des3;
 import com.evrivo.gift.tools.DeviceInfo;
 import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
-import com.evrivo.gift.ui.activity.WishDetailActivity;
+import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.adapter.WishWallAdapter;
 import com.evrivo.gift.ui.widget.CustomListView;
 
@@ -114,7 +114,7 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                intent = new Intent(mContext, WishDetailActivity.class);
+                intent = new Intent(mContext, WishDetailsActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("wishId", ((HashMap<String, Object>) listData
                         .get(position - 1)).get("wishId").toString());

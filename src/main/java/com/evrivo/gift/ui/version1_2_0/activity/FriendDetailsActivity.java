@@ -26,7 +26,7 @@ import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.activity.BaseActivity;
-import com.evrivo.gift.ui.activity.WishDetailActivity;
+import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.adapter.GiftBaseAdapter;
 import com.evrivo.gift.ui.widget.PullToRefreshLayout;
 import com.evrivo.gift.ui.widget.PullableListView;
@@ -166,7 +166,7 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				if(currentTag == 1 && position > 0){
-					intent = new Intent(mContext, WishDetailActivity.class);
+					intent = new Intent(mContext, WishDetailsActivity.class);
 					Bundle b = new Bundle();
 					b.putString("wishId", wishList.get(position-1).get("wishId").toString());
 					b.putBoolean("isMine", false);

@@ -18,6 +18,10 @@ public class SendSuccessActivity extends BaseActivity {
 	private boolean isGiftDetails;
 	//支付成功标识
 	private boolean isHelpWish;
+	//购买成功标识(2.0 WishPayActivity)
+	private boolean isBuy;
+	//礼物换礼豆成功标识(2.0 ExchangeCoinsActivity)
+	private boolean exchangeCoins;
 	//成功标志
 	private int currentTag;
 	@Override
@@ -43,6 +47,8 @@ public class SendSuccessActivity extends BaseActivity {
 				currentTag = bundle.getInt("tag");
 				isGiftDetails = bundle.getBoolean("isGiftDetails", false);
 				isHelpWish = bundle.getBoolean("isHelpWish", false);
+				isBuy = bundle.getBoolean("isBuy", false);
+				exchangeCoins = bundle.getBoolean("exchangeCoins", false);
 				String txt = "";
 				int imgId = 0;
 				if(currentTag == 1){
@@ -67,6 +73,16 @@ public class SendSuccessActivity extends BaseActivity {
 					tv_send_status.setText("支付成功");
 					tv_successTxt.setVisibility(View.GONE);
 					setTitleText("支付成功");
+					if(isBuy){
+						tv_send_status.setText("购买成功");
+						setTitleText("购买成功");
+					}
+				}
+				if(exchangeCoins){
+					iv_successImg.setImageResource(R.drawable.icon_success_friends);
+					tv_send_status.setText("兑换成功");
+					tv_successTxt.setText("获得 " + bundle.getString("coinsNum"));
+					setTitleText("兑换成功");
 				}
 			}
 		}
@@ -77,7 +93,7 @@ public class SendSuccessActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.tv_right:
-			if(isGiftDetails){
+			if(isGiftDetails || exchangeCoins){
 				NextPage(GiftHouseActivity.class, true);
 			}else if(isHelpWish){
 				finish();

@@ -36,7 +36,7 @@ import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.activity.BaseActivity;
-import com.evrivo.gift.ui.activity.WishDetailActivity;
+import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.adapter.GiftBaseAdapter;
 import com.evrivo.gift.ui.widget.PullToRefreshLayout;
 import com.evrivo.gift.ui.widget.PullableListView;
@@ -131,7 +131,7 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 						//愿望id
 						intent = new Intent(
 								mContext,
-								WishDetailActivity.class);
+								WishDetailsActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("wishId", wishList.get(position-1).get("wishId").toString());
 						bundle.putBoolean("isMine",false);

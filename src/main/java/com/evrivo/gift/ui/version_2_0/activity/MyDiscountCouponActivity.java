@@ -120,6 +120,8 @@ public class MyDiscountCouponActivity extends BaseActivity implements
 							String returnCode = (String) contentMap
 									.get("returnDesc");
 							refreshLayoutStatus = 1;
+							// a refused code must not leave the next list reply read as an exchange reply
+							isGetDiscount = false;
 							if (returnCode != null)
 								showMsg(returnCode);
 						}

@@ -28,6 +28,7 @@ import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.activity.BaseActivity;
+import com.evrivo.gift.ui.version1_2_0.activity.SendSuccessActivity;
 import com.evrivo.gift.wxpay.WxPayUtil;
 
 import java.net.URLEncoder;

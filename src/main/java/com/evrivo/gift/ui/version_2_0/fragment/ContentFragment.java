@@ -85,6 +85,7 @@ public class ContentFragment extends BaseFragment implements PullToRefreshLayout
 			setNetVisable(refreshLayout, R.string.please_click_screen, true, connectNet, false);
 		} else {
 			setNetVisable(refreshLayout, R.string.please_click_screen, false, connectNet, false);
+			isloadMore = false;
 			getBannerDataThread("http://gift.example/api/banner/list");
 		}
 		ContentFragment.setListViewHeightBasedOnChildren(lv_content);

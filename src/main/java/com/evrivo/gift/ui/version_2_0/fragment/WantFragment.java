@@ -49,7 +49,7 @@ import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.activity.ClipActivity;
 import com.evrivo.gift.ui.activity.WishByCameraActivity;
-import com.evrivo.gift.ui.activity.WishDetailActivity;
+import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.fragment.BaseFragment;
 import com.evrivo.gift.ui.version_2_0.activity.FriendsSearchActivity;
 import com.evrivo.gift.ui.widget.PullToRefreshLayout;
@@ -160,14 +160,14 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 				GiftApp.getApp().isWish = true;
 
 				if (isFriendsWish) {
-					intent = new Intent(mContext, WishDetailActivity.class);
+					intent = new Intent(mContext, WishDetailsActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("wishId", friendListData.get(position).get("wishId").toString());
 					bundle.putBoolean("isMine", false);
 					intent.putExtras(bundle);
 					mContext.startActivity(intent);
 				} else {
-					intent = new Intent(mContext, WishDetailActivity.class);
+					intent = new Intent(mContext, WishDetailsActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("wishId", listData.get(position).get("wishId").toString());
 					bundle.putBoolean("isMine", true);
