@@ -35,7 +35,8 @@ public final class GiftApi {
 		StubServer.register("gifts/get_gold", req -> {
 			Map<String, Object> p = product(req.str("productId"), "");
 			Map<String, Object> r = Reply.ok();
-			r.put("gold", coins(p == null ? dec(req.str("price")) : dec(p.get("price"))));
+			// the app sends the gift's own price, which is what gifts/exchange_gold pays out on
+			r.put("gold", coins(req.str("price").isEmpty() && p != null ? dec(p.get("price")) : dec(req.str("price"))));
 			r.put("rule", "礼物可按价格的80%兑换成礼豆，" + OrderApi.PROPORTION + "个礼豆可抵扣1元。兑换后礼物将从宝箱中移出。");
 			return r;
 		});

@@ -604,7 +604,7 @@ public final class WishApi {
 		return cf;
 	}
 
-	/** turns my open goods wish into a crowd-fund of multitudinousCount shares (1..100), 72 hours */
+	/** turns my open goods wish into a crowd-fund of multitudinousCount shares (1..100), until closeTime (a day; default 72 hours) */
 	static Map<String, Object> multAdd(Request req) {
 		Map<String, Object> w = mine(req);
 		if (w == null) {
@@ -617,8 +617,16 @@ public final class WishApi {
 		if (count < 1 || count > 100) {
 			return Reply.fail("众筹份数为1到100份");
 		}
+		String close = req.str("closeTime").trim();
+		if (close.length() == 10) {
+			close += " 23:59:59";
+		}
 		BigDecimal share = dec(w.get("price")).divide(BigDecimal.valueOf(count), 2, RoundingMode.UP);
-		startCrowdfund(w, count, share);
+		Map<String, Object> cf = startCrowdfund(w, count, share);
+		if (!close.isEmpty()) {
+			cf.put("endTime", close);
+			w.put("closeTime", close);
+		}
 		return shareReply(w, "发起众筹成功");
 	}
 

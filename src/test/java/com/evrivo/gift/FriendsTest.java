@@ -89,7 +89,7 @@ public class FriendsTest extends AppTestBase {
 		FriendDetailsActivity details = (FriendDetailsActivity) next(list);
 		ListView info = (ListView) details.findViewById(R.id.lv_pullable);
 		waitFor("details", () -> info.getAdapter().getCount() > 1);
-		assertEquals("dbg " + info.getChildCount(), "李四", text(info.getChildAt(0), R.id.tv_userName));
+		assertEquals("李四", text(info.getChildAt(0), R.id.tv_userName));
 		assertEquals("13800000002", text(info.getAdapter().getView(1, null, info), R.id.tv_phoneNum));
 		info.getChildAt(0).findViewById(R.id.rl_wish_list).performClick();
 		waitFor("wishes", () -> info.getAdapter().getCount() > 1);
@@ -119,7 +119,7 @@ public class FriendsTest extends AppTestBase {
 	@Test
 	public void messagesByTypeAndBadgeCount() {
 		Map<String, Object> row = new HashMap<String, Object>();
-		row.put("mobile", "13800000014");
+		row.put("mobile", "13914140014");
 		row.put("nickName", "赵六");
 		String id = String.valueOf(StubServer.store().insert("members", row).get("id"));
 		MemberApi.message(id, MemberApi.TYPE_SYSTEM, "欢迎", "欢迎加入");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +16,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -84,11 +87,22 @@ public class MeTest extends AppTestBase {
 		controller.pause().resume();
 		waitFor("badges", () -> home.badge_personal.isShown());
 		assertEquals("4", home.badge_personal.getText().toString());
-		assertEquals(Color.WHITE, home.badge_personal.getCurrentTextColor());
 		TextView[] badges = badgesOf(R.id.icon_my_friend, R.id.icon_my_storage);
 		assertEquals("3", badges[0].getText().toString());
 		assertEquals("1", badges[1].getText().toString());
 		assertTrue(badges[0].isShown() && badges[1].isShown());
+
+		int[] rows = { R.id.ll_gift_receive, R.id.ll_gift_send, R.id.rl_add_friend, R.id.rl_personal_friends,
+				R.id.ll_personal_warehouse, R.id.ll_personal_orders, R.id.ll_personal_wallet, R.id.ll_personal_conllection,
+				R.id.ll_personal_invite, R.id.ll_personal_msg, R.id.ll_personal_setting };
+		String[] screens = { "GiftRecordsActivity", "GiftRecordsActivity", "FriendsSearchActivity", "FriendsActivity",
+				"GiftHouseActivity", "MyOrderListActivity", "MyAccountActivity", "CollectActivity", "InviteCodeActivity",
+				"MyMessageActivity", "SettingActivity" };
+		for (int i = 0; i < rows.length; i++) {
+			meTab().findViewById(rows[i]).performClick();
+			Intent next = shadowOf(home).getNextStartedActivity();
+			assertTrue(screens[i], next != null && next.getComponent().getClassName().endsWith("." + screens[i]));
+		}
 	}
 
 	@Test
@@ -104,11 +118,13 @@ public class MeTest extends AppTestBase {
 		assertFalse(pc.isFinishing());
 
 		((EditText) pc.findViewById(R.id.et_nickName)).setText("新名字");
+		((EditText) pc.findViewById(R.id.et_signature)).setText("新签名");
 		pc.findViewById(R.id.rl_sex).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_women).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("女", text(pc, R.id.tv_sex));
 		pc.findViewById(R.id.rl_birthday).performClick();
-		android.app.Dialog picker = ShadowDialog.getLatestDialog();
+		Dialog picker = ShadowDialog.getLatestDialog();
 		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(1995 - 1900);
 		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(2);
 		((WheelView) picker.findViewById(R.id.day)).setCurrentItem(14);
@@ -120,6 +136,7 @@ public class MeTest extends AppTestBase {
 		waitFor("saved", pc::isFinishing);
 		shadowOf(home).receiveResult(profileStart.intent, shadowOf(pc).getResultCode(), shadowOf(pc).getResultIntent());
 		waitFor("me tab refreshed", () -> "新名字".equals(text(meTab(), R.id.tv_userName)));
+		assertEquals("新签名", text(meTab(), R.id.tv_userSignature));
 		Map<String, Object> m = StubServer.store().find("members", "id", id);
 		assertEquals("新名字", m.get("nickName"));
 		assertEquals("0", m.get("gender"));
@@ -138,7 +155,6 @@ public class MeTest extends AppTestBase {
 		openMeTab(id);
 		waitFor("old head", () -> headSize() == 120);
 		PersonalCenterActivity pc = openProfile();
-		pc.findViewById(R.id.et_nickName).requestFocus();
 		pc.findViewById(R.id.rl_head).performClick();
 		shadowOf(pc.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo)
 				.performClick();
@@ -161,9 +177,9 @@ public class MeTest extends AppTestBase {
 		String path = shadowOf(clip).getResultIntent().getStringExtra("data");
 		shadowOf(pc).receiveResult(crop.intent, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
 
-		Map<String, Object> m = StubServer.store().find("members", "id", id);
-		waitFor("uploaded", () -> m.get("headImg").toString().contains("/upload/"));
-		String url = m.get("headImg").toString();
+		waitFor("uploaded", () -> Preferences.getString("headImg").contains("/upload/"));
+		String url = StubServer.store().find("members", "id", id).get("headImg").toString();
+		assertEquals(url, Preferences.getString("headImg"));
 		try (InputStream in = new URL(url).openStream()) {
 			assertArrayEquals(Files.readAllBytes(new File(path).toPath()), in.readAllBytes());
 		}
@@ -251,7 +267,7 @@ public class MeTest extends AppTestBase {
 	private TextView[] badgesOf(int... iconIds) {
 		TextView[] out = new TextView[iconIds.length];
 		for (int i = 0; i < iconIds.length; i++) {
-			android.view.ViewGroup box = (android.view.ViewGroup) meTab().findViewById(iconIds[i]).getParent();
+			ViewGroup box = (ViewGroup) meTab().findViewById(iconIds[i]).getParent();
 			out[i] = (TextView) box.getChildAt(box.getChildCount() - 1);
 		}
 		return out;

@@ -16,13 +16,12 @@ public class MyAliPayTools {
 	 */
 	public static void pay(String productName, String productDetail, String price, String orderNo,
 			final Activity act, final Handler handler) {
-		String orderInfo = getOrderInfo(productName, productDetail, price, orderNo);
-		final String info = orderInfo;
+		final String orderInfo = getOrderInfo(productName, productDetail, price, orderNo);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				PayTask alipay = new PayTask(act);
-				String result = alipay.pay(info);
+				String result = alipay.pay(orderInfo);
 
 				Message msg = new Message();
 				msg.what = SDK_PAY_FLAG;

@@ -14,7 +14,6 @@ public class WxPayUtil {
 
 	private static final String APP_ID = "WX_APP_ID_PLACEHOLDER";
 
-	private Context context;
 	private String body;
 	private String orderNo;
 	/** 金额，单位：分 */
@@ -24,7 +23,6 @@ public class WxPayUtil {
 	private IWXAPI api;
 
 	public WxPayUtil(Context context, String body, String orderNo, String totalFee, String mchId, String apiKey) {
-		this.context = context;
 		this.body = body;
 		this.orderNo = orderNo;
 		this.totalFee = totalFee;
@@ -34,7 +32,7 @@ public class WxPayUtil {
 	}
 
 	/** 调起微信支付，结果由 WXPayEntryActivity 收到 */
-	public boolean pay() {
+	public void pay() {
 		api.registerApp(APP_ID);
 		PayReq req = new PayReq();
 		req.appId = APP_ID;
@@ -48,6 +46,6 @@ public class WxPayUtil {
 				+ "&key=" + apiKey;
 		req.sign = MD5.getMD5(signStr).toUpperCase();
 		MyLog.d("---WxPayUtil pay---", body + " " + totalFee);
-		return api.sendReq(req);
+		api.sendReq(req);
 	}
 }

@@ -471,6 +471,7 @@ public class InitiateRaiseActivity extends BaseActivity {
                     jo.put("wishId", wishId);
                 }
                 jo.put("multitudinousCount", et_count.getText().toString());
+                jo.put("closeTime", tv_end_date.getText().toString());
             }
 
             MyLog.d(jo.toString());

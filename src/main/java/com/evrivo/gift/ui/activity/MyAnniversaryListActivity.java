@@ -55,8 +55,9 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 		setTitleText("我的纪念日");
 		
 		lv_pullable = (PullableListView) findViewById(R.id.lv_pullable);
+		refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
 		
-		refreshLayout.setOnClickListener(this);
+		refreshLayout.setOnRefreshListener(this);
 		
 		lv_pullable.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

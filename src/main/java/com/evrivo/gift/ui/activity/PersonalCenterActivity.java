@@ -188,7 +188,8 @@ public class PersonalCenterActivity extends BaseActivity {
 			break;
 		case R.id.rl_head:	// 修改头像
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null)
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			showTakePicPop();
 			break;
 		case R.id.rl_sex:	// 修改性别

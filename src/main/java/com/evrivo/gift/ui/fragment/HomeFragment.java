@@ -111,6 +111,7 @@ public class HomeFragment extends BaseFragment {
 		findViewById(R.id.iv_back).setVisibility(View.GONE);
 		//设置地址信息
 		GiftApp.getApp().mLocationResult = tv_title;
+		startLBS();
 	}
 
 	private void initData() {

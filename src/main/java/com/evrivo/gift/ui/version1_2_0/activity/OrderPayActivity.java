@@ -25,6 +25,7 @@ import com.evrivo.gift.tools.MyLog;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.activity.BaseActivity;
+import com.evrivo.gift.ui.version_2_0.activity.SendFriendsActivity;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.evrivo.gift.R;
 import com.evrivo.gift.ui.version_2_0.activity.GoodsListActivity;
-import com.evrivo.gift.ui.version_2_0.activity.RedEnvelopesWebActivity;
+import com.evrivo.gift.ui.version1_2_0.activity.RedEnvelopesWebActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
