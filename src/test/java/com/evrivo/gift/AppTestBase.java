@@ -44,4 +44,19 @@ public abstract class AppTestBase {
 			}
 		}
 	}
+
+	/** Waits until from starts an activity of cls (dropping the other starts before it) and returns its intent. */
+	protected static Intent waitForStart(Activity from, Class<?> cls) {
+		final Intent[] found = new Intent[1];
+		waitFor(cls.getSimpleName(), () -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null) {
+				if (cls.getName().equals(i.getComponent().getClassName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
 }

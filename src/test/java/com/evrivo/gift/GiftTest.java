@@ -149,8 +149,7 @@ public class GiftTest extends AppTestBase {
 		list.performItemClick(null, rowOf(list, "李四"), 0);
 		assertEquals(153, shadowOf(friends).getResultCode());
 		shadowOf(send).receiveResult(pick.intent, 153, shadowOf(friends).getResultIntent());
-		waitFor("forward", () -> shadowOf(send).peekNextStartedActivity() != null);
-		SendSuccessActivity done = open(SendSuccessActivity.class, next(send, SendSuccessActivity.class));
+		SendSuccessActivity done = open(SendSuccessActivity.class, waitForStart(send, SendSuccessActivity.class));
 		assertEquals("礼物已经到达好友宝箱", text(done, R.id.tv_successTxt));
 		done.findViewById(R.id.tv_right).performClick();
 		next(done, GiftHouseActivity.class);

@@ -119,7 +119,6 @@ public class OrderTest extends AppTestBase {
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
 		SendFriendsActivity send = open(SendFriendsActivity.class, next(pay, SendFriendsActivity.class));
-		final Intent[] sent = new Intent[1];
 		send.findViewById(R.id.rl_send_friends).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
 		assertEquals(FriendsSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -129,14 +128,7 @@ public class OrderTest extends AppTestBase {
 		list.performItemClick(null, rowOf(list, "李四"), 0);
 		shadowOf(send).receiveResult(pick.intent, 153, shadowOf(friends).getResultIntent());
 		assertEquals("李四", text(send, R.id.tv_friendName));
-		waitFor("sent", () -> {
-			Intent i = shadowOf(send).getNextStartedActivity();
-			if (i != null && SendSuccessActivity.class.getName().equals(i.getComponent().getClassName())) {
-				sent[0] = i;
-			}
-			return sent[0] != null;
-		});
-		SendSuccessActivity done = open(SendSuccessActivity.class, sent[0]);
+		SendSuccessActivity done = open(SendSuccessActivity.class, waitForStart(send, SendSuccessActivity.class));
 		assertEquals("礼物已经到达好友宝箱", text(done, R.id.tv_successTxt));
 		Map<String, Object> gift = StubServer.store().find("gifts", "orderId", order(pay).get("id"));
 		assertEquals("2", gift.get("receiverId").toString());

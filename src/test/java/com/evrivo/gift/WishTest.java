@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,15 +30,15 @@ import com.evrivo.gift.ui.activity.PrivacyActivity;
 import com.evrivo.gift.ui.activity.WishByCameraActivity;
 import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.activity.WishShareActivity;
+import com.evrivo.gift.ui.version_2_0.activity.FriendsSearchActivity;
 import com.evrivo.gift.ui.version_2_0.activity.HomeActivity_2_0;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +54,6 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /** Wishes: want a goods, my and friends' wants, praise, comments, finish, crowdfund, photo and letter wishes. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WishTest extends AppTestBase {
 
 	@Before
@@ -82,7 +82,7 @@ public class WishTest extends AppTestBase {
 	@Test
 	public void friendsWishPraiseAndComment() {
 		String text = "想去草原骑马 " + System.nanoTime();
-		storeWish("2", text);
+		storeWish("2", text, "");
 		GridView gv = wantTab(true);
 		int at = indexOf(texts(gv), text);
 		gv.performItemClick(null, at, 0);
@@ -100,13 +100,13 @@ public class WishTest extends AppTestBase {
 		waitFor("comment listed", () -> lv.getAdapter().getCount() == 2);
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("一起去!", ((TextView) row.findViewById(R.id.tv_comment_content)).getText().toString());
-		assertEquals("张三", ((TextView) row.findViewById(R.id.tv_comment_name)).getText().toString());
+		assertEquals(nickName("1"), ((TextView) row.findViewById(R.id.tv_comment_name)).getText().toString());
 	}
 
 	@Test
 	public void myWishDetailFinishShowsFinished() {
 		String text = "学会游泳 " + System.nanoTime();
-		storeWish("1", text);
+		storeWish("1", text, "2099-12-31 23:59:59");
 		GridView gv = wantTab(false);
 		gv.performItemClick(null, indexOf(texts(gv), text), 0);
 		WishDetailsActivity detail = followDetail(gv, true);
@@ -166,17 +166,18 @@ public class WishTest extends AppTestBase {
 		letter.findViewById(R.id.tv_right).performClick();
 		assertEquals(WishShareActivity.class.getName(), waitStarted(letter).getComponent().getClassName());
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WishByCameraActivity photo = open(WishByCameraActivity.class, new Intent().putExtra("type", "1"));
 		String photoText = "想要一只柯基 " + System.nanoTime();
 		EditText content = (EditText) photo.findViewById(R.id.et_wishContent);
 		content.setText(photoText);
-		content.requestFocus();
+		shadowOf(photo).setCurrentFocus(content); // typing put the focus there
 		photo.findViewById(R.id.iv_photo).performClick();
-		ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = shadowOf(photo).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
-		Intent clipIntent = shadowOf(photo).getNextStartedActivityForResult().intent;
+		Intent clipIntent = shadowOf(photo).getNextStartedActivity();
 		ClipActivity clip = open(ClipActivity.class, clipIntent);
 		clip.findViewById(R.id.tv_right).performClick();
 		waitFor("clipped", clip::isFinishing);
@@ -200,6 +201,53 @@ public class WishTest extends AppTestBase {
 		assertTrue(indexOf(texts, letterText) >= 0);
 	}
 
+	@Test
+	public void friendsWishIsNotDeletableTopRightSearchesAndACommentIsAnswered() {
+		String text = "想要一盆多肉 " + System.nanoTime();
+		String wishId = storeWish("2", text, "");
+		GridView gv = wantTab(true);
+		gv.getOnItemLongClickListener().onItemLongClick(gv, null, indexOf(texts(gv), text), 0);
+		assertEquals("朋友的想要不可删除", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(indexOf(texts(gv), text) >= 0);
+		Activity home = (Activity) gv.getContext();
+		((View) gv.getParent().getParent()).findViewById(R.id.ib_top_right).performClick();
+		assertEquals(FriendsSearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		Map<String, Object> c = new HashMap<String, Object>();
+		c.put("wishId", wishId);
+		c.put("memberId", "2");
+		c.put("replyMemberId", "");
+		c.put("comment", "谁送我?");
+		c.put("createTime", StubServer.store().now());
+		StubServer.store().insert("wishComments", c);
+		WishDetailsActivity detail = open(WishDetailsActivity.class, new Intent().putExtra("wishId", wishId).putExtra("isMine", false));
+		ListView lv = (ListView) detail.findViewById(R.id.lv_wish_details);
+		waitFor("comments", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		lv.performItemClick(null, 1, 0);
+		EditText box = (EditText) detail.findViewById(R.id.et_comment_content);
+		assertTrue(box.getHint().toString().startsWith("回复" + nickName("2") + ":"));
+		box.setText("我来!");
+		detail.findViewById(R.id.btn_send).performClick();
+		waitFor("reply listed", () -> lv.getAdapter().getCount() == 3);
+		assertEquals("回复" + nickName("2") + ": 我来!", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_comment_content)).getText().toString());
+	}
+
+	@Test
+	public void crowdfundSharesMustBeOneToHundred() {
+		InitiateRaiseActivity raise = open(InitiateRaiseActivity.class, new Intent().putExtra("wishId", "0").putExtra("productPrice", "100.00"));
+		EditText count = (EditText) raise.findViewById(R.id.et_ralse_count);
+		assertEquals("￥20.00", ((TextView) raise.findViewById(R.id.tv_one_price)).getText().toString());
+		count.setText("0");
+		raise.findViewById(R.id.btn_send).performClick();
+		assertEquals("众筹份数不能为0，请重新输入", ShadowToast.getTextOfLatestToast());
+		count.setText("101");
+		assertEquals("1", count.getText().toString());
+		assertEquals("众筹份数不能超过100,请重新输入", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(raise).getNextStartedActivity());
+	}
+
 	// ---- helpers ----
 
 	private static GoodsDetailsActivity goodsDetails(String goodsId) {
@@ -214,10 +262,11 @@ public class WishTest extends AppTestBase {
 		HomeActivity_2_0 home = Robolectric.buildActivity(HomeActivity_2_0.class).setup().get();
 		home.findViewById(R.id.rb_wishlist).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		GridView gv = (GridView) home.findViewById(R.id.gv_pullable);
+		View want = home.getFragment(2).getView();
+		GridView gv = (GridView) want.findViewById(R.id.gv_pullable);
 		waitFor("my wants", () -> gv.getAdapter().getCount() > 0);
 		if (friends) {
-			home.findViewById(R.id.rl_titleName_friends).performClick();
+			want.findViewById(R.id.rl_titleName_friends).performClick();
 			waitFor("friends' wants", () -> gv.getAdapter().getCount() > 0 && gv.getAdapter().getView(0, null, gv)
 					.findViewById(R.id.tv_userName) != null);
 		}
@@ -283,7 +332,7 @@ public class WishTest extends AppTestBase {
 	/** opens PrivacyActivity from a WishByCamera row, picks an entry and hands the result back; returns the row's text */
 	private static String choose(WishByCameraActivity from, int rowId, int position, int textId) {
 		from.findViewById(rowId).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		PrivacyActivity privacy = open(PrivacyActivity.class, intent);
 		ListView lv = (ListView) privacy.findViewById(R.id.lv_privacy);
 		waitFor("choices", () -> lv.getAdapter().getCount() > position);
@@ -304,17 +353,21 @@ public class WishTest extends AppTestBase {
 		return file;
 	}
 
+	private static String nickName(String memberId) {
+		return StubServer.store().find("members", "id", memberId).get("nickName").toString();
+	}
+
 	/** a public open wish of a member, straight into the server's store */
-	private static void storeWish(String memberId, String text) {
+	private static String storeWish(String memberId, String text, String closeTime) {
 		String now = StubServer.store().now();
 		Map<String, Object> w = new HashMap<String, Object>();
 		String[][] kv = { { "memberId", memberId }, { "type", "1" }, { "wishTxt", text }, { "content", "" }, { "wishImg", "" },
 				{ "thumbImg", "" }, { "status", "0" }, { "isMultitudinous", "false" }, { "visibleRange", "1" }, { "sceneId", "1" },
-				{ "eager", "5" }, { "price", "0" }, { "goodsId", "" }, { "productId", "" }, { "closeTime", "" },
+				{ "eager", "5" }, { "price", "0" }, { "goodsId", "" }, { "productId", "" }, { "closeTime", closeTime },
 				{ "finishTime", "" }, { "createTime", now }, { "lastUpdateTime", now } };
 		for (String[] e : kv) {
 			w.put(e[0], e[1]);
 		}
-		StubServer.store().insert("wishes", w);
+		return StubServer.store().insert("wishes", w).get("id").toString();
 	}
 }

@@ -62,7 +62,7 @@ public class HotWishActivity extends BaseActivity {
 				} else {
 					bundle.putString("type", "6");
 				}
-				NextPage(WishByCameraActivity.class, false);
+				NextPage(WishByCameraActivity.class, bundle, false);
 			}
 		});
 		startDataThread();

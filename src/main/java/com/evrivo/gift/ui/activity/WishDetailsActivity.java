@@ -162,7 +162,8 @@ public class WishDetailsActivity extends BaseActivity {
 			if (isMine) {
 				if (isMultitudinous) {
 					if (status.equals("4")) {
-						NextPage(CompleteMoneyActivity.class, false);
+						bundle.putSerializable("wishDetails", wishData);
+						NextPage(CompleteMoneyActivity.class, bundle, false);
 					}
 				} else {
 					if (status.equals("0")) {
