@@ -158,7 +158,7 @@ public class InitMemberInfoActivity extends BaseActivity {
 		setupBaseView();
 
 		setTitleText("\u5b8c\u5584\u4e2a\u4eba\u4fe1\u606f");
-		tv_right.setText("\u8df3\u8fc7");// 跳过 (tv_right, handled in onClick)
+		tv_right.setText("\u8df3\u8fc7");
 		tv_right.setVisibility(View.VISIBLE);
 
 		tv_birth = (TextView) findViewById(R.id.tv_birth);
