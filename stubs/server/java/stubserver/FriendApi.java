@@ -32,12 +32,7 @@ public final class FriendApi {
 
 	/** my friendship row towards a friend, or null */
 	public static Map<String, Object> friendship(String memberId, String friendId) {
-		for (Map<String, Object> f : db().where("friends", "memberId", memberId)) {
-			if (friendId.equals(Request.text(f.get("friendId")))) {
-				return f;
-			}
-		}
-		return null;
+		return db().find("friends", "memberId", memberId, "friendId", friendId);
 	}
 
 	private static List<Map<String, Object>> pendingTo(String memberId) {

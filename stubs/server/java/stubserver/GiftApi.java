@@ -8,11 +8,9 @@ import static stubserver.OrderApi.str;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +62,26 @@ public final class GiftApi {
 		return g;
 	}
 
+	/** why count (default 1) items of the member's box gift giftReceiverId cannot be taken out, or null; what: the action */
+	private static String countError(Request req, String what) {
+		Map<String, Object> g = boxGift(req, "giftReceiverId");
+		if (g == null) {
+			return "礼物不在宝箱中";
+		}
+		int n = req.num("count", 1);
+		int have = Integer.parseInt(str(g.get("count")));
+		return n < 1 || n > have ? what + "数量不能超过" + have : null;
+	}
+
+	/** takes n items out of a box gift; the last one leaves the box with the given status */
+	private static void takeOut(Map<String, Object> g, int n, String status) {
+		int have = Integer.parseInt(str(g.get("count")));
+		g.put("count", have - n);
+		if (have == n) {
+			g.put("status", status);
+		}
+	}
+
 	private static Map<String, Object> list(Request req) {
 		Store s = StubServer.store();
 		synchronized (s) {
@@ -85,9 +103,7 @@ public final class GiftApi {
 				i.put("thumbWeb", p == null ? "" : p.get("img"));
 				out.add(i);
 			}
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", out);
-			return r;
+			return Reply.okList(out);
 		}
 	}
 
@@ -141,21 +157,15 @@ public final class GiftApi {
 	private static Map<String, Object> exchange(Request req) {
 		Store s = StubServer.store();
 		synchronized (s) {
+			String err = countError(req, "兑换");
+			if (err != null) {
+				return Reply.fail(err);
+			}
 			Map<String, Object> g = boxGift(req, "giftReceiverId");
-			if (g == null) {
-				return Reply.fail("礼物不在宝箱中");
-			}
 			int n = req.num("count", 1);
-			int have = Integer.parseInt(str(g.get("count")));
-			if (n < 1 || n > have) {
-				return Reply.fail("兑换数量不能超过" + have);
-			}
 			long gold = coins(dec(g.get("price"))) * n;
 			Map<String, Object> p = product(str(g.get("productId")), str(g.get("goodsId")));
-			g.put("count", have - n);
-			if (have == n) {
-				g.put("status", "2");
-			}
+			takeOut(g, n, "2");
 			OrderApi.addGold(req.str("memberId"), gold, "礼物兑换礼豆：" + (p == null ? "礼物" : str(p.get("productName"))) + " X " + n);
 			Map<String, Object> r = Reply.ok("兑换成功");
 			r.put("gold", gold);
@@ -184,7 +194,7 @@ public final class GiftApi {
 			f.put("createTime", s.now());
 			s.insert("gifts", f);
 			g.put("status", "3");
-			OrderApi.message(friendId, "收到礼物", nickName(req.str("memberId")) + "送给你一份礼物，快去宝箱看看吧");
+			OrderApi.giftArrived(friendId, req.str("memberId"));
 			Map<String, Object> r = Reply.ok("赠送成功");
 			r.put("giftId", f.get("id"));
 			return r;
@@ -224,9 +234,7 @@ public final class GiftApi {
 					return str(b.get("dealTime")).compareTo(str(a.get("dealTime")));
 				}
 			});
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", new ArrayList<Object>(OrderApi.page(out, req.num("pageNo", 0))));
-			return r;
+			return Reply.okList(req.page(out));
 		}
 	}
 
@@ -282,15 +290,12 @@ public final class GiftApi {
 	private static Map<String, Object> ship(Request req) {
 		Store s = StubServer.store();
 		synchronized (s) {
+			String err = countError(req, "配送");
+			if (err != null) {
+				return Reply.fail(err);
+			}
 			Map<String, Object> g = boxGift(req, "giftReceiverId");
-			if (g == null) {
-				return Reply.fail("礼物不在宝箱中");
-			}
 			int n = req.num("count", 1);
-			int have = Integer.parseInt(str(g.get("count")));
-			if (n < 1 || n > have) {
-				return Reply.fail("配送数量不能超过" + have);
-			}
 			if (req.str("consigneeName").isEmpty() || req.str("consigneeMobile").isEmpty() || req.str("consigneeAddress").isEmpty()) {
 				return Reply.fail("请填写收货人信息");
 			}
@@ -314,11 +319,8 @@ public final class GiftApi {
 			inv.put("consigneeCityName", AddressApi.areaName(req.str("consigneeCityId")));
 			inv.put("consigneeDistrictName", AddressApi.areaName(req.str("consigneeDistrictId")));
 			s.insert("invoices", inv);
-			inv.put("orderNo", "FH" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", Long.parseLong(str(inv.get("id")))));
-			g.put("count", have - n);
-			if (have == n) {
-				g.put("status", "1");
-			}
+			inv.put("orderNo", "FH" + OrderApi.orderNo(inv));
+			takeOut(g, n, "1");
 			Map<String, Object> r = Reply.ok("提交成功，我们会尽快为你发货");
 			r.put("orderNo", inv.get("orderNo"));
 			return r;
@@ -337,7 +339,7 @@ public final class GiftApi {
 			}
 			Collections.reverse(rows);
 			List<Object> out = new ArrayList<Object>();
-			for (Map<String, Object> g : OrderApi.page(rows, req.num("pageNo", 0))) {
+			for (Map<String, Object> g : req.page(rows)) {
 				Map<String, Object> i = new LinkedHashMap<String, Object>();
 				i.put("type", g.get("type"));
 				i.put("gold", g.get("gold"));
@@ -345,9 +347,7 @@ public final class GiftApi {
 				i.put("createTime", g.get("createTime"));
 				out.add(i);
 			}
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", out);
-			return r;
+			return Reply.okList(out);
 		}
 	}
 
@@ -362,12 +362,10 @@ public final class GiftApi {
 				}
 			}
 			List<Object> out = new ArrayList<Object>();
-			for (Map<String, Object> uv : OrderApi.page(rows, req.num("pageNo", 0))) {
+			for (Map<String, Object> uv : req.page(rows)) {
 				out.add(OrderApi.voucherItem(uv));
 			}
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", out);
-			return r;
+			return Reply.okList(out);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package stubserver;
 
+import static stubserver.Reply.okList;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -24,8 +26,6 @@ import java.util.Map;
  * goodsId, createTime}; contentCollects {memberId, contentId, createTime}.
  */
 public final class GoodsApi {
-
-	static final int PAGE = 20;
 
 	private GoodsApi() {
 	}
@@ -100,22 +100,8 @@ public final class GoodsApi {
 		return out;
 	}
 
-	static <T> List<T> page(List<T> all, int pageNo) {
-		int from = Math.max(pageNo, 0) * PAGE;
-		if (from >= all.size()) {
-			return new ArrayList<T>();
-		}
-		return new ArrayList<T>(all.subList(from, Math.min(all.size(), from + PAGE)));
-	}
-
 	static Map<String, Object> map() {
 		return new LinkedHashMap<String, Object>();
-	}
-
-	static Map<String, Object> okList(List<?> list) {
-		Map<String, Object> r = Reply.ok();
-		r.put("LIST", list);
-		return r;
 	}
 
 	static String later(long millis) {
@@ -147,7 +133,7 @@ public final class GoodsApi {
 		}
 		all.sort(Comparator.comparing((Map<String, Object> c) -> s(c.get("startTime"))).reversed());
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> c : page(all, req.num("pageNo", 0))) {
+		for (Map<String, Object> c : req.page(all)) {
 			Map<String, Object> m = map();
 			m.put("contentId", c.get("id"));
 			for (String k : new String[] { "title", "startTime", "picPath", "url", "hasShare", "shareTitle", "shareImgUrl",
@@ -169,22 +155,8 @@ public final class GoodsApi {
 		if (memberId.isEmpty()) {
 			return Reply.fail("请先登录");
 		}
-		Map<String, Object> row = null;
-		for (Map<String, Object> r : db().where("contentCollects", "memberId", memberId)) {
-			if (s(r.get("contentId")).equals(s(c.get("id")))) {
-				row = r;
-			}
-		}
 		boolean add = req.num("type", 1) == 1;
-		if (add && row == null) {
-			Map<String, Object> r = map();
-			r.put("memberId", memberId);
-			r.put("contentId", s(c.get("id")));
-			r.put("createTime", db().now());
-			db().insert("contentCollects", r);
-		} else if (!add && row != null) {
-			db().table("contentCollects").remove(row);
-		}
+		mark("contentCollects", "contentId", c, null, memberId, add);
 		Map<String, Object> r = Reply.ok(add ? "收藏成功" : "已取消收藏");
 		r.put("isCollect", add);
 		return r;
@@ -312,21 +284,34 @@ public final class GoodsApi {
 	}
 
 	static boolean collected(String memberId, Object goodsId) {
-		for (Map<String, Object> c : db().where("collects", "memberId", memberId)) {
-			if (s(c.get("goodsId")).equals(s(goodsId))) {
-				return true;
-			}
-		}
-		return false;
+		return findRow("collects", memberId, goodsId) != null;
 	}
 
 	static Map<String, Object> findRow(String table, String memberId, Object goodsId) {
-		for (Map<String, Object> c : db().where(table, "memberId", memberId)) {
-			if (s(c.get("goodsId")).equals(s(goodsId))) {
-				return c;
+		return db().find(table, "memberId", memberId, "goodsId", goodsId);
+	}
+
+	/**
+	 * adds (add) or drops the member's row {memberId, key: the target's id, createTime} in table; countKey (null: none) of the
+	 * target counts the rows
+	 */
+	static void mark(String table, String key, Map<String, Object> target, String countKey, String memberId, boolean add) {
+		Map<String, Object> row = db().find(table, "memberId", memberId, key, target.get("id"));
+		if (add && row == null) {
+			Map<String, Object> r = map();
+			r.put("memberId", memberId);
+			r.put(key, s(target.get("id")));
+			r.put("createTime", db().now());
+			db().insert(table, r);
+			if (countKey != null) {
+				target.put(countKey, n(target.get(countKey)) + 1);
+			}
+		} else if (!add && row != null) {
+			db().table(table).remove(row);
+			if (countKey != null) {
+				target.put(countKey, Math.max(0, n(target.get(countKey)) - 1));
 			}
 		}
-		return null;
 	}
 
 	/** one GOODS-ITEM of goods/list and goods/list_1.2 */
@@ -416,7 +401,7 @@ public final class GoodsApi {
 			all.sort(Comparator.comparing(GoodsApi::price));
 		}
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> g : page(all, req.num("pageNo", 0))) {
+		for (Map<String, Object> g : req.page(all)) {
 			out.add(item(g, memberId));
 		}
 		return okList(out);
@@ -520,58 +505,35 @@ public final class GoodsApi {
 		return detail(g, req.str("memberId"));
 	}
 
-	static Map<String, Object> applaud(Request req) {
-		String memberId = req.str("memberId");
+	/** type 1 marks the goods goodsId for the member in table (counted in countKey), another type drops it; why not, or null */
+	static String markGoods(Request req, String table, String countKey) {
 		Map<String, Object> g = db().find("goods", "id", req.str("goodsId"));
 		if (g == null) {
-			return Reply.fail("商品不存在");
+			return "商品不存在";
 		}
-		if (memberId.isEmpty()) {
-			return Reply.fail("请先登录");
+		if (req.str("memberId").isEmpty()) {
+			return "请先登录";
 		}
-		Map<String, Object> row = findRow("applauds", memberId, g.get("id"));
-		if (req.num("type", 1) == 1) {
-			if (row == null) {
-				Map<String, Object> a = map();
-				a.put("memberId", memberId);
-				a.put("goodsId", s(g.get("id")));
-				a.put("createTime", db().now());
-				db().insert("applauds", a);
-				g.put("applaudCount", n(g.get("applaudCount")) + 1);
-			}
-			return Reply.ok("点赞成功");
+		mark(table, "goodsId", g, countKey, req.str("memberId"), req.num("type", 1) == 1);
+		return null;
+	}
+
+	static Map<String, Object> applaud(Request req) {
+		String err = markGoods(req, "applauds", "applaudCount");
+		if (err != null) {
+			return Reply.fail(err);
 		}
-		if (row != null) {
-			db().table("applauds").remove(row);
-			g.put("applaudCount", Math.max(0, n(g.get("applaudCount")) - 1));
-		}
-		return Reply.ok("已取消点赞");
+		return Reply.ok(req.num("type", 1) == 1 ? "点赞成功" : "已取消点赞");
 	}
 
 	/** type 1 collect, 0 uncollect; answers the goods_detail keys */
 	static Map<String, Object> collect(Request req) {
-		String memberId = req.str("memberId");
-		Map<String, Object> g = db().find("goods", "id", req.str("goodsId"));
-		if (g == null) {
-			return Reply.fail("商品不存在");
+		String err = markGoods(req, "collects", "collectCount");
+		if (err != null) {
+			return Reply.fail(err);
 		}
-		if (memberId.isEmpty()) {
-			return Reply.fail("请先登录");
-		}
-		Map<String, Object> row = findRow("collects", memberId, g.get("id"));
 		boolean add = req.num("type", 1) == 1;
-		if (add && row == null) {
-			Map<String, Object> c = map();
-			c.put("memberId", memberId);
-			c.put("goodsId", s(g.get("id")));
-			c.put("createTime", db().now());
-			db().insert("collects", c);
-			g.put("collectCount", n(g.get("collectCount")) + 1);
-		} else if (!add && row != null) {
-			db().table("collects").remove(row);
-			g.put("collectCount", Math.max(0, n(g.get("collectCount")) - 1));
-		}
-		Map<String, Object> r = detail(g, memberId);
+		Map<String, Object> r = detail(db().find("goods", "id", req.str("goodsId")), req.str("memberId"));
 		r.put("returnDesc", add ? "收藏成功" : "已取消收藏");
 		return r;
 	}

@@ -104,6 +104,13 @@ public final class MemberApi {
 		return p;
 	}
 
+	/** ok(desc) with the member's profile */
+	private static Map<String, Object> withProfile(String desc, Map<String, Object> m) {
+		Map<String, Object> r = Reply.ok(desc);
+		r.putAll(profile(m));
+		return r;
+	}
+
 	// ---- SMS codes ----
 
 	private static boolean validMobile(String mobile) {
@@ -208,9 +215,7 @@ public final class MemberApi {
 		if (req.str("password").isEmpty() || !req.str("password").equals(Request.text(m.get("password")))) {
 			return Reply.fail("密码错误");
 		}
-		Map<String, Object> r = Reply.ok("登录成功");
-		r.putAll(profile(m));
-		return r;
+		return withProfile("登录成功", m);
 	}
 
 	private static Map<String, Object> registerMember(Request req) {
@@ -228,9 +233,7 @@ public final class MemberApi {
 		Map<String, Object> m = newMember(mobile, req.str("inviteCode").trim());
 		m.put("password", req.str("password"));
 		useCode(mobile);
-		Map<String, Object> r = Reply.ok("注册成功");
-		r.putAll(profile(m));
-		return r;
+		return withProfile("注册成功", m);
 	}
 
 	private static Map<String, Object> newMember(String mobile, String invitedBy) {
@@ -320,9 +323,7 @@ public final class MemberApi {
 			}
 		}
 		useCode(mobile);
-		Map<String, Object> r = Reply.ok(bind ? "绑定成功" : "登录成功");
-		r.putAll(profile(m));
-		return r;
+		return withProfile(bind ? "绑定成功" : "登录成功", m);
 	}
 
 	// ---- profile ----
@@ -438,9 +439,7 @@ public final class MemberApi {
 			item.put("imageUrl", type.get("imageUrl"));
 			list.add(item);
 		}
-		Map<String, Object> r = Reply.ok();
-		r.put("LIST", list);
-		return r;
+		return Reply.okList(list);
 	}
 
 	/** the member's messages of a type (all types when typeId is ""), newest first; they become read */
@@ -465,9 +464,7 @@ public final class MemberApi {
 			list.add(item);
 			msg.put("status", "1");
 		}
-		Map<String, Object> r = Reply.ok();
-		r.put("LIST", list);
-		return r;
+		return Reply.okList(list);
 	}
 
 	/** the member's anniversaries, 20 a page, pageNo 1-based */
@@ -483,8 +480,6 @@ public final class MemberApi {
 			item.put("date", c.get("date"));
 			list.add(item);
 		}
-		Map<String, Object> r = Reply.ok();
-		r.put("LIST", list);
-		return r;
+		return Reply.okList(list);
 	}
 }

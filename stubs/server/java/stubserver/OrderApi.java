@@ -30,7 +30,6 @@ public final class OrderApi {
 	static final int PROPORTION = 10;
 	/** minutes an unpaid order stays open */
 	static final int ODD_MINUTES = 30;
-	static final int PAGE = 20;
 
 	private OrderApi() {
 	}
@@ -107,7 +106,7 @@ public final class OrderApi {
 		Store s = StubServer.store();
 		synchronized (s) {
 			Map<String, Object> w = wish(req.str("wishId"));
-			Map<String, Object> cf = w == null ? null : s.find("crowdfunds", "wishId", req.str("wishId"));
+			Map<String, Object> cf = w == null ? null : WishApi.crowdfund(w);
 			if (cf == null) {
 				return Reply.fail("众筹不存在");
 			}
@@ -129,7 +128,7 @@ public final class OrderApi {
 		Store s = StubServer.store();
 		synchronized (s) {
 			Map<String, Object> w = wish(req.str("wishId"));
-			Map<String, Object> cf = w == null ? null : s.find("crowdfunds", "wishId", req.str("wishId"));
+			Map<String, Object> cf = w == null ? null : WishApi.crowdfund(w);
 			if (cf == null || !req.str("memberId").equals(str(w.get("memberId")))) {
 				return Reply.fail("心愿不存在");
 			}
@@ -201,12 +200,17 @@ public final class OrderApi {
 		o.put("orderTime", s.now());
 		o.put("payTime", "");
 		s.insert("orders", o);
-		o.put("orderNo", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", Long.parseLong(str(o.get("id")))));
+		o.put("orderNo", orderNo(o));
 		if (uv != null) {
 			uv.put("status", "1");
 			uv.put("orderNo", o.get("orderNo"));
 		}
 		return orderInfo(o);
+	}
+
+	/** the time now and the stored row's id: a number for orders and shipments */
+	static String orderNo(Map<String, Object> row) {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", Long.parseLong(str(row.get("id"))));
 	}
 
 	private static Map<String, Object> orderInfo(Map<String, Object> o) {
@@ -255,7 +259,7 @@ public final class OrderApi {
 					return Reply.fail("心愿不存在");
 				}
 				if ("1".equals(type) || "5".equals(type)) {
-					cf = s.find("crowdfunds", "wishId", o.get("wishId"));
+					cf = WishApi.crowdfund(w);
 					int count = Integer.parseInt(str(o.get("count")));
 					if (cf == null || !("1".equals(type) ? "0" : "4").equals(str(w.get("status")))) {
 						return Reply.fail("该众筹已结束");
@@ -332,8 +336,8 @@ public final class OrderApi {
 	private static Map<String, Object> cancel(Request req) {
 		Store s = StubServer.store();
 		synchronized (s) {
-			Map<String, Object> o = s.find("orders", "id", req.str("orderId"));
-			if (o == null || !req.str("memberId").equals(str(o.get("memberId")))) {
+			Map<String, Object> o = s.find("orders", "id", req.str("orderId"), "memberId", req.str("memberId"));
+			if (o == null) {
 				return Reply.fail("订单不存在");
 			}
 			expire(o);
@@ -389,7 +393,7 @@ public final class OrderApi {
 			}
 			Collections.reverse(rows);
 			List<Object> out = new ArrayList<Object>();
-			for (Map<String, Object> o : page(rows, req.num("pageNo", 0))) {
+			for (Map<String, Object> o : req.page(rows)) {
 				Map<String, Object> p = product(str(o.get("productId")), str(o.get("goodsId")));
 				Map<String, Object> i = new LinkedHashMap<String, Object>();
 				i.put("orderId", o.get("id"));
@@ -410,17 +414,15 @@ public final class OrderApi {
 				i.put("goodsList", Collections.singletonList(g));
 				out.add(i);
 			}
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", out);
-			return r;
+			return Reply.okList(out);
 		}
 	}
 
 	private static Map<String, Object> detail(Request req) {
 		Store s = StubServer.store();
 		synchronized (s) {
-			Map<String, Object> o = s.find("orders", "id", req.str("orderId"));
-			if (o == null || !req.str("memberId").equals(str(o.get("memberId")))) {
+			Map<String, Object> o = s.find("orders", "id", req.str("orderId"), "memberId", req.str("memberId"));
+			if (o == null) {
 				return Reply.fail("订单不存在");
 			}
 			expire(o);
@@ -454,7 +456,7 @@ public final class OrderApi {
 		Store s = StubServer.store();
 		synchronized (s) {
 			Map<String, Object> w = wish(req.str("wishId"));
-			Map<String, Object> cf = w == null ? null : s.find("crowdfunds", "wishId", req.str("wishId"));
+			Map<String, Object> cf = w == null ? null : WishApi.crowdfund(w);
 			if (cf == null) {
 				return Reply.fail("众筹不存在");
 			}
@@ -476,7 +478,7 @@ public final class OrderApi {
 		Store s = StubServer.store();
 		synchronized (s) {
 			Map<String, Object> w = wish(req.str("wishId"));
-			Map<String, Object> cf = w == null ? null : s.find("crowdfunds", "wishId", req.str("wishId"));
+			Map<String, Object> cf = w == null ? null : WishApi.crowdfund(w);
 			if (cf == null) {
 				return Reply.fail("众筹不存在");
 			}
@@ -497,11 +499,7 @@ public final class OrderApi {
 
 	/** shares of a crowd-fund not yet paid */
 	static int sharesLeft(Map<String, Object> cf) {
-		int sold = 0;
-		for (Map<String, Object> sh : StubServer.store().where("crowdfundShares", "crowdfundId", cf.get("id"))) {
-			sold += Integer.parseInt(str(sh.get("count")));
-		}
-		return Math.max(0, Integer.parseInt(str(cf.get("totalCount"))) - sold);
+		return Math.max(0, Integer.parseInt(str(cf.get("totalCount"))) - WishApi.counted(cf));
 	}
 
 	/** money of one share */
@@ -562,9 +560,7 @@ public final class OrderApi {
 					out.add(voucherItem(uv));
 				}
 			}
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", out);
-			return r;
+			return Reply.okList(out);
 		}
 	}
 
@@ -602,12 +598,7 @@ public final class OrderApi {
 	}
 
 	private static Map<String, Object> userVoucher(String memberId, String code) {
-		for (Map<String, Object> uv : StubServer.store().where("userVouchers", "voucherCode", code)) {
-			if (memberId.equals(str(uv.get("memberId")))) {
-				return uv;
-			}
-		}
-		return null;
+		return StubServer.store().find("userVouchers", "voucherCode", code, "memberId", memberId);
 	}
 
 	// ---- shipments (rows written by GiftApi invoiceorder/newAdd) ----
@@ -618,7 +609,7 @@ public final class OrderApi {
 			List<Map<String, Object>> rows = s.where("invoices", "memberId", req.str("memberId"));
 			Collections.reverse(rows);
 			List<Object> out = new ArrayList<Object>();
-			for (Map<String, Object> inv : page(rows, req.num("pageNo", 0))) {
+			for (Map<String, Object> inv : req.page(rows)) {
 				Map<String, Object> p = product(str(inv.get("productId")), str(inv.get("goodsId")));
 				Map<String, Object> i = new LinkedHashMap<String, Object>();
 				i.put("id", inv.get("id"));
@@ -635,9 +626,7 @@ public final class OrderApi {
 				i.put("productList", Collections.singletonList(g));
 				out.add(i);
 			}
-			Map<String, Object> r = Reply.ok();
-			r.put("LIST", out);
-			return r;
+			return Reply.okList(out);
 		}
 	}
 
@@ -703,7 +692,7 @@ public final class OrderApi {
 			o.put("sent", "1");
 			o.put("receiverId", friendId);
 			if (!friendId.equals(req.str("memberId"))) {
-				message(friendId, "收到礼物", nickName(req.str("memberId")) + "送给你一份礼物，快去宝箱看看吧");
+				giftArrived(friendId, req.str("memberId"));
 			}
 			Map<String, Object> r = Reply.ok("赠送成功");
 			r.put("giftId", g.get("id"));
@@ -783,14 +772,14 @@ public final class OrderApi {
 		MemberApi.message(memberId, MemberApi.TYPE_GIFTS, title, content);
 	}
 
+	/** tells a member a friend's gift is in the box */
+	static void giftArrived(String memberId, String senderId) {
+		message(memberId, "收到礼物", nickName(senderId) + "送给你一份礼物，快去宝箱看看吧");
+	}
+
 	static String nickName(String memberId) {
 		Map<String, Object> m = memberId.isEmpty() ? null : StubServer.store().find("members", "id", memberId);
 		return m == null ? "" : str(m.get("nickName"));
-	}
-
-	static <T> List<T> page(List<T> rows, int pageNo) {
-		int from = Math.max(0, pageNo) * PAGE;
-		return from >= rows.size() ? new ArrayList<T>() : rows.subList(from, Math.min(rows.size(), from + PAGE));
 	}
 
 	static String str(Object v) {

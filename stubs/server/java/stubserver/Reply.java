@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The reply envelope: returnCode "0" success, "1" failure, with returnDesc. */
@@ -18,6 +19,13 @@ public final class Reply {
 		m.put("returnCode", "0");
 		m.put("returnDesc", desc);
 		return m;
+	}
+
+	/** ok() with the list under "LIST" */
+	public static Map<String, Object> okList(List<?> list) {
+		Map<String, Object> r = ok();
+		r.put("LIST", list);
+		return r;
 	}
 
 	public static Map<String, Object> fail(String desc) {

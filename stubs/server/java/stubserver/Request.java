@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,15 @@ public final class Request {
 			return (List<Object>) v;
 		}
 		return Collections.emptyList();
+	}
+
+	/** the page pageNo (from 0, 20 rows a page) of rows, as a new list */
+	public <T> List<T> page(List<T> rows) {
+		int from = Math.max(num("pageNo", 0), 0) * 20;
+		if (from >= rows.size()) {
+			return new ArrayList<T>();
+		}
+		return new ArrayList<T>(rows.subList(from, Math.min(rows.size(), from + 20)));
 	}
 
 	/** the text of a scalar: null -> "", whole numbers without ".0" */

@@ -57,6 +57,17 @@ public final class Store {
 		return null;
 	}
 
+	/** the first row whose key's text equals the value's text and key2's text value2's, or null */
+	public synchronized Map<String, Object> find(String table, String key, Object value, String key2, Object value2) {
+		String v2 = Request.text(value2);
+		for (Map<String, Object> row : where(table, key, value)) {
+			if (row.get(key2) != null && Request.text(row.get(key2)).equals(v2)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	/** a new list of the rows whose key's text equals the value's text */
 	public synchronized List<Map<String, Object>> where(String table, String key, Object value) {
 		String v = Request.text(value);

@@ -5,10 +5,9 @@ import static stubserver.GoodsApi.dec;
 import static stubserver.GoodsApi.map;
 import static stubserver.GoodsApi.money;
 import static stubserver.GoodsApi.n;
-import static stubserver.GoodsApi.okList;
-import static stubserver.GoodsApi.page;
 import static stubserver.GoodsApi.reg;
 import static stubserver.GoodsApi.s;
+import static stubserver.Reply.okList;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -120,12 +119,7 @@ public final class WishApi {
 	}
 
 	static Map<String, Object> favourRow(Object wishId, String memberId) {
-		for (Map<String, Object> f : db().where("wishFavours", "wishId", wishId)) {
-			if (s(f.get("memberId")).equals(memberId)) {
-				return f;
-			}
-		}
-		return null;
+		return db().find("wishFavours", "wishId", wishId, "memberId", memberId);
 	}
 
 	/** a wish list item; flag01: isMultitudinous as "0"/"1" (listFriends) instead of "true"/"false" */
@@ -196,12 +190,29 @@ public final class WishApi {
 		w.put("productId", "");
 		w.put("productName", "");
 		w.put("specificity", "");
-		String close = req.str("closeTime").trim();
-		w.put("closeTime", close.length() == 10 ? close + " 23:59:59" : close);
+		w.put("closeTime", closeTime(req));
 		w.put("finishTime", "");
 		w.put("createTime", now);
 		w.put("lastUpdateTime", now);
 		return w;
+	}
+
+	/** closeTime of the request; a bare date ends that day */
+	static String closeTime(Request req) {
+		String close = req.str("closeTime").trim();
+		return close.length() == 10 ? close + " 23:59:59" : close;
+	}
+
+	/** makes w a wish of product p of goods g at the price */
+	static void wishProduct(Map<String, Object> w, Map<String, Object> g, Map<String, Object> p, BigDecimal price) {
+		String img = s(GoodsApi.images(g).get(0));
+		w.put("goodsId", s(g.get("id")));
+		w.put("productId", s(p.get("productId")));
+		w.put("productName", s(p.get("productName")));
+		w.put("specificity", s(p.get("specificity")));
+		w.put("price", money(price));
+		w.put("wishImg", img);
+		w.put("thumbImg", img);
 	}
 
 	static String check(Request req) {
@@ -259,14 +270,7 @@ public final class WishApi {
 		Map<String, Object> g = productId.isEmpty() ? null : GoodsApi.goodsOfProduct(productId);
 		if (g != null) {
 			Map<String, Object> p = GoodsApi.productOf(g, productId);
-			String img = s(GoodsApi.images(g).get(0));
-			w.put("goodsId", s(g.get("id")));
-			w.put("productId", productId);
-			w.put("productName", s(p.get("productName")));
-			w.put("specificity", s(p.get("specificity")));
-			w.put("price", money(dec(p.get("price"))));
-			w.put("wishImg", img);
-			w.put("thumbImg", img);
+			wishProduct(w, g, p, dec(p.get("price")));
 			g.put("wishCount", n(g.get("wishCount")) + 1);
 		} else if (from != null) {
 			for (String k : new String[] { "price", "wishImg", "thumbImg", "goodsId", "productName", "specificity" }) {
@@ -290,7 +294,7 @@ public final class WishApi {
 		String me = req.str("memberId");
 		List<Map<String, Object>> all = wishesOf(me);
 		if (req.param.containsKey("pageNo")) {
-			all = page(all, req.num("pageNo", 0));
+			all = req.page(all);
 		}
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> w : all) {
@@ -335,7 +339,7 @@ public final class WishApi {
 			}
 		}
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> w : page(out, req.num("pageNo", 0))) {
+		for (Map<String, Object> w : req.page(out)) {
 			items.add(item(w, me, false));
 		}
 		return okList(items);
@@ -360,7 +364,7 @@ public final class WishApi {
 					.reversed());
 		}
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> w : page(all, req.num("pageNo", 0))) {
+		for (Map<String, Object> w : req.page(all)) {
 			out.add(item(w, me, true));
 		}
 		return okList(out);
@@ -549,12 +553,12 @@ public final class WishApi {
 			}
 		}
 		all.sort(Comparator.comparing((Map<String, Object> m) -> s(m.get("createTime"))).reversed());
-		return okList(page(all, req.num("pageNo", 0)));
+		return okList(req.page(all));
 	}
 
 	static Map<String, Object> commentList(Request req) {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> c : page(comments(req.str("wishId")), req.num("pageNo", 0))) {
+		for (Map<String, Object> c : req.page(comments(req.str("wishId")))) {
 			out.add(comment(c));
 		}
 		return okList(out);
@@ -617,10 +621,7 @@ public final class WishApi {
 		if (count < 1 || count > 100) {
 			return Reply.fail("众筹份数为1到100份");
 		}
-		String close = req.str("closeTime").trim();
-		if (close.length() == 10) {
-			close += " 23:59:59";
-		}
+		String close = closeTime(req);
 		BigDecimal share = dec(w.get("price")).divide(BigDecimal.valueOf(count), 2, RoundingMode.UP);
 		Map<String, Object> cf = startCrowdfund(w, count, share);
 		if (!close.isEmpty()) {
@@ -647,15 +648,8 @@ public final class WishApi {
 		int count = n(rule[0]) > 0 ? n(rule[0]) : 5;
 		BigDecimal total = dec(req.str("priceId")) != null ? dec(req.str("priceId")) : dec(p.get("price"));
 		Map<String, Object> w = newWish(req, "4");
-		String img = s(GoodsApi.images(g).get(0));
 		w.put("wishTxt", "我想要" + s(p.get("productName")));
-		w.put("goodsId", s(g.get("id")));
-		w.put("productId", s(p.get("productId")));
-		w.put("productName", s(p.get("productName")));
-		w.put("specificity", s(p.get("specificity")));
-		w.put("price", money(total));
-		w.put("wishImg", img);
-		w.put("thumbImg", img);
+		wishProduct(w, g, p, total);
 		db().insert("wishes", w);
 		Map<String, Object> cf = startCrowdfund(w, count, total.divide(BigDecimal.valueOf(count), 2, RoundingMode.UP));
 		if (rule.length > 1 && n(rule[1]) > 0) {

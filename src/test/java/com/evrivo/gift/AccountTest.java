@@ -1,7 +1,6 @@
 package com.evrivo.gift;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,11 +66,10 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/** the started activity of the given class (waits for the request that starts it) */
-	private static Intent next(final Activity a, Class<?> cls) {
-		final Intent[] got = new Intent[1];
-		waitFor(cls.getSimpleName(), () -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
-		assertEquals(cls.getName(), got[0].getComponent().getClassName());
-		return got[0];
+	private static Intent waitForNext(Activity a, Class<?> cls) {
+		Intent next = waitForNextStart(a);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/** clicks getCode and reads the fresh code from the server's log, once the screen has the reply (its countdown runs) */
@@ -110,7 +108,7 @@ public class AccountTest extends AppTestBase {
 	public void registerWithSmsCodeThenProfileGoesHomeLoggedIn() {
 		LoginActivity login = open(LoginActivity.class, new Intent());
 		login.findViewById(R.id.tv_right).performClick();
-		RegisterActivity reg = open(RegisterActivity.class, next(login, RegisterActivity.class));
+		RegisterActivity reg = open(RegisterActivity.class, waitForNext(login, RegisterActivity.class));
 		String mobile = newMobile();
 		type(reg, R.id.et_phoneNum, mobile);
 		String code = smsCode(reg, mobile);
@@ -121,20 +119,20 @@ public class AccountTest extends AppTestBase {
 
 		type(reg, R.id.et_code, code);
 		reg.findViewById(R.id.btn_next).performClick();
-		Intent toConfirm = next(reg, ConfirmPwActivity.class);
+		Intent toConfirm = waitForNext(reg, ConfirmPwActivity.class);
 		assertEquals(mobile, toConfirm.getStringExtra("phoneNum"));
 		ConfirmPwActivity confirm = open(ConfirmPwActivity.class, toConfirm);
 		type(confirm, R.id.et_pw, "secret1");
 		type(confirm, R.id.et_pw_confirm, "secret1");
 		confirm.findViewById(R.id.btn_register).performClick();
-		InitMemberInfoActivity info = open(InitMemberInfoActivity.class, next(confirm, InitMemberInfoActivity.class));
+		InitMemberInfoActivity info = open(InitMemberInfoActivity.class, waitForNext(confirm, InitMemberInfoActivity.class));
 		String memberId = Preferences.getString(Preferences.Key.MEMBERID);
 		assertEquals(mobile, StubServer.store().find("members", "id", memberId).get("mobile"));
 		assertEquals(mobile, Preferences.getString("mobileNum"));
 
 		type(info, R.id.et_nickName, "新朋友");
 		info.findViewById(R.id.btn_confirm).performClick();
-		next(info, HomeActivity_2_0.class);
+		waitForNext(info, HomeActivity_2_0.class);
 		assertEquals("新朋友", StubServer.store().find("members", "id", memberId).get("nickName"));
 		// the password set on ConfirmPw logs in
 		assertTrue(login(open(LoginActivity.class, new Intent()), mobile, "secret1"));
@@ -145,7 +143,7 @@ public class AccountTest extends AppTestBase {
 		Intent goods = new Intent().putExtra("goodsId", "1");
 		GoodsDetailsActivity details = open(GoodsDetailsActivity.class, goods);
 		details.findViewById(R.id.btn_confirm).performClick();
-		Intent toLogin = next(details, LoginActivity.class);
+		Intent toLogin = waitForNext(details, LoginActivity.class);
 		assertTrue(toLogin.getBooleanExtra("isGoodsDetailsBy", false));
 		LoginActivity login = open(LoginActivity.class, toLogin);
 
@@ -167,7 +165,7 @@ public class AccountTest extends AppTestBase {
 		member(mobile, "oldpass1");
 		LoginActivity login = open(LoginActivity.class, new Intent());
 		login.findViewById(R.id.tv_forgetPw).performClick();
-		ForgetPwActivity forget = open(ForgetPwActivity.class, next(login, ForgetPwActivity.class));
+		ForgetPwActivity forget = open(ForgetPwActivity.class, waitForNext(login, ForgetPwActivity.class));
 		type(forget, R.id.et_phoneNum, mobile);
 		type(forget, R.id.et_code, smsCode(forget, mobile));
 		type(forget, R.id.et_new_pw, "newpass1");
@@ -178,7 +176,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(!login(login, mobile, "oldpass1"));
 		assertTrue(login(login, mobile, "newpass1"));
 		// reached without a caller: home
-		next(login, HomeActivity_2_0.class);
+		waitForNext(login, HomeActivity_2_0.class);
 	}
 
 	@Test
@@ -190,15 +188,15 @@ public class AccountTest extends AppTestBase {
 		SettingActivity setting = open(SettingActivity.class, new Intent());
 		GiftApp.getApp().fa = Robolectric.buildActivity(Activity.class).setup().get();
 		setting.findViewById(R.id.rl_app_safety).performClick();
-		SafetyActivity safety = open(SafetyActivity.class, next(setting, SafetyActivity.class));
+		SafetyActivity safety = open(SafetyActivity.class, waitForNext(setting, SafetyActivity.class));
 		assertEquals(mobile, ((TextView) safety.findViewById(R.id.tv_login_phoneNum)).getText().toString());
 		safety.findViewById(R.id.rl_change_pw).performClick();
-		ChangePwActivity change = open(ChangePwActivity.class, next(safety, ChangePwActivity.class));
+		ChangePwActivity change = open(ChangePwActivity.class, waitForNext(safety, ChangePwActivity.class));
 		type(change, R.id.et_old_pw, "first11");
 		type(change, R.id.et_new_pw, "second2");
 		type(change, R.id.et_confirm_pw, "second2");
 		change.findViewById(R.id.btn_confirm).performClick();
-		LoginActivity login = open(LoginActivity.class, next(change, LoginActivity.class));
+		LoginActivity login = open(LoginActivity.class, waitForNext(change, LoginActivity.class));
 		assertEquals("", Preferences.getString(Preferences.Key.MEMBERID));
 
 		assertTrue(!login(login, mobile, "first11"));
@@ -222,12 +220,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", Preferences.getString("userName"));
 		assertEquals(GiftApp.getApp().getVersionCode(), Preferences.getInt(Preferences.Key.VERSIONCODE));
 		assertTrue(home.isFinishing() && setting.isFinishing());
-		Intent toLogin = next(setting, LoginActivity.class);
+		Intent toLogin = waitForNext(setting, LoginActivity.class);
 		assertTrue(toLogin.getBooleanExtra("isExitLogin", false));
 
 		LoginActivity login = open(LoginActivity.class, toLogin);
 		assertTrue(login(login, "13800000003", "123456"));
-		next(login, HomeActivity_2_0.class);
+		waitForNext(login, HomeActivity_2_0.class);
 	}
 
 	@Test
@@ -236,7 +234,7 @@ public class AccountTest extends AppTestBase {
 		int[] rows = { R.id.rl_app_help, R.id.rl_service_agreement, R.id.rl_app_about };
 		for (int row : rows) {
 			setting.findViewById(row).performClick();
-			Intent page = next(setting, AppWebActivity.class);
+			Intent page = waitForNext(setting, AppWebActivity.class);
 			AppWebActivity web = open(AppWebActivity.class, page);
 			String url = page.getStringExtra("data");
 			assertEquals(url, shadowOf((WebView) web.findViewById(R.id.wv_goods_html)).getLastLoadedUrl());

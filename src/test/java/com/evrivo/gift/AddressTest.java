@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrivo.gift.db.DBUtils;
 import com.evrivo.gift.db.LabelValueBean;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.activity.AddAddressActivity;
@@ -32,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +52,7 @@ public class AddressTest extends AppTestBase {
 		m.put("nickName", "地址");
 		me = StubServer.store().insert("members", m).get("id").toString();
 		Preferences.putString(Preferences.Key.MEMBERID, me);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the area database singleton keeps the previous test's (closed) database
-		ReflectionHelpers.setStaticField(DBUtils.class, "dbUtils", null);
+		mountStorageAndResetAreaDatabase();
 	}
 
 	@Test
@@ -73,18 +65,18 @@ public class AddressTest extends AppTestBase {
 		waitFor("empty list", () -> list.findViewById(R.id.rl_deng).getVisibility() == View.VISIBLE);
 
 		add(c, "赵六", "13900000001", "科技园1号", false, "广东省", "深圳市", "南山区");
-		waitFor("first address", () -> rows(lv).size() == 1);
+		waitFor("first address", () -> rowTexts(lv).size() == 1);
 		add(c, "钱七", "13900000002", "建国路2号", true, "北京市", "北京市", "朝阳区");
-		waitFor("second address", () -> rows(lv).size() == 2);
+		waitFor("second address", () -> rowTexts(lv).size() == 2);
 		// the default one comes first, marked
-		assertEquals("钱七 13900000002 [默认]北京市 北京市 朝阳区 建国路2号", rows(lv).get(0));
-		assertEquals("赵六 13900000001 广东省 深圳市 南山区 科技园1号", rows(lv).get(1));
+		assertEquals("钱七 13900000002 [默认]北京市 北京市 朝阳区 建国路2号", rowTexts(lv).get(0));
+		assertEquals("赵六 13900000001 广东省 深圳市 南山区 科技园1号", rowTexts(lv).get(1));
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("deleted", () -> rows(lv).size() == 1);
-		assertTrue(rows(lv).get(0).startsWith("钱七"));
+		waitFor("deleted", () -> rowTexts(lv).size() == 1);
+		assertTrue(rowTexts(lv).get(0).startsWith("钱七"));
 		assertEquals(1, StubServer.store().where("addresses", "memberId", me).size());
 	}
 
@@ -151,7 +143,7 @@ public class AddressTest extends AppTestBase {
 		assertEquals(AddressSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
 		AddressSelectActivity select = open(AddressSelectActivity.class, pick.intent);
 		ListView lv = (ListView) select.findViewById(R.id.lv_address);
-		waitFor("addresses", () -> rows(lv).size() == 2);
+		waitFor("addresses", () -> rowTexts(lv).size() == 2);
 		lv.performItemClick(null, 1, 1);
 		assertTrue(select.isFinishing());
 		shadowOf(ship).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -215,34 +207,14 @@ public class AddressTest extends AppTestBase {
 		StubServer.store().insert("addresses", a);
 	}
 
-	private static Intent next(Activity from, Class<?> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	/** each row's texts joined by spaces */
-	private static List<String> rows(ListView lv) {
+	private static List<String> rowTexts(ListView lv) {
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			StringBuilder sb = new StringBuilder();
-			texts(lv.getAdapter().getView(i, null, lv), sb);
+			appendTexts(lv.getAdapter().getView(i, null, lv), sb);
 			r.add(sb.toString().trim());
 		}
 		return r;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 }

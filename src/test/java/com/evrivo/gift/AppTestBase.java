@@ -1,16 +1,29 @@
 package com.evrivo.gift;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.evrivo.gift.db.DBUtils;
+import com.evrivo.gift.ui.activity.GoodsDetailsActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -58,5 +71,98 @@ public abstract class AppTestBase {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** Waits until from starts an activity (of any class) and returns its intent. */
+	protected static Intent waitForNextStart(Activity from) {
+		Intent[] next = new Intent[1];
+		waitFor("next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The activity from has started next (already, no waiting), checked to be of cls. */
+	protected static Intent next(Activity from, Class<?> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** GoodsDetailsActivity for a goods, once its title has been loaded. */
+	protected static GoodsDetailsActivity openGoodsDetails(String goodsId) {
+		GoodsDetailsActivity goods = open(GoodsDetailsActivity.class, new Intent().putExtra("goodsId", goodsId));
+		TextView title = (TextView) goods.findViewById(R.id.tv_product_title);
+		waitFor("goods detail", () -> title.getText().length() > 0);
+		return goods;
+	}
+
+	/** Mounted external storage and a fresh area database (its singleton keeps the previous test's closed database). */
+	protected static void mountStorageAndResetAreaDatabase() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.setStaticField(DBUtils.class, "dbUtils", null);
+	}
+
+	/** A map of the given keys and values, in order (key1, value1, key2, value2, ...). */
+	protected static Map<String, Object> mapOf(Object... keysAndValues) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return m;
+	}
+
+	/** Inserts a row with these keys and values and the current createTime into a table of the server's store; returns its id. */
+	protected static String insertRow(String table, Object... keysAndValues) {
+		Map<String, Object> r = mapOf(keysAndValues);
+		r.put("createTime", StubServer.store().now());
+		return StubServer.store().insert(table, r).get("id").toString();
+	}
+
+	/** The text of the TextView id of the activity. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView id under root. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** All texts of the view id of the activity and its descendants, joined by spaces. */
+	protected static String joinedText(Activity a, int id) {
+		StringBuilder sb = new StringBuilder();
+		appendTexts(a.findViewById(id), sb);
+		return sb.toString().trim();
+	}
+
+	/** Every row's texts, one line a row. */
+	protected static String rows(AbsListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			appendTexts(list.getAdapter().getView(i, null, list), sb);
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** Position of the first row whose texts contain text, or -1. */
+	protected static int rowOf(AbsListView list, String text) {
+		String[] r = rows(list).split("\n");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (r[i].contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Appends the texts of v's TextViews (v itself or its descendants), each followed by a space. */
+	protected static void appendTexts(View v, StringBuilder sb) {
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append(' ');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				appendTexts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
 	}
 }

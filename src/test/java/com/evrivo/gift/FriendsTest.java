@@ -89,15 +89,15 @@ public class FriendsTest extends AppTestBase {
 		FriendDetailsActivity details = (FriendDetailsActivity) next(list);
 		ListView info = (ListView) details.findViewById(R.id.lv_pullable);
 		waitFor("details", () -> info.getAdapter().getCount() > 1);
-		assertEquals("李四", text(info.getChildAt(0), R.id.tv_userName));
-		assertEquals("13800000002", text(info.getAdapter().getView(1, null, info), R.id.tv_phoneNum));
+		assertEquals("李四", textOrNull(info.getChildAt(0), R.id.tv_userName));
+		assertEquals("13800000002", textOrNull(info.getAdapter().getView(1, null, info), R.id.tv_phoneNum));
 		info.getChildAt(0).findViewById(R.id.rl_wish_list).performClick();
 		waitFor("wishes", () -> info.getAdapter().getCount() > 1);
 		List<String> wishes = new ArrayList<String>();
 		for (Map<String, Object> w : StubServer.store().where("wishes", "memberId", "2")) {
 			wishes.add(String.valueOf(w.get("wishTxt")));
 		}
-		assertTrue(wishes.contains(text(info.getAdapter().getView(1, null, info), R.id.tv_wish_content)));
+		assertTrue(wishes.contains(textOrNull(info.getAdapter().getView(1, null, info), R.id.tv_wish_content)));
 
 		info.getAdapter().getView(0, null, info).findViewById(R.id.rl_personal).performClick();
 		info.getAdapter().getView(1, null, info).findViewById(R.id.rl_note_name).performClick();
@@ -140,13 +140,13 @@ public class FriendsTest extends AppTestBase {
 		ListView lv = (ListView) types.findViewById(R.id.lv_typeList);
 		waitFor("types", () -> lv.getAdapter().getCount() == 2);
 		View friendsType = row(lv, "好友消息", R.id.tv_type_name);
-		assertEquals("乙 已同意您的好友请求", text(friendsType, R.id.tv_wish_info));
+		assertEquals("乙 已同意您的好友请求", textOrNull(friendsType, R.id.tv_wish_info));
 		lv.performItemClick(null, position(lv, "好友消息", R.id.tv_type_name), 0);
 		MessageListActivity messages = (MessageListActivity) next(types);
 		ListView list = (ListView) messages.findViewById(R.id.lv_pullable);
 		waitFor("messages", () -> list.getAdapter().getCount() == 2);
-		assertEquals("乙 已同意您的好友请求", text(list.getAdapter().getView(0, null, list), R.id.tv_wish_info));
-		assertEquals("甲 已同意您的好友请求", text(list.getAdapter().getView(1, null, list), R.id.tv_wish_info));
+		assertEquals("乙 已同意您的好友请求", textOrNull(list.getAdapter().getView(0, null, list), R.id.tv_wish_info));
+		assertEquals("甲 已同意您的好友请求", textOrNull(list.getAdapter().getView(1, null, list), R.id.tv_wish_info));
 
 		c.pause().resume();
 		waitFor("badge read", () -> home.badge_personal.getVisibility() != View.VISIBLE);
@@ -161,7 +161,7 @@ public class FriendsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		((MyFragment) home.getFragment(3)).getView().findViewById(R.id.ll_personal_invite).performClick();
 		InviteCodeActivity invite = (InviteCodeActivity) next(home);
-		waitFor("invite code", () -> "GIFT01".equals(text(invite.getWindow().getDecorView(), R.id.tv_invite_code)));
+		waitFor("invite code", () -> "GIFT01".equals(textOrNull(invite.getWindow().getDecorView(), R.id.tv_invite_code)));
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class FriendsTest extends AppTestBase {
 		}
 	}
 
-	private static String text(View v, int id) {
+	private static String textOrNull(View v, int id) {
 		TextView t = (TextView) v.findViewById(id);
 		return t == null ? null : t.getText().toString();
 	}
@@ -212,7 +212,7 @@ public class FriendsTest extends AppTestBase {
 	private static List<String> names(ListView lv) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			out.add(text(lv.getAdapter().getView(i, null, lv), R.id.tv_friendName));
+			out.add(textOrNull(lv.getAdapter().getView(i, null, lv), R.id.tv_friendName));
 		}
 		return out;
 	}
@@ -223,7 +223,7 @@ public class FriendsTest extends AppTestBase {
 
 	private static int position(ListView lv, String name, int id) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (name.equals(text(lv.getAdapter().getView(i, null, lv), id))) {
+			if (name.equals(textOrNull(lv.getAdapter().getView(i, null, lv), id))) {
 				return i;
 			}
 		}

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.activity.DistributionActivity;
@@ -33,7 +30,6 @@ import com.evrivo.gift.ui.version_2_0.activity.StorageSendFriendsActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -63,8 +59,8 @@ public class GiftTest extends AppTestBase {
 		Intent toDetails = next(box, GiftDetailsActivity.class);
 		assertEquals(id, ((Map<?, ?>) toDetails.getSerializableExtra("data")).get("giftId"));
 		GiftDetailsActivity details = open(GiftDetailsActivity.class, toDetails);
-		waitFor("details", () -> text(details, R.id.tv_giftName).equals("创意台灯"));
-		assertTrue(text(details, R.id.ll_senderList).contains("李四 送的"));
+		waitFor("details", () -> joinedText(details, R.id.tv_giftName).equals("创意台灯"));
+		assertTrue(joinedText(details, R.id.ll_senderList).contains("李四 送的"));
 
 		details.findViewById(R.id.btn_confirm).performClick();
 		DistributionActivity ship = open(DistributionActivity.class, next(details, DistributionActivity.class));
@@ -77,7 +73,7 @@ public class GiftTest extends AppTestBase {
 		waitFor("address list", () -> rowOf(addresses, "13800000001") >= 0);
 		addresses.performItemClick(null, rowOf(addresses, "13800000001"), 0);
 		shadowOf(ship).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-		assertEquals("张三", text(ship, R.id.tv_name));
+		assertEquals("张三", joinedText(ship, R.id.tv_name));
 		ship.findViewById(R.id.btn_confirm).performClick();
 		waitFor("shipment", () -> "配送成功！".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -98,25 +94,25 @@ public class GiftTest extends AppTestBase {
 		String id = newGift("1", "2", "6", "601", "89.00");
 		MyAccountActivity wallet = open(MyAccountActivity.class, new Intent());
 		waitFor("wallet", () -> !loading());
-		long before = Long.parseLong(text(wallet, R.id.tv_gold_coins));
+		long before = Long.parseLong(joinedText(wallet, R.id.tv_gold_coins));
 
 		GiftDetailsActivity details = openDetails(id);
 		details.findViewById(R.id.btn_exchange).performClick();
 		ExchangeCoinsActivity exchange = open(ExchangeCoinsActivity.class, next(details, ExchangeCoinsActivity.class));
-		waitFor("coins offer", () -> text(exchange, R.id.tv_coins_num).endsWith(" 礼豆"));
-		long coins = Long.parseLong(text(exchange, R.id.tv_coins_num).replace(" 礼豆", ""));
+		waitFor("coins offer", () -> joinedText(exchange, R.id.tv_coins_num).endsWith(" 礼豆"));
+		long coins = Long.parseLong(joinedText(exchange, R.id.tv_coins_num).replace(" 礼豆", ""));
 		assertTrue(coins > 0);
 		exchange.findViewById(R.id.btn_exchange).performClick();
 		waitFor("exchange", () -> shadowOf(exchange).peekNextStartedActivity() != null);
 		SendSuccessActivity done = open(SendSuccessActivity.class, next(exchange, SendSuccessActivity.class));
-		assertEquals("兑换成功", text(done, R.id.tv_send_status));
-		assertTrue(text(done, R.id.tv_successTxt).contains(coins + " 礼豆"));
+		assertEquals("兑换成功", joinedText(done, R.id.tv_send_status));
+		assertTrue(joinedText(done, R.id.tv_successTxt).contains(coins + " 礼豆"));
 		done.findViewById(R.id.tv_right).performClick();
 		next(done, GiftHouseActivity.class);
 
 		MyAccountActivity wallet2 = open(MyAccountActivity.class, new Intent());
 		waitFor("wallet again", () -> !loading());
-		assertEquals(before + coins, Long.parseLong(text(wallet2, R.id.tv_gold_coins)));
+		assertEquals(before + coins, Long.parseLong(joinedText(wallet2, R.id.tv_gold_coins)));
 		wallet2.findViewById(R.id.rl_gold_coins).performClick();
 		MyCoinsRecordActivity history = open(MyCoinsRecordActivity.class, next(wallet2, MyCoinsRecordActivity.class));
 		AbsListView records = (AbsListView) history.findViewById(R.id.lv_pullable);
@@ -150,7 +146,7 @@ public class GiftTest extends AppTestBase {
 		assertEquals(153, shadowOf(friends).getResultCode());
 		shadowOf(send).receiveResult(pick.intent, 153, shadowOf(friends).getResultIntent());
 		SendSuccessActivity done = open(SendSuccessActivity.class, waitForStart(send, SendSuccessActivity.class));
-		assertEquals("礼物已经到达好友宝箱", text(done, R.id.tv_successTxt));
+		assertEquals("礼物已经到达好友宝箱", joinedText(done, R.id.tv_successTxt));
 		done.findViewById(R.id.tv_right).performClick();
 		next(done, GiftHouseActivity.class);
 
@@ -160,9 +156,9 @@ public class GiftTest extends AppTestBase {
 		waitFor("friend's box", () -> grid.getCount() > 0);
 		grid.performItemClick(null, 0, 0);
 		GiftDetailsActivity theirs = open(GiftDetailsActivity.class, next(box, GiftDetailsActivity.class));
-		waitFor("friend's gift", () -> !text(theirs, R.id.tv_giftName).isEmpty());
-		assertEquals("坚果大礼包", text(theirs, R.id.tv_giftName));
-		assertTrue(text(theirs, R.id.ll_senderList).contains("张三 送的"));
+		waitFor("friend's gift", () -> !joinedText(theirs, R.id.tv_giftName).isEmpty());
+		assertEquals("坚果大礼包", joinedText(theirs, R.id.tv_giftName));
+		assertTrue(joinedText(theirs, R.id.ll_senderList).contains("张三 送的"));
 	}
 
 	@Test
@@ -176,18 +172,18 @@ public class GiftTest extends AppTestBase {
 			waitFor("records " + e[0], () -> rowOf(list, e[1]) >= 0);
 			String row = rows(list).split("\n")[rowOf(list, e[1])];
 			assertTrue(row, row.contains(e[2]));
-			assertEquals(e[3], text(records, R.id.tv_titleName));
+			assertEquals(e[3], joinedText(records, R.id.tv_titleName));
 		}
 	}
 
 	@Test
 	public void redeemCodeListsCouponAndSameCodeAgainIsRefused() {
 		String name = "兑换测试券" + System.nanoTime();
-		Map<String, Object> v = row("voucherName", name, "voucherAttr", "1", "voucherMeetAmount", "0", "voucherAmount", "8.00",
+		Map<String, Object> v = mapOf("voucherName", name, "voucherAttr", "1", "voucherMeetAmount", "0", "voucherAmount", "8.00",
 				"validStart", "2015-06-01", "validEnd", "2030-12-31", "useScopeDesc", "全场通用");
 		String voucherId = StubServer.store().insert("vouchers", v).get("id").toString();
 		String code = "T" + System.nanoTime();
-		StubServer.store().insert("exchangeCodes", row("code", code, "voucherId", voucherId, "usedBy", "", "useTime", ""));
+		StubServer.store().insert("exchangeCodes", mapOf("code", code, "voucherId", voucherId, "usedBy", "", "useTime", ""));
 
 		MyAccountActivity wallet = open(MyAccountActivity.class, new Intent());
 		wallet.findViewById(R.id.rl_discount_coupon).performClick();
@@ -219,18 +215,10 @@ public class GiftTest extends AppTestBase {
 
 	/** a gift in member to's box, as a paid order sent by from leaves it in the server's store */
 	private static String newGift(String to, String from, String goodsId, String productId, String price) {
-		Map<String, Object> g = row("receiverId", to, "senderId", from, "goodsId", goodsId, "productId", productId, "count", 1,
+		Map<String, Object> g = mapOf("receiverId", to, "senderId", from, "goodsId", goodsId, "productId", productId, "count", 1,
 				"giftCount", 1, "price", price, "isMultitudinous", "0", "shares", 0, "wishId", "", "orderId", "", "message", "",
 				"isOpen", "0", "status", "0", "createTime", StubServer.store().now());
 		return StubServer.store().insert("gifts", g).get("id").toString();
-	}
-
-	private static Map<String, Object> row(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	/** the details screen as the gift box opens it */
@@ -239,7 +227,7 @@ public class GiftTest extends AppTestBase {
 		data.put("giftId", giftId);
 		data.put("giftReceiverId", giftId);
 		GiftDetailsActivity details = open(GiftDetailsActivity.class, new Intent().putExtra("data", data));
-		waitFor("details", () -> !text(details, R.id.tv_giftName).isEmpty());
+		waitFor("details", () -> !joinedText(details, R.id.tv_giftName).isEmpty());
 		return details;
 	}
 
@@ -250,51 +238,9 @@ public class GiftTest extends AppTestBase {
 		waitFor("redeem " + code, () -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
-	private static Intent next(Activity from, Class<?> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	/** true while the latest loading dialog is showing (a request is out) */
 	private static boolean loading() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing();
-	}
-
-	private static String text(Activity a, int id) {
-		StringBuilder sb = new StringBuilder();
-		texts(a.findViewById(id), sb);
-		return sb.toString().trim();
-	}
-
-	/** every row's texts, one line a row */
-	private static String rows(AbsListView list) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			texts(list.getAdapter().getView(i, null, list), sb);
-			sb.append('\n');
-		}
-		return sb.toString();
-	}
-
-	private static int rowOf(AbsListView list, String text) {
-		String[] r = rows(list).split("\n");
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (r[i].contains(text)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 }

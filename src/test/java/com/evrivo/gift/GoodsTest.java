@@ -186,7 +186,7 @@ public class GoodsTest extends AppTestBase {
 		newMember();
 		Map<String, Object> goods = StubServer.store().find("goods", "id", "1");
 		int applauds = Integer.parseInt(goods.get("applaudCount").toString());
-		GoodsDetailsActivity details = details("1");
+		GoodsDetailsActivity details = openGoodsDetails("1");
 		assertEquals(goods.get("title"), text(details, R.id.tv_product_title));
 		assertEquals("￥199.00", text(details, R.id.tv_product_price));
 		AdapterView<?> gallery = (AdapterView<?>) details.findViewById(R.id.adv_gallery);
@@ -205,7 +205,7 @@ public class GoodsTest extends AppTestBase {
 	@Test
 	public void collectThenCollectListShowsItAndBatchUncollectRemovesIt() {
 		String member = newMember();
-		GoodsDetailsActivity details = details("8");
+		GoodsDetailsActivity details = openGoodsDetails("8");
 		details.findViewById(R.id.ll_collect).performClick();
 		waitFor("collected", () -> StubServer.store().where("collects", "memberId", member).size() == 1);
 
@@ -225,7 +225,7 @@ public class GoodsTest extends AppTestBase {
 
 	@Test
 	public void loggedOutWantPraiseAndCollectOpenLogin() {
-		GoodsDetailsActivity details = details("3");
+		GoodsDetailsActivity details = openGoodsDetails("3");
 		int[] buttons = { R.id.btn_confirm, R.id.ll_praise, R.id.ll_collect };
 		String[] flags = { "isGoodsDetailsBy", "isGoodsDetailsBy", "isGoodsDetailsCollect" };
 		for (int i = 0; i < buttons.length; i++) {
@@ -244,14 +244,6 @@ public class GoodsTest extends AppTestBase {
 		return id;
 	}
 
-	private static GoodsDetailsActivity details(String goodsId) {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), GoodsDetailsActivity.class);
-		in.putExtra("goodsId", goodsId);
-		GoodsDetailsActivity details = open(GoodsDetailsActivity.class, in);
-		waitFor("goods details", () -> !text(details, R.id.tv_product_title).isEmpty());
-		return details;
-	}
-
 	private static GoodsListActivity search(Intent searchIntent, String keyWords) {
 		GoodsSearchActivity search = open(GoodsSearchActivity.class, searchIntent);
 		((EditText) search.findViewById(R.id.et_searchTxt)).setText(keyWords);
@@ -259,14 +251,6 @@ public class GoodsTest extends AppTestBase {
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertTrue(next.getBooleanExtra("isSearch", false));
 		return open(GoodsListActivity.class, next);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> ids(AdapterView<?> grid) {

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrivo.gift.db.DBUtils;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.activity.AreaPickActivity;
 import com.evrivo.gift.ui.activity.ClipActivity;
@@ -38,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,22 +57,20 @@ public class MeTest extends AppTestBase {
 
 	@Before
 	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the area database singleton keeps the previous test's (closed) database
-		ReflectionHelpers.setStaticField(DBUtils.class, "dbUtils", null);
+		mountStorageAndResetAreaDatabase();
 	}
 
 	@Test
 	public void meTabShowsProfileCountsHeadAndUnreadBadges() {
 		String id = member("小明");
 		String other = member("小红");
-		row("gifts", "receiverId", id, "senderId", other, "isOpen", "0");
-		row("gifts", "receiverId", id, "senderId", other, "isOpen", "1");
-		row("gifts", "receiverId", other, "senderId", id, "isOpen", "1");
-		row("messages", "memberId", id, "typeId", "2", "status", "0");
-		row("messages", "memberId", id, "typeId", "2", "status", "0");
-		row("messages", "memberId", id, "typeId", "2", "status", "1");
-		row("friendRequests", "memberId", other, "friendId", id, "status", "0");
+		insertRow("gifts", "receiverId", id, "senderId", other, "isOpen", "0");
+		insertRow("gifts", "receiverId", id, "senderId", other, "isOpen", "1");
+		insertRow("gifts", "receiverId", other, "senderId", id, "isOpen", "1");
+		insertRow("messages", "memberId", id, "typeId", "2", "status", "0");
+		insertRow("messages", "memberId", id, "typeId", "2", "status", "0");
+		insertRow("messages", "memberId", id, "typeId", "2", "status", "1");
+		insertRow("friendRequests", "memberId", other, "friendId", id, "status", "0");
 		openMeTab(id);
 		assertEquals("每天开心", text(meTab(), R.id.tv_userSignature));
 		assertEquals("1", text(meTab(), R.id.tv_gift_send));
@@ -210,15 +204,6 @@ public class MeTest extends AppTestBase {
 		return StubServer.store().insert("members", m).get("id").toString();
 	}
 
-	private static void row(String table, String... keyValues) {
-		Map<String, Object> r = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			r.put(keyValues[i], keyValues[i + 1]);
-		}
-		r.put("createTime", StubServer.store().now());
-		StubServer.store().insert(table, r);
-	}
-
 	private void openMeTab(String memberId) {
 		Preferences.putString(Preferences.Key.MEMBERID, memberId);
 		String name = StubServer.store().find("members", "id", memberId).get("nickName").toString();
@@ -271,13 +256,5 @@ public class MeTest extends AppTestBase {
 			out[i] = (TextView) box.getChildAt(box.getChildCount() - 1);
 		}
 		return out;
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -58,7 +58,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -109,9 +108,9 @@ public class OlderScreensTest extends AppTestBase {
 		StubServer.store().find("members", "id", me).put("gold", 30);
 		String wanted = wish(me, "想要的心愿" + me);
 		String friends = wish(ids[1], "好友的心愿" + ids[1]);
-		row("commemorates", "memberId", me, "title", "纪念日" + me, "date", "2014-02-14");
-		row("wishFavours", "wishId", StubServer.store().find("wishes", "wishTxt", wanted).get("id"), "memberId", ids[1]);
-		row("addresses", "memberId", me, "userName", "收件人" + me, "mobile", "13900000000", "address", "旧地址路1号",
+		insertRow("commemorates", "memberId", me, "title", "纪念日" + me, "date", "2014-02-14");
+		insertRow("wishFavours", "wishId", StubServer.store().find("wishes", "wishTxt", wanted).get("id"), "memberId", ids[1]);
+		insertRow("addresses", "memberId", me, "userName", "收件人" + me, "mobile", "13900000000", "address", "旧地址路1号",
 				"provinceId", "110000", "cityId", "110100", "districtId", "110105", "isDefault", "1");
 		// loaded from the server
 		loads("anniversaries", screen(MyAnniversaryListActivity.class), "纪念日" + me);
@@ -167,31 +166,22 @@ public class OlderScreensTest extends AppTestBase {
 
 	/** two new members who are friends; the first is logged in */
 	private static String[] pair(String nick) {
-		String a = row("members", "nickName", nick, "sign", "");
-		String b = row("members", "nickName", nick, "sign", "");
+		String a = insertRow("members", "nickName", nick, "sign", "");
+		String b = insertRow("members", "nickName", nick, "sign", "");
 		StubServer.store().find("members", "id", a).put("nickName", nick + a);
 		StubServer.store().find("members", "id", b).put("nickName", nick + b);
-		row("friends", "memberId", a, "friendId", b, "noteName", "");
-		row("friends", "memberId", b, "friendId", a, "noteName", "");
+		insertRow("friends", "memberId", a, "friendId", b, "noteName", "");
+		insertRow("friends", "memberId", b, "friendId", a, "noteName", "");
 		Preferences.putString(Preferences.Key.MEMBERID, a);
 		return new String[] { a, b };
 	}
 
 	private static String wish(String memberId, String text) {
-		row("wishes", "memberId", memberId, "type", "4", "wishTxt", text, "content", "", "wishImg", "", "thumbImg", "", "status", "0",
+		insertRow("wishes", "memberId", memberId, "type", "4", "wishTxt", text, "content", "", "wishImg", "", "thumbImg", "", "status", "0",
 				"isMultitudinous", "false", "visibleRange", "1", "sceneId", "1", "eager", "3", "price", "20.00", "goodsId", "1",
 				"productId", "101", "productName", "蓝牙音箱 白色", "specificity", "白色", "closeTime", "", "finishTime", "",
 				"lastUpdateTime", StubServer.store().now());
 		return text;
-	}
-
-	private static String row(String table, Object... keyValues) {
-		Map<String, Object> r = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			r.put(keyValues[i].toString(), keyValues[i + 1]);
-		}
-		r.put("createTime", StubServer.store().now());
-		return StubServer.store().insert(table, r).get("id").toString();
 	}
 
 	private static Activity screen(Class<? extends Activity> cls, Object... extras) {

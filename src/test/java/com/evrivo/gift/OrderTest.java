@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,10 +12,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evrivo.gift.net.HRDJsonParser;
 import com.evrivo.gift.net.HttpTools;
@@ -80,7 +77,7 @@ public class OrderTest extends AppTestBase {
 		assertTrue(row, row.contains("支付成功") && row.contains("X 2"));
 		MyAccountActivity wallet = open(MyAccountActivity.class, new Intent());
 		waitFor("wallet", () -> !loading());
-		assertEquals(String.valueOf(10000 - coins), text(wallet, R.id.tv_gold_coins));
+		assertEquals(String.valueOf(10000 - coins), joinedText(wallet, R.id.tv_gold_coins));
 	}
 
 	@Test
@@ -105,7 +102,7 @@ public class OrderTest extends AppTestBase {
 		assertTrue(rows(list).split("\n")[rowOf(list, "香薰蜡烛")].contains("未支付"));
 		list.performItemClick(null, rowOf(list, "护手霜套装"), 0);
 		OrderDetailsActivity details = open(OrderDetailsActivity.class, next(orders, OrderDetailsActivity.class));
-		waitFor("details", () -> text(details, R.id.tv_orderStatus).startsWith("待支付"));
+		waitFor("details", () -> joinedText(details, R.id.tv_orderStatus).startsWith("待支付"));
 		details.findViewById(R.id.btn_pay).performClick();
 		waitFor("coins paid", details::isFinishing);
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
@@ -128,9 +125,9 @@ public class OrderTest extends AppTestBase {
 		waitFor("friends", () -> rowOf(list, "李四") >= 0);
 		list.performItemClick(null, rowOf(list, "李四"), 0);
 		shadowOf(send).receiveResult(pick.intent, 153, shadowOf(friends).getResultIntent());
-		assertEquals("李四", text(send, R.id.tv_friendName));
+		assertEquals("李四", joinedText(send, R.id.tv_friendName));
 		SendSuccessActivity done = open(SendSuccessActivity.class, waitForStart(send, SendSuccessActivity.class));
-		assertEquals("礼物已经到达好友宝箱", text(done, R.id.tv_successTxt));
+		assertEquals("礼物已经到达好友宝箱", joinedText(done, R.id.tv_successTxt));
 		Map<String, Object> gift = StubServer.store().find("gifts", "orderId", order(pay).get("id"));
 		assertEquals("2", gift.get("receiverId").toString());
 	}
@@ -147,14 +144,14 @@ public class OrderTest extends AppTestBase {
 		help.findViewById(R.id.btn_confirm).performClick();
 		waitFor("share order", () -> shadowOf(help).peekNextStartedActivity() != null);
 		WishPayActivity pay = open(WishPayActivity.class, next(help, WishPayActivity.class));
-		assertEquals("2份", text(pay, R.id.tv_mult_copies));
+		assertEquals("2份", joinedText(pay, R.id.tv_mult_copies));
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
 		SendSuccessActivity done = open(SendSuccessActivity.class, next(pay, SendSuccessActivity.class));
-		assertEquals("支付成功", text(done, R.id.tv_send_status));
+		assertEquals("支付成功", joinedText(done, R.id.tv_send_status));
 
 		MultitudinousActivity progress = open(MultitudinousActivity.class, new Intent().putExtra("wishId", wishId));
-		waitFor("progress", () -> text(progress, R.id.tv_multitudinous_count).equals("已筹 2/5 份"));
+		waitFor("progress", () -> joinedText(progress, R.id.tv_multitudinous_count).equals("已筹 2/5 份"));
 		AbsListView shares = (AbsListView) progress.findViewById(R.id.lv_multitudinous);
 		assertTrue(rows(shares).contains("会员" + helper) && rows(shares).contains("2 份"));
 
@@ -166,8 +163,8 @@ public class OrderTest extends AppTestBase {
 		waitFor("wish detail", () -> !loading());
 		detail.findViewById(R.id.btn_confirm).performClick();
 		CompleteMoneyActivity complete = open(CompleteMoneyActivity.class, next(detail, CompleteMoneyActivity.class));
-		waitFor("shortfall", () -> text(complete, R.id.tv_mult_count).equals("3 份"));
-		assertEquals("￥60.00", text(complete, R.id.tv_completePrice));
+		waitFor("shortfall", () -> joinedText(complete, R.id.tv_mult_count).equals("3 份"));
+		assertEquals("￥60.00", joinedText(complete, R.id.tv_completePrice));
 		complete.findViewById(R.id.btn_confirm).performClick();
 		waitFor("top-up order", () -> shadowOf(complete).peekNextStartedActivity() != null);
 		WishPayActivity topUp = open(WishPayActivity.class, next(complete, WishPayActivity.class));
@@ -218,7 +215,7 @@ public class OrderTest extends AppTestBase {
 		String id = StubServer.store().insert("members", m).get("id").toString();
 		m.put("nickName", "会员" + id);
 		for (String[] f : new String[][] { { id, "2" }, { "2", id } }) {
-			StubServer.store().insert("friends", row("memberId", f[0], "friendId", f[1], "noteName", "", "createTime", "2015-06-05 12:00:00"));
+			StubServer.store().insert("friends", mapOf("memberId", f[0], "friendId", f[1], "noteName", "", "createTime", "2015-06-05 12:00:00"));
 		}
 		Preferences.putString(Preferences.Key.MEMBERID, id);
 		return id;
@@ -226,7 +223,7 @@ public class OrderTest extends AppTestBase {
 
 	private static String coupon(String memberId, String voucherId) {
 		String code = "OT" + System.nanoTime();
-		StubServer.store().insert("userVouchers", row("memberId", memberId, "voucherId", voucherId, "voucherCode", code, "status", "0",
+		StubServer.store().insert("userVouchers", mapOf("memberId", memberId, "voucherId", voucherId, "voucherCode", code, "status", "0",
 				"orderNo", "", "createTime", "2015-06-01 10:00:00"));
 		return code;
 	}
@@ -234,11 +231,11 @@ public class OrderTest extends AppTestBase {
 	/** an open crowd-funded goods wish of the owner: 保温杯, shares of 20.00 */
 	private static String crowdfund(String owner, int shares) {
 		String end = "2099-01-01 00:00:00";
-		String wishId = StubServer.store().insert("wishes", row("memberId", owner, "type", "4", "wishTxt", "我想要保温杯", "content", "",
+		String wishId = StubServer.store().insert("wishes", mapOf("memberId", owner, "type", "4", "wishTxt", "我想要保温杯", "content", "",
 				"wishImg", "", "thumbImg", "", "status", "0", "isMultitudinous", "true", "visibleRange", "1", "sceneId", "1", "eager", "5",
 				"price", "99.00", "goodsId", "9", "productId", "901", "productName", "保温杯", "specificity", "", "closeTime", end,
 				"finishTime", "", "createTime", StubServer.store().now(), "lastUpdateTime", StubServer.store().now())).get("id").toString();
-		StubServer.store().insert("crowdfunds", row("wishId", wishId, "memberId", owner, "goodsId", "9", "productId", "901", "totalCount",
+		StubServer.store().insert("crowdfunds", mapOf("wishId", wishId, "memberId", owner, "goodsId", "9", "productId", "901", "totalCount",
 				shares, "price", "20.00", "totalPrice", "99.00", "endTime", end, "createTime", StubServer.store().now()));
 		return wishId;
 	}
@@ -267,10 +264,10 @@ public class OrderTest extends AppTestBase {
 	/** GoodsDetails → CommitOrder (adds, coupon, coins typed) → OrderPay */
 	private static OrderPayActivity buy(String goodsId, int adds, String couponCode, String coins) {
 		GoodsDetailsActivity goods = open(GoodsDetailsActivity.class, new Intent().putExtra("goodsId", goodsId));
-		waitFor("goods", () -> !text(goods, R.id.tv_product_title).isEmpty());
+		waitFor("goods", () -> !joinedText(goods, R.id.tv_product_title).isEmpty());
 		goods.findViewById(R.id.btn_sendFriend).performClick();
 		CommitOrderActivity commit = open(CommitOrderActivity.class, next(goods, CommitOrderActivity.class));
-		waitFor("wallet", () -> text(commit, R.id.tv_useCoins_count).startsWith("可使用礼豆"));
+		waitFor("wallet", () -> joinedText(commit, R.id.tv_useCoins_count).startsWith("可使用礼豆"));
 		for (int i = 0; i < adds; i++) {
 			commit.findViewById(R.id.iv_add).performClick();
 		}
@@ -301,58 +298,9 @@ public class OrderTest extends AppTestBase {
 		return Long.parseLong(StubServer.store().find("members", "id", memberId).get("gold").toString());
 	}
 
-	private static Map<String, Object> row(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
-	private static Intent next(Activity from, Class<?> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	/** true while the latest loading dialog is showing (a request is out) */
 	private static boolean loading() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() && !(d instanceof AlertDialog);
-	}
-
-	private static String text(Activity a, int id) {
-		StringBuilder sb = new StringBuilder();
-		texts(a.findViewById(id), sb);
-		return sb.toString().trim();
-	}
-
-	private static String rows(AbsListView list) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			texts(list.getAdapter().getView(i, null, list), sb);
-			sb.append('\n');
-		}
-		return sb.toString();
-	}
-
-	private static int rowOf(AbsListView list, String text) {
-		String[] r = rows(list).split("\n");
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (r[i].contains(text)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 }

@@ -63,7 +63,7 @@ public class WishTest extends AppTestBase {
 
 	@Test
 	public void wantGoodsShowsInMyWantsAndLongPressDeletes() {
-		GoodsDetailsActivity goods = goodsDetails("8");
+		GoodsDetailsActivity goods = openGoodsDetails("8");
 		goods.findViewById(R.id.btn_confirm).performClick();
 		dialogButton(DialogInterface.BUTTON_NEGATIVE); // 再逛逛: only the wish
 		waitFor("wish added", () -> "添加心愿成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -128,10 +128,10 @@ public class WishTest extends AppTestBase {
 
 	@Test
 	public void crowdfundGoodsWithSharesAndEndDate() {
-		GoodsDetailsActivity goods = goodsDetails("12");
+		GoodsDetailsActivity goods = openGoodsDetails("12");
 		goods.findViewById(R.id.btn_confirm).performClick();
 		dialogButton(DialogInterface.BUTTON_POSITIVE); // 好: find people to buy it
-		Intent next = waitStarted(goods);
+		Intent next = waitForNextStart(goods);
 		assertEquals(InitiateRaiseActivity.class.getName(), next.getComponent().getClassName());
 		InitiateRaiseActivity raise = open(InitiateRaiseActivity.class, next);
 		String end = ((TextView) raise.findViewById(R.id.tv_endTime)).getText().toString();
@@ -140,7 +140,7 @@ public class WishTest extends AppTestBase {
 		assertEquals("6", ((EditText) raise.findViewById(R.id.et_ralse_count)).getText().toString());
 		assertEquals("￥39.83", ((TextView) raise.findViewById(R.id.tv_one_price)).getText().toString());
 		raise.findViewById(R.id.btn_send).performClick();
-		next = waitStarted(raise);
+		next = waitForNextStart(raise);
 		assertTrue(next.getBooleanExtra("isRaise", false));
 		WishShareActivity share = open(WishShareActivity.class, next);
 		assertEquals("请及时分享给朋友，为你完成支付", ((TextView) share.findViewById(R.id.tv_ts)).getText().toString());
@@ -164,7 +164,7 @@ public class WishTest extends AppTestBase {
 		String letterText = "给一年后的自己 " + System.nanoTime();
 		((EditText) letter.findViewById(R.id.et_wishContent)).setText(letterText);
 		letter.findViewById(R.id.tv_right).performClick();
-		assertEquals(WishShareActivity.class.getName(), waitStarted(letter).getComponent().getClassName());
+		assertEquals(WishShareActivity.class.getName(), waitForNextStart(letter).getComponent().getClassName());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WishByCameraActivity photo = open(WishByCameraActivity.class, new Intent().putExtra("type", "1"));
@@ -187,7 +187,7 @@ public class WishTest extends AppTestBase {
 		assertEquals("节日", choose(photo, R.id.rl_setting_scene, 1, R.id.tv_scene));
 		assertEquals("私密 ", choose(photo, R.id.rl_setting_privacy, 0, R.id.tv_privacy));
 		photo.findViewById(R.id.tv_right).performClick();
-		Intent shared = waitStarted(photo);
+		Intent shared = waitForNextStart(photo);
 		assertEquals(WishShareActivity.class.getName(), shared.getComponent().getClassName());
 		byte[] sent = Files.readAllBytes(new File(clipped.getStringExtra("data")).toPath());
 		try (InputStream in = new URL(shared.getStringExtra("wishImg")).openStream()) {
@@ -249,13 +249,6 @@ public class WishTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
-
-	private static GoodsDetailsActivity goodsDetails(String goodsId) {
-		GoodsDetailsActivity goods = open(GoodsDetailsActivity.class, new Intent().putExtra("goodsId", goodsId));
-		TextView title = (TextView) goods.findViewById(R.id.tv_product_title);
-		waitFor("goods detail", () -> title.getText().length() > 0);
-		return goods;
-	}
 
 	/** the wish tab of a new home screen, mine or friends, once its list has loaded */
 	private static GridView wantTab(boolean friends) {
@@ -321,12 +314,6 @@ public class WishTest extends AppTestBase {
 		assertNotNull(dialog);
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Intent waitStarted(Activity from) {
-		Intent[] next = new Intent[1];
-		waitFor("next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** opens PrivacyActivity from a WishByCamera row, picks an entry and hands the result back; returns the row's text */
