@@ -9,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrivo.gift.tools.Preferences;
+import com.evrivo.gift.ui.activity.AddFriendsActivity;
 import com.evrivo.gift.ui.activity.FriendsActivity;
 import com.evrivo.gift.ui.fragment.MyFragment;
 import com.evrivo.gift.ui.version_2_0.activity.FriendDetailsActivity;
@@ -179,7 +187,64 @@ public class FriendsTest extends AppTestBase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	@Test
+	public void contactsAddSendsRequestByMobileOrSaysUnknown() {
+		String me = insertRow("members", "mobile", "13914140026", "nickName", "孙七");
+		String other = insertRow("members", "mobile", "13914140025", "nickName", "周八");
+		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+		login(me);
+		FriendsSearchActivity search = open(FriendsSearchActivity.class, new Intent());
+		search.findViewById(R.id.rl_contacts).performClick();
+		AddFriendsActivity add = (AddFriendsActivity) next(search);
+		ListView lv = (ListView) add.findViewById(R.id.lv_contacts);
+		View known = lv.getAdapter().getView(0, null, lv);
+		assertEquals("周八", textOrNull(known, R.id.tv_friendName));
+		assertEquals("13914140025", textOrNull(known, R.id.tv_mobileNum));
+		known.findViewById(R.id.btn_confirm).performClick();
+		waitFor("request", () -> "好友请求已发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", String.valueOf(StubServer.store().find("friendRequests", "memberId", me, "friendId", other).get("status")));
+
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_confirm).performClick();
+		waitFor("unknown", () -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	// ---- helpers ----
+
+	/** the phone's contacts: one member (number written as phones keep it) and one number nobody uses */
+	public static class FakeContacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
+			c.addRow(new Object[] { "周八", "+86 139-1414-0025" });
+			c.addRow(new Object[] { "陌生人", "137 1234 5678" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	private static void login(String memberId) {
 		Preferences.putString(Preferences.Key.MEMBERID, memberId);

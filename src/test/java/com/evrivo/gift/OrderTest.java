@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -30,10 +31,12 @@ import com.evrivo.gift.ui.activity.WishHelpActivity;
 import com.evrivo.gift.ui.version1_2_0.activity.SendSuccessActivity;
 import com.evrivo.gift.ui.version_2_0.activity.CommitOrderActivity;
 import com.evrivo.gift.ui.version_2_0.activity.FriendsSelectActivity;
+import com.evrivo.gift.ui.version_2_0.activity.LogisticsInfoActivity;
 import com.evrivo.gift.ui.version_2_0.activity.OrderPayActivity;
 import com.evrivo.gift.ui.version_2_0.activity.SendFriendsActivity;
 import com.evrivo.gift.ui.version_2_0.activity.UseDiscountCouponActivity;
 import com.evrivo.gift.ui.version_2_0.activity.WishPayActivity;
+import com.evrivo.gift.wxapi.WXPayEntryActivity;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -50,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Buying and paying, my orders, sending a bought gift, chipping in on a friend's crowd-fund and topping it up; each test as a fresh member. */
+/** Buying and paying (and WeChat's answer), my orders and shipments, sending a bought gift, chipping in on a crowd-fund and topping
+ * it up; each test as a fresh member. */
 public class OrderTest extends AppTestBase {
 
 	@Test
@@ -202,6 +206,48 @@ public class OrderTest extends AppTestBase {
 		assertTrue(rows(list).contains("取消支付"));
 		assertEquals(View.GONE, cancelled.findViewById(R.id.btn_order_cancel).getVisibility());
 		assertEquals("3", StubServer.store().where("orders", "wishId", wishId).get(0).get("status").toString());
+	}
+
+	@Test
+	public void shippedInvoiceInLogisticsTabOpensDetailsAndItsTrackingPage() {
+		String me = member(0);
+		String no = "FHOT" + System.nanoTime();
+		insertRow("invoices", "memberId", me, "orderNo", no, "goodsId", "9", "productId", "901", "num", 1, "price", "99.00", "status",
+				"4", "orderTime", StubServer.store().now(), "consigneeName", "张三", "consigneeMobile", "13800000001",
+				"consigneeAddress", "科技路1号", "deliveryName", "顺丰速运", "deliveryCode", "SF100", "deliveryUrl",
+				"http://gift.example/track/SF100", "callbackUrl", "http://gift.example/track/back");
+		MyOrderListActivity orders = open(MyOrderListActivity.class, new Intent());
+		waitFor("orders", () -> !loading());
+		orders.findViewById(R.id.rl_logistics).performClick();
+		AbsListView list = (AbsListView) orders.findViewById(R.id.lv_pullable);
+		waitFor("shipments", () -> rowOf(list, "保温杯") >= 0);
+		assertTrue(rows(list).contains("已发货"));
+		list.performItemClick(null, rowOf(list, "保温杯"), 0);
+		OrderDetailsActivity details = open(OrderDetailsActivity.class, next(orders, OrderDetailsActivity.class));
+		waitFor("shipment details", () -> joinedText(details, R.id.tv_orderStatus).equals("已发货"));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_logisticsInfo).getVisibility());
+		assertEquals("顺丰速运 快递编号：SF100", joinedText(details, R.id.tv_logistics) + " " + joinedText(details, R.id.tv_logisticsNo));
+		details.findViewById(R.id.tv_logisticsInfo).performClick();
+		LogisticsInfoActivity track = open(LogisticsInfoActivity.class, next(details, LogisticsInfoActivity.class));
+		WebView web = (WebView) track.findViewById(R.id.wv_logistics_detail);
+		assertEquals("http://gift.example/track/SF100", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://gift.example/track/back");
+		assertTrue(track.isFinishing());
+	}
+
+	@Test
+	public void weChatPayResultGoesBackToThePayingScreenByPayType() {
+		Object[][] cases = { { 1, 0, OrderPayActivity.class, 1 }, { 2, -2, WishPayActivity.class, -2 },
+				{ 3, 0, OrderDetailsActivity.class, 1 } };
+		for (Object[] c : cases) {
+			Preferences.putInt(Preferences.Key.PAYTYPE, (Integer) c[0]);
+			WXPayEntryActivity entry = open(WXPayEntryActivity.class,
+					new Intent().putExtra("_wxapi_command_type", 5).putExtra("_wxapi_baseresp_errcode", (Integer) c[1]));
+			Intent back = next(entry, (Class<?>) c[2]);
+			assertTrue(back.getBooleanExtra("iswxPay", false));
+			assertEquals(c[3], back.getIntExtra("pay_code", 0));
+			assertTrue(entry.isFinishing());
+		}
 	}
 
 	// ---- helpers ----

@@ -25,13 +25,18 @@ import android.widget.TextView;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.activity.ClipActivity;
 import com.evrivo.gift.ui.activity.GoodsDetailsActivity;
+import com.evrivo.gift.ui.activity.HomeActivity;
+import com.evrivo.gift.ui.activity.HotWishActivity;
 import com.evrivo.gift.ui.activity.InitiateRaiseActivity;
 import com.evrivo.gift.ui.activity.PrivacyActivity;
 import com.evrivo.gift.ui.activity.WishByCameraActivity;
+import com.evrivo.gift.ui.activity.WishCommentActivity;
 import com.evrivo.gift.ui.activity.WishDetailsActivity;
 import com.evrivo.gift.ui.activity.WishShareActivity;
 import com.evrivo.gift.ui.version_2_0.activity.FriendsSearchActivity;
 import com.evrivo.gift.ui.version_2_0.activity.HomeActivity_2_0;
+import com.evrivo.gift.ui.version_2_0.activity.WishReportActivity;
+import com.evrivo.gift.ui.widget.CreateWishDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,6 +240,65 @@ public class WishTest extends AppTestBase {
 	}
 
 	@Test
+	public void wishCommentsAreReadAddedAndAnswered() {
+		String wishId = storeWish("2", "想要一把吉他 " + System.nanoTime(), "");
+		insertRow("wishComments", "wishId", wishId, "memberId", "2", "replyMemberId", "", "comment", "谁送我?");
+		WishCommentActivity comments = open(WishCommentActivity.class, new Intent().putExtra("wishId", wishId)); // as WishWallAdapter starts it
+		ListView lv = (ListView) comments.findViewById(R.id.lv_pullable);
+		waitFor("comments", () -> lv.getAdapter().getCount() == 1);
+		assertEquals(nickName("2") + " 谁送我?", text(lv, 0, R.id.tv_comment_name) + " " + text(lv, 0, R.id.tv_comment_content));
+		EditText box = (EditText) comments.findViewById(R.id.et_comment_content);
+		comments.findViewById(R.id.btn_send).performClick();
+		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+		box.setText("我也想要");
+		comments.findViewById(R.id.btn_send).performClick();
+		waitFor("comment listed", () -> lv.getAdapter().getCount() == 2);
+		assertEquals(nickName("1") + " 我也想要", text(lv, 0, R.id.tv_comment_name) + " " + text(lv, 0, R.id.tv_comment_content));
+
+		lv.performItemClick(null, 1, 0);
+		assertEquals("回复" + nickName("2") + ": (限50字)", box.getHint().toString());
+		box.setText("我来送!");
+		comments.findViewById(R.id.btn_send).performClick();
+		waitFor("reply listed", () -> lv.getAdapter().getCount() == 3);
+		assertEquals("回复" + nickName("2") + ": 我来送!", text(lv, 0, R.id.tv_comment_content));
+		assertEquals("评论心愿: (限50字)", box.getHint().toString());
+		List<Map<String, Object>> stored = StubServer.store().where("wishComments", "wishId", wishId);
+		assertEquals("2", stored.get(2).get("replyMemberId"));
+		assertEquals("1", stored.get(2).get("memberId"));
+	}
+
+	@Test
+	public void createWishDialogHotWishesGoOnToWishByCamera() {
+		HomeActivity home = open(HomeActivity.class, new Intent());
+		ReflectionHelpers.callInstanceMethod(home, "showCreateWishDialog");
+		CreateWishDialog dialog = ReflectionHelpers.getField(home, "createWishDialog");
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.ll_write).performClick();
+		assertEquals("1", waitForStart(home, WishByCameraActivity.class).getStringExtra("type"));
+		dialog.findViewById(R.id.ll_hot).performClick();
+		HotWishActivity hot = open(HotWishActivity.class, waitForStart(home, HotWishActivity.class));
+		ListView lv = (ListView) hot.findViewById(R.id.lv_hot);
+		List<Map<String, Object>> seed = StubServer.store().table("hotWishes");
+		waitFor("hot wishes", () -> lv.getAdapter().getCount() == seed.size());
+		int photoHot = -1;
+		for (int i = 0; i < seed.size(); i++) {
+			assertEquals(seed.get(i).get("content"), text(lv, i, R.id.tv_content));
+			assertEquals("已有" + seed.get(i).get("useCount") + "人设次为心愿", text(lv, i, R.id.tv_wishCount));
+			photoHot = photoHot < 0 && "0".equals(seed.get(i).get("type")) ? i : photoHot;
+		}
+		lv.performItemClick(null, photoHot, 0);
+		Intent next = next(hot, WishByCameraActivity.class);
+		assertEquals("3", next.getStringExtra("type"));
+		WishByCameraActivity camera = open(WishByCameraActivity.class, next);
+		((EditText) camera.findViewById(R.id.et_wishContent)).setText(text(lv, photoHot, R.id.tv_content));
+		camera.findViewById(R.id.tv_right).performClick();
+		assertEquals(camera.getString(R.string.please_select_pic), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(camera).getNextStartedActivity());
+		assertTrue(!open(WishReportActivity.class, new Intent()).isFinishing());
+	}
+
+	@Test
 	public void crowdfundSharesMustBeOneToHundred() {
 		InitiateRaiseActivity raise = open(InitiateRaiseActivity.class, new Intent().putExtra("wishId", "0").putExtra("productPrice", "100.00"));
 		EditText count = (EditText) raise.findViewById(R.id.et_ralse_count);
@@ -264,6 +329,11 @@ public class WishTest extends AppTestBase {
 					.findViewById(R.id.tv_userName) != null);
 		}
 		return gv;
+	}
+
+	/** the text of the view id in row i of lv */
+	private static String text(ListView lv, int i, int id) {
+		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
 	}
 
 	private static List<String> texts(GridView gv) {
