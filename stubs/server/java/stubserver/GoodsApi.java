@@ -155,6 +155,13 @@ public final class GoodsApi {
 		if (memberId.isEmpty()) {
 			return Reply.fail("请先登录");
 		}
+		if (!req.param.containsKey("type")) {
+			// no type: the member's collected state only
+			Map<String, Object> r = Reply.ok();
+			r.remove("returnDesc");
+			r.put("isCollect", db().find("contentCollects", "memberId", memberId, "contentId", s(c.get("id"))) != null);
+			return r;
+		}
 		boolean add = req.num("type", 1) == 1;
 		mark("contentCollects", "contentId", c, null, memberId, add);
 		Map<String, Object> r = Reply.ok(add ? "收藏成功" : "已取消收藏");

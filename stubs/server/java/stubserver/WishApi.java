@@ -425,6 +425,8 @@ public final class WishApi {
 		r.put("productPrice", price(w));
 		r.put("amount", cf == null ? price(w) : money(dec(cf.get("price"))));
 		r.put("crowdfundId", cf == null ? "" : s(cf.get("id")));
+		// no show-order promotion crowd-funds here, as in orderMultitudinous/complementPrice
+		r.put("isPromotion", "0");
 		// the crowd-fund's shares paid so far, for MultitudinousActivity
 		List<Map<String, Object>> shares = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> sh : cf == null ? new ArrayList<Map<String, Object>>() : db().where("crowdfundShares", "crowdfundId", cf.get("id"))) {

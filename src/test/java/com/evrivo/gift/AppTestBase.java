@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -85,6 +88,44 @@ public abstract class AppTestBase {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
+	}
+
+	/** A finger put on the middle of v (on screen) and lifted after holdMillis, through its window's root view. */
+	protected static void touch(View v, long holdMillis) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	protected static void tap(View v) {
+		touch(v, 50);
+	}
+
+	protected static void longPress(View v) {
+		touch(v, 1500);
+	}
+
+	/** The row view at position of a list, scrolled onto the screen. */
+	protected static View rowView(AbsListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The view childId of the row at position of a list, the list scrolled until that view shows whole. */
+	protected static View rowChild(AbsListView list, int position, int childId) {
+		View v = rowView(list, position).findViewById(childId);
+		int[] at = new int[2], listAt = new int[2];
+		v.getLocationInWindow(at);
+		list.getLocationInWindow(listAt);
+		list.scrollListBy(Math.max(0, at[1] + v.getHeight() - listAt[1] - list.getHeight()));
+		shadowOf(Looper.getMainLooper()).idle();
+		return v;
 	}
 
 	/** GoodsDetailsActivity for a goods, once its title has been loaded. */

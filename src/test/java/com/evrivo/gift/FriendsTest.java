@@ -93,7 +93,7 @@ public class FriendsTest extends AppTestBase {
 		login("3");
 		FriendsActivity list = friends();
 		ListView lv = (ListView) list.findViewById(R.id.lv_friends);
-		lv.performItemClick(null, position(lv, "李四"), 0);
+		tap(rowView(lv, position(lv, "李四")));
 		FriendDetailsActivity details = (FriendDetailsActivity) next(list);
 		ListView info = (ListView) details.findViewById(R.id.lv_pullable);
 		waitFor("details", () -> info.getAdapter().getCount() > 1);
@@ -117,11 +117,26 @@ public class FriendsTest extends AppTestBase {
 		list = friends();
 		ListView names = (ListView) list.findViewById(R.id.lv_friends);
 		assertTrue(names(names).contains("老李"));
-		names.getOnItemLongClickListener().onItemLongClick(names, null, position(names, "老李"), 0);
+		longPress(rowView(names, position(names, "老李")));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("delete", () -> "删除好友成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(names(names).contains("老李"));
 		assertNull(FriendApi.friendship("2", "3"));
+	}
+
+	@Test
+	public void longPressOnAFriendRequestDeletesIt() {
+		unfriend("1", "3");
+		String request = insertRow("friendRequests", "memberId", "1", "friendId", "3", "status", "0");
+		login("3");
+		FriendNewActivity news = open(FriendNewActivity.class, new Intent());
+		ListView requests = (ListView) news.findViewById(R.id.lv_friends);
+		waitFor("requests", () -> names(requests).contains("张三"));
+		longPress(rowView(requests, position(requests, "张三")).findViewById(R.id.tv_friendName));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("deleted", () -> !names(requests).contains("张三"));
+		assertNull(StubServer.store().find("friendRequests", "id", request));
+		assertNull(FriendApi.friendship("3", "1"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +77,11 @@ public class GoodsTest extends AppTestBase {
 		article.findViewById(R.id.ib_top_collect).performClick();
 		waitFor("content collected", () -> StubServer.store().where("contentCollects", "memberId", member).size() == 1);
 		assertEquals(rows.get(last).get("id"), StubServer.store().where("contentCollects", "memberId", member).get(0).get("contentId"));
+		// opened again: it shows collected, and the button un-collects
+		ContentDetailActivity again = open(ContentDetailActivity.class, article.getIntent());
+		waitFor("collected state", () -> drawableOf(again.findViewById(R.id.ib_top_collect)) == R.drawable.icon_collect_ssmall);
+		again.findViewById(R.id.ib_top_collect).performClick();
+		waitFor("content un-collected", () -> StubServer.store().where("contentCollects", "memberId", member).isEmpty());
 	}
 
 	@Test
@@ -182,6 +188,34 @@ public class GoodsTest extends AppTestBase {
 	}
 
 	@Test
+	public void heartOnFindingAndGoodsListRowsCollectsAndAgainUncollects() {
+		String member = newMember();
+		HomeActivity_2_0 home = open(HomeActivity_2_0.class, new Intent());
+		home.findViewById(R.id.rb_finding).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView finding = (GridView) home.getFragment(1).getView().findViewById(R.id.gv_pullable);
+		waitFor("goods tab", () -> finding.getAdapter().getCount() > 0);
+		home.getFragment(1).getView().findViewById(R.id.ib_top_right).performClick();
+		FindScreenActivity screen = open(FindScreenActivity.class, shadowOf(home).getNextStartedActivity());
+		screen.findViewById(R.id.ll_searchTxt).performClick();
+		GridView found = (GridView) search(shadowOf(screen).getNextStartedActivity(), "耳机").findViewById(R.id.gv_pullable);
+		waitFor("search result", () -> found.getAdapter().getCount() > 0);
+		for (GridView grid : new GridView[] { finding, found }) {
+			GoodsInfo goods = (GoodsInfo) grid.getAdapter().getItem(0);
+			int count = goods.getCollectCount();
+			tap(rowChild(grid, 0, R.id.ll_collect));
+			waitFor("collected", () -> "1".equals(goods.getIsCollect()));
+			assertEquals(count + 1, goods.getCollectCount());
+			assertEquals(R.drawable.icon_collect_ssmall, drawableOf(rowView(grid, 0).findViewById(R.id.iv_isCollect)));
+			assertEquals(goods.getId(), StubServer.store().where("collects", "memberId", member).get(0).get("goodsId"));
+			tap(rowChild(grid, 0, R.id.ll_collect));
+			waitFor("un-collected", () -> "0".equals(goods.getIsCollect()));
+			assertEquals(R.drawable.icon_collection_small_no, drawableOf(rowView(grid, 0).findViewById(R.id.iv_isCollect)));
+			assertTrue(StubServer.store().where("collects", "memberId", member).isEmpty());
+		}
+	}
+
+	@Test
 	public void goodsDetailsShowNamePriceImagesSpecsAndPraiseRaisesCount() {
 		newMember();
 		Map<String, Object> goods = StubServer.store().find("goods", "id", "1");
@@ -234,6 +268,10 @@ public class GoodsTest extends AppTestBase {
 			assertEquals("com.evrivo.gift.ui.activity.LoginActivity", login.getComponent().getClassName());
 			assertTrue(login.getBooleanExtra(flags[i], false));
 		}
+	}
+
+	private static int drawableOf(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String newMember() {

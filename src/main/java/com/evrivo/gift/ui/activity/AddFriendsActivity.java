@@ -176,6 +176,7 @@ public class AddFriendsActivity extends BaseActivity {
 			holder.tv_friendName.setText(data.get(position).get("name").toString());
 			holder.tv_mobile.setText(data.get(position).get("mobile").toString());
 			holder.btn_confirm.setText("添加");
+			holder.btn_confirm.setVisibility(View.VISIBLE);
 			holder.btn_confirm.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -103,6 +103,10 @@ public class ContentDetailActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(url)) {
 			wv_content_detail.loadUrl(url);
 		}
+		// 登录会员先查询收藏状态
+		if (!TextUtils.isEmpty(Preferences.getString(Preferences.Key.MEMBERID))) {
+			startCollectThread(null);
+		}
 	}
 
 	@Override
@@ -119,7 +123,7 @@ public class ContentDetailActivity extends BaseActivity {
 			showSharePop();
 			return;
 		case R.id.ib_top_collect:
-			startCollectThread();
+			startCollectThread(isCollect ? "0" : "1");
 			return;
 		case R.id.tv_weixin:
 			shareMedia = SHARE_MEDIA.WEIXIN;
@@ -177,13 +181,15 @@ public class ContentDetailActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	// 收藏或取消收藏
-	public void startCollectThread() {
+	// 收藏(type "1")或取消收藏("0")；type 为 null 时只查询收藏状态
+	public void startCollectThread(String type) {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("memberId", Preferences.getString(Preferences.Key.MEMBERID));
 			jo.put("contentId", contentId);
-			jo.put("type", isCollect ? "0" : "1");
+			if (type != null) {
+				jo.put("type", type);
+			}
 			MyLog.d(jo.toString());
 			String joDes = URLEncoder.encode(Des3.encode(jo.toString()), "utf-8");
 			HashMap<String, String> params = new HashMap<String, String>();

@@ -199,8 +199,9 @@ public class InitMemberInfoActivity extends BaseActivity {
 			break;
 		case R.id.iv_head:
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null)
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
 			showTakePicPop();
 			break;
 		case R.id.tv_sex:

@@ -135,8 +135,9 @@ public class PersonalCenterActivity extends BaseActivity {
 				perInfo = (HashMap<String, Object>) bundle.getSerializable("info");
 			if (perInfo != null)
 				setInfo(perInfo);
-		} else
-			getDataThread();
+			else
+				getDataThread();
+		}
 	}
 
 	/**

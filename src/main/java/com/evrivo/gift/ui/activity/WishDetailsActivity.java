@@ -137,6 +137,9 @@ public class WishDetailsActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
+					return;
+				}
 				replyMemberId = commentList.get(position -1).get("commentMemberId").toString();
 				et_comment_content.setHint("回复" + commentList.get(position - 1).get("memberNickName") + ":      (限50字)");
 				if (rl_comment.getVisibility() == View.GONE) {
@@ -170,6 +173,15 @@ public class WishDetailsActivity extends BaseActivity {
 						showCloseWishDialog();
 					}
 				}
+			} else if ("4".equals(type) && "0".equals(status)) {
+				// 礼TA: 帮好友完成商品心愿
+				bundle.putString("goodsId", wishData.get("goodsId").toString());
+				bundle.putString("productId", wishData.get("productId").toString());
+				bundle.putBoolean("isMultitudinous", isMultitudinous);
+				bundle.putString("isPromotion", wishData.get("isPromotion").toString());
+				bundle.putBoolean("isBuy", !isMultitudinous);
+				bundle.putSerializable("wishDetails", wishData);
+				NextPage(WishHelpActivity.class, bundle, false);
 			}
 			break;
 		//发送评论

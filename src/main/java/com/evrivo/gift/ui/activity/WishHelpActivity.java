@@ -763,6 +763,7 @@ public class WishHelpActivity extends BaseActivity {
 							setTxtStyle(tv_payPrice, payStr, 3, payStr.length());	
 						}else{
 							deductionCount  = coinsCount;
+							et_deduction_count.setText(""+deductionCount);
 							double deduction_price = deductionCount/proportion;
 							String payStr = "合计 ￥"+TypeConversionTools.DoubleToString((totalPrice-deduction_price-discountPrice));
 							setTxtStyle(tv_payPrice, payStr, 3, payStr.length());	

@@ -541,6 +541,7 @@ public class CommitOrderActivity extends BaseActivity {
 								setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 							} else {
 								deductionCount = coinsCount;
+								et_deduction_count.setText("" + deductionCount);
 								double deduction_price = deductionCount
 										/ proportion;
 								String payStr = "合计 ￥"

@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,6 +66,15 @@ protected void setViewOrDate() {
 	friendList=new ArrayList<HashMap<String,Object>>();
 	adapter=new FriendsAdapter(act, friendList);
 	lv_friends.setAdapter(adapter);
+	//长按删除好友请求
+	lv_friends.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			index = position;
+			deleteDialog(position);
+			return true;
+		}
+	});
 	
 	//加载数据
 	connectNet=DeviceInfo.CheckNetworkState(mContext);//判断是否有网络

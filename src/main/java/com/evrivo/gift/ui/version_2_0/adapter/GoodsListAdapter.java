@@ -41,7 +41,7 @@ public class GoodsListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null){
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
@@ -65,6 +65,15 @@ public class GoodsListAdapter extends BaseAdapter {
 		// Appending "" turns the count into text, so setText never takes it as a string resource
 		// id.
 		holder.tv_collect_count.setText(goodsInfo.getShowNum()+"");
+		holder.iv_isCollect.setImageResource("1".equals(goodsInfo.getIsCollect()) ? R.drawable.icon_collect_ssmall
+				: R.drawable.icon_collection_small_no);
+		// 收藏/取消收藏交给列表的 handler (153, arg1 = 行)
+		holder.ll_collect.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				myHandler.obtainMessage(153, position, 0).sendToTarget();
+			}
+		});
 		// An empty thumbnail URL skips the load, and a recycled row keeps its previous image.
 		if(!TextUtils.isEmpty(goodsInfo.getThumbWeb())) {
 			bitmapUtils.display(holder.imageView, goodsInfo.getThumbWeb(),getConfig(R.drawable.icon_loading_default));

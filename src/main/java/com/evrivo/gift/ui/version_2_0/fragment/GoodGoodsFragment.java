@@ -342,6 +342,27 @@ public class GoodGoodsFragment extends BaseFragment implements PullToRefreshLayo
 			e.printStackTrace();
 		}
 	}
+	/** 收藏或取消收藏 collectIndex 处的商品 */
+	public void startCollectThread() {
+		try {
+			JSONObject jo = new JSONObject();
+			jo.put("memberId", Preferences.getString(Preferences.Key.MEMBERID));
+			jo.put("goodsId", goodsList.get(collectIndex).getId());
+			jo.put("type", goodsList.get(collectIndex).getIsCollect().equals("1") ? "0" : "1");
+			jo.put("deviceNo", DeviceInfo.getInfo(mContext));
+			MyLog.d(jo.toString());
+			String joDes = URLEncoder.encode(Des3.encode(jo.toString()), "utf-8");
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("param", joDes);
+			params.put("origin", "2");
+			params.put("version", DeviceInfo.getVersionName(mContext));
+			isCollect = true;
+			showLoadingDialog();
+			new Thread(new RequestRunnable(myHandler, "http://gift.zhizhiwangluo.net/api/goods/collect", mContext, params)).start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 	public void startDataThread(String url) {
 		// 请求参数封装
 		try {
@@ -366,6 +387,10 @@ public class GoodGoodsFragment extends BaseFragment implements PullToRefreshLayo
 			dismissLoadingDialog();
 			JSONObject jo;
 			switch (msg.what) {
+				case 153:// 适配器点了收藏, arg1 = 行
+					collectIndex = msg.arg1;
+					startCollectThread();
+					return;
 				case 17:// 返回结果成功
 					String json = msg.obj.toString();
 					if (json != null) {
