@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -31,6 +33,7 @@ import com.evrivo.gift.ui.version_2_0.activity.HomeActivity_2_0;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -130,10 +133,29 @@ public class AccountTest extends AppTestBase {
 		assertEquals(mobile, StubServer.store().find("members", "id", memberId).get("mobile"));
 		assertEquals(mobile, Preferences.getString("mobileNum"));
 
+		// the avatar first, no field focused: the photo choice opens
+		assertNull(info.getCurrentFocus());
+		info.findViewById(R.id.iv_head).performClick();
+		assertTrue(shadowOf(info.getApplication()).getLatestPopupWindow().isShowing());
+		// worded sex and birthday, the sex rows labelled
+		TextView sex = (TextView) info.findViewById(R.id.tv_sex), birth = (TextView) info.findViewById(R.id.tv_birth);
+		assertEquals("性别 生日", sex.getHint() + " " + birth.getHint());
+		sex.performClick();
+		Dialog rows = ShadowDialog.getLatestDialog();
+		StringBuilder words = new StringBuilder();
+		appendTexts(rows.findViewById(R.id.rl_men).getRootView(), words);
+		assertEquals("男 女 保密", words.toString().trim());
+		rows.findViewById(R.id.rl_men).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("男", sex.getText().toString());
+		birth.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_datetime_sure).performClick();
+		assertTrue(birth.getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
 		type(info, R.id.et_nickName, "新朋友");
 		info.findViewById(R.id.btn_confirm).performClick();
 		waitForNext(info, HomeActivity_2_0.class);
-		assertEquals("新朋友", StubServer.store().find("members", "id", memberId).get("nickName"));
+		Map<String, Object> m = StubServer.store().find("members", "id", memberId);
+		assertEquals("新朋友 1 " + birth.getText(), m.get("nickName") + " " + m.get("gender") + " " + m.get("birth"));
 		// the password set on ConfirmPw logs in
 		assertTrue(login(open(LoginActivity.class, new Intent()), mobile, "secret1"));
 	}

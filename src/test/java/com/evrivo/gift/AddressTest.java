@@ -93,6 +93,7 @@ public class AddressTest extends AppTestBase {
 		AddressSelectActivity select = open(AddressSelectActivity.class, new Intent());
 		waitFor("inline form", () -> select.findViewById(R.id.ll_no_address).getVisibility() == View.VISIBLE);
 		((EditText) select.findViewById(R.id.et_consigneeName)).setText("赵六");
+		assertEquals("完成", ((TextView) select.findViewById(R.id.tv_right)).getText().toString());
 		select.findViewById(R.id.tv_right).performClick();
 		assertEquals("请填写收货人手机号码！", ShadowToast.getTextOfLatestToast());
 		assertTrue(!add.isFinishing() && !select.isFinishing());

@@ -116,6 +116,8 @@ public class GiftTest extends AppTestBase {
 		wallet2.findViewById(R.id.rl_gold_coins).performClick();
 		MyCoinsRecordActivity history = open(MyCoinsRecordActivity.class, next(wallet2, MyCoinsRecordActivity.class));
 		AbsListView records = (AbsListView) history.findViewById(R.id.lv_pullable);
+		assertEquals("全部 消费 赚取", joinedText(history, R.id.tv_all) + " " + joinedText(history, R.id.tv_spending) + " "
+				+ joinedText(history, R.id.tv_obtain));
 		waitFor("coins history", () -> records.getCount() > 0);
 		String newest = rows(records).split("\n")[0];
 		assertTrue(newest, newest.contains("礼物兑换礼豆：护手霜套装 X 1") && newest.contains("+" + coins));

@@ -107,6 +107,7 @@ public class MeTest extends AppTestBase {
 		assertEquals("老王", ((EditText) pc.findViewById(R.id.et_nickName)).getText().toString());
 
 		((EditText) pc.findViewById(R.id.et_nickName)).setText("一二三四五六七八九十一");
+		assertEquals("完成", text(pc, R.id.tv_right));
 		pc.findViewById(R.id.tv_right).performClick();
 		assertEquals("昵称长度不能超过10!", ShadowToast.getTextOfLatestToast());
 		assertFalse(pc.isFinishing());
@@ -144,6 +145,20 @@ public class MeTest extends AppTestBase {
 	}
 
 	@Test
+	public void profileOpenedAfterALateLoginShowsTheMember() {
+		String id = member("晚来的");
+		Preferences.putString(Preferences.Key.MEMBERID, "");
+		controller = Robolectric.buildActivity(HomeActivity_2_0.class).setup();
+		home = controller.get();
+		home.findViewById(R.id.rb_personal).performClick();
+		waitFor("logged-out member/detail", () -> ShadowToast.shownToastCount() > 0);
+		Preferences.putString(Preferences.Key.MEMBERID, id); // logged in elsewhere (at a goods)
+		PersonalCenterActivity pc = openProfile();
+		waitFor("member/detail", () -> "晚来的".equals(((EditText) pc.findViewById(R.id.et_nickName)).getText().toString()));
+		assertEquals("男", text(pc, R.id.tv_sex));
+	}
+
+	@Test
 	public void avatarFromGalleryIsCroppedUploadedAndShownOnMeTab() throws Exception {
 		String id = member("头像君");
 		openMeTab(id);
@@ -166,6 +181,7 @@ public class MeTest extends AppTestBase {
 		IntentForResult crop = shadowOf(pc).getNextStartedActivityForResult();
 		assertEquals("-2", crop.intent.getStringExtra("type"));
 		ClipActivity clip = open(ClipActivity.class, crop.intent);
+		assertEquals("完成", text(clip, R.id.tv_right));
 		clip.findViewById(R.id.tv_right).performClick();
 		waitFor("cropped", clip::isFinishing);
 		String path = shadowOf(clip).getResultIntent().getStringExtra("data");

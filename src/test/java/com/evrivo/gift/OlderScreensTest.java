@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evrivo.gift.tools.Preferences;
@@ -57,6 +58,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -142,7 +145,11 @@ public class OlderScreensTest extends AppTestBase {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.home_module_1), title(screen(HeartToActivity.class)));
 		assertEquals("帮助", title(screen(AppWebActivity.class, "data", StubServer.url("help.html"), "titleName", "帮助")));
 		assertEquals("商品详情", title(screen(GoodsDeatilsWebActivity.class, "data", StubServer.url("help.html"))));
-		assertEquals("红包", title(screen(RedEnvelopesWebActivity.class, "name", "红包", "url", StubServer.url("help.html") + "?a=1")));
+		String topic = StubServer.store().find("labels", "id", "14").get("activityUrl").toString(); // a special project's page
+		Activity red = screen(RedEnvelopesWebActivity.class, "name", "红包", "url", topic);
+		assertEquals("红包", title(red));
+		String page = shadowOf((WebView) red.findViewById(R.id.wv_red_envelopes)).getLastLoadedUrl();
+		assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
 		assertEquals("赠送成功", title(screen(SendSuccessActivity.class, "tag", 0)));
 		assertTrue(shows(screen(OrderPayActivity.class, "productInfo", product), "旧商品"));
 		Map<String, Object> w = new HashMap<String, Object>(StubServer.store().find("wishes", "wishTxt", friends));

@@ -9,16 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
-import com.evrivo.gift.net.HRDJsonParser;
-import com.evrivo.gift.net.HttpTools;
-import com.evrivo.gift.tools.Des3;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.activity.CompleteMoneyActivity;
 import com.evrivo.gift.ui.activity.WishDetailsActivity;
@@ -38,10 +33,8 @@ import com.evrivo.gift.ui.version_2_0.activity.UseDiscountCouponActivity;
 import com.evrivo.gift.ui.version_2_0.activity.WishPayActivity;
 import com.evrivo.gift.wxapi.WXPayEntryActivity;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,6 +49,9 @@ import stubserver.StubServer;
 /** Buying and paying (and WeChat's answer), my orders and shipments, sending a bought gift, chipping in on a crowd-fund and topping
  * it up; each test as a fresh member. */
 public class OrderTest extends AppTestBase {
+
+	/** the order screen of the latest buy() */
+	private static CommitOrderActivity commit;
 
 	@Test
 	public void buyWithQuantityCouponAndCoinsPaysWithCoinsListsPaidAndTakesCoins() {
@@ -127,7 +123,7 @@ public class OrderTest extends AppTestBase {
 		FriendsSelectActivity friends = open(FriendsSelectActivity.class, pick.intent);
 		AbsListView list = (AbsListView) friends.findViewById(R.id.lv_friends);
 		waitFor("friends", () -> rowOf(list, "李四") >= 0);
-		list.performItemClick(null, rowOf(list, "李四"), 0);
+		tap(rowView(list, rowOf(list, "李四")));
 		shadowOf(send).receiveResult(pick.intent, 153, shadowOf(friends).getResultIntent());
 		assertEquals("李四", joinedText(send, R.id.tv_friendName));
 		SendSuccessActivity done = open(SendSuccessActivity.class, waitForStart(send, SendSuccessActivity.class));
@@ -137,11 +133,43 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void coinsTypedBeforeACouponShowTheAmountTheOrderTakes() {
+		String me = member(500);
+		OrderPayActivity pay = buy("9", 0, coupon(me, "2"), "100");
+		assertEquals("500", text(commit, R.id.et_deduction_count));
+		assertEquals("500", order(pay).get("goldCount").toString());
+	}
+
+	@Test
+	public void friendBuysAGoodsWishFromItsPageWithAMessageAndTheWishIsDone() {
+		String owner = member(0);
+		String wishId = wish(owner, false);
+		member(10000);
+		WishDetailsActivity page = open(WishDetailsActivity.class, new Intent().putExtra("wishId", wishId).putExtra("isMine", false));
+		waitFor("wish page", () -> "礼TA".equals(text(page, R.id.btn_confirm)));
+		AbsListView rows = (AbsListView) page.findViewById(R.id.lv_wish_details);
+		tap(rowView(rows, 0).findViewById(R.id.tv_wishTxt)); // the wish itself, not a comment: nothing happens
+		assertEquals(View.GONE, page.findViewById(R.id.rl_comment).getVisibility());
+		page.findViewById(R.id.btn_confirm).performClick();
+		WishHelpActivity help = open(WishHelpActivity.class, next(page, WishHelpActivity.class));
+		((EditText) help.findViewById(R.id.et_leave_message)).setText("生日快乐");
+		help.findViewById(R.id.btn_confirm).performClick();
+		waitFor("buy order", () -> shadowOf(help).peekNextStartedActivity() != null);
+		WishPayActivity pay = open(WishPayActivity.class, next(help, WishPayActivity.class));
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
+		SendSuccessActivity done = open(SendSuccessActivity.class, next(pay, SendSuccessActivity.class));
+		assertEquals("购买成功", joinedText(done, R.id.tv_send_status));
+		assertEquals("1", StubServer.store().find("wishes", "id", wishId).get("status").toString());
+		assertEquals("生日快乐", StubServer.store().find("gifts", "wishId", wishId).get("message"));
+	}
+
+	@Test
 	public void chipInSharesShowsInProgressAndOwnerTopsUpTheShortfall() {
 		String owner = member(10000);
 		String wishId = crowdfund(owner, 5);
 		String helper = member(10000);
-		WishHelpActivity help = open(WishHelpActivity.class, helpIntent(wishId));
+		WishHelpActivity help = helpFromWishPage(wishId);
 		waitFor("share count", () -> !loading());
 		((EditText) help.findViewById(R.id.tv_pay_num)).setText("2");
 		((EditText) help.findViewById(R.id.et_deduction_count)).setText("400");
@@ -184,7 +212,7 @@ public class OrderTest extends AppTestBase {
 		String owner = member(0);
 		String wishId = crowdfund(owner, 3);
 		member(0);
-		WishHelpActivity help = open(WishHelpActivity.class, helpIntent(wishId));
+		WishHelpActivity help = helpFromWishPage(wishId);
 		waitFor("share count", () -> !loading());
 		EditText count = (EditText) help.findViewById(R.id.tv_pay_num);
 		count.setText("4");
@@ -193,11 +221,16 @@ public class OrderTest extends AppTestBase {
 		count.setText("2");
 		help.findViewById(R.id.btn_confirm).performClick();
 		waitFor("share order", () -> shadowOf(help).peekNextStartedActivity() != null);
-		next(help, WishPayActivity.class);
+		WishPayActivity pay = open(WishPayActivity.class, next(help, WishPayActivity.class));
+		pay.findViewById(R.id.ll_aliPay).performClick();
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor("alipay", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
 
 		MyOrderListActivity orders = open(MyOrderListActivity.class, new Intent());
 		AbsListView list = (AbsListView) orders.findViewById(R.id.lv_pullable);
 		waitFor("unpaid list", () -> rowOf(list, "送给会员" + owner) >= 0);
+		tap(rowView(list, rowOf(list, "送给会员" + owner)).findViewById(R.id.tv_product_name));
+		next(orders, OrderDetailsActivity.class);
 		View row = list.getAdapter().getView(rowOf(list, "送给会员" + owner), null, list);
 		row.findViewById(R.id.btn_order_cancel).performClick();
 		waitFor("cancelled", () -> "取消订单成功!".equals(ShadowToast.getTextOfLatestToast()));
@@ -274,37 +307,29 @@ public class OrderTest extends AppTestBase {
 		return code;
 	}
 
+	/** an open goods wish of the owner: 保温杯 */
+	private static String wish(String owner, boolean crowdfunded) {
+		return StubServer.store().insert("wishes", mapOf("memberId", owner, "type", "4", "wishTxt", "我想要保温杯", "content", "",
+				"wishImg", "", "thumbImg", "", "status", "0", "isMultitudinous", String.valueOf(crowdfunded), "visibleRange", "1",
+				"sceneId", "1", "eager", "5", "price", "99.00", "goodsId", "9", "productId", "901", "productName", "保温杯",
+				"specificity", "", "closeTime", "2099-01-01 00:00:00", "finishTime", "", "createTime", StubServer.store().now(),
+				"lastUpdateTime", StubServer.store().now())).get("id").toString();
+	}
+
 	/** an open crowd-funded goods wish of the owner: 保温杯, shares of 20.00 */
 	private static String crowdfund(String owner, int shares) {
-		String end = "2099-01-01 00:00:00";
-		String wishId = StubServer.store().insert("wishes", mapOf("memberId", owner, "type", "4", "wishTxt", "我想要保温杯", "content", "",
-				"wishImg", "", "thumbImg", "", "status", "0", "isMultitudinous", "true", "visibleRange", "1", "sceneId", "1", "eager", "5",
-				"price", "99.00", "goodsId", "9", "productId", "901", "productName", "保温杯", "specificity", "", "closeTime", end,
-				"finishTime", "", "createTime", StubServer.store().now(), "lastUpdateTime", StubServer.store().now())).get("id").toString();
+		String wishId = wish(owner, true);
 		StubServer.store().insert("crowdfunds", mapOf("wishId", wishId, "memberId", owner, "goodsId", "9", "productId", "901", "totalCount",
-				shares, "price", "20.00", "totalPrice", "99.00", "endTime", end, "createTime", StubServer.store().now()));
+				shares, "price", "20.00", "totalPrice", "99.00", "endTime", "2099-01-01 00:00:00", "createTime", StubServer.store().now()));
 		return wishId;
 	}
 
-	/** WishHelpActivity's intent for chipping in, with the wish's details as the wish page holds them */
-	private static Intent helpIntent(String wishId) {
-		return new Intent().putExtra("wishId", wishId).putExtra("goodsId", "9").putExtra("productId", "901")
-				.putExtra("isMultitudinous", true).putExtra("isPromotion", "0").putExtra("wishDetails", wishDetails(wishId));
-	}
-
-	/** memberWish/detail as the logged-in member reads it */
-	private static HashMap<String, Object> wishDetails(String wishId) {
-		try {
-			String param = "{\"memberId\":\"" + Preferences.getString(Preferences.Key.MEMBERID) + "\",\"wishId\":\"" + wishId + "\"}";
-			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("param", URLEncoder.encode(Des3.encode(param), "utf-8"));
-			params.put("origin", "2");
-			params.put("version", "2.0");
-			String body = HttpTools.postRequest("http://api.example/api/memberWish/detail", params, new Handler(Looper.getMainLooper()));
-			return (HashMap<String, Object>) HRDJsonParser.decode(body);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	/** a friend's open goods wish page: its "礼TA" button opens WishHelp */
+	private static WishHelpActivity helpFromWishPage(String wishId) {
+		WishDetailsActivity page = open(WishDetailsActivity.class, new Intent().putExtra("wishId", wishId).putExtra("isMine", false));
+		waitFor("wish page", () -> "礼TA".equals(text(page, R.id.btn_confirm)));
+		page.findViewById(R.id.btn_confirm).performClick();
+		return open(WishHelpActivity.class, next(page, WishHelpActivity.class));
 	}
 
 	/** GoodsDetails → CommitOrder (adds, coupon, coins typed) → OrderPay */
@@ -312,10 +337,13 @@ public class OrderTest extends AppTestBase {
 		GoodsDetailsActivity goods = open(GoodsDetailsActivity.class, new Intent().putExtra("goodsId", goodsId));
 		waitFor("goods", () -> !joinedText(goods, R.id.tv_product_title).isEmpty());
 		goods.findViewById(R.id.btn_sendFriend).performClick();
-		CommitOrderActivity commit = open(CommitOrderActivity.class, next(goods, CommitOrderActivity.class));
+		commit = open(CommitOrderActivity.class, next(goods, CommitOrderActivity.class));
 		waitFor("wallet", () -> joinedText(commit, R.id.tv_useCoins_count).startsWith("可使用礼豆"));
 		for (int i = 0; i < adds; i++) {
 			commit.findViewById(R.id.iv_add).performClick();
+		}
+		if (coins != null) {
+			((EditText) commit.findViewById(R.id.et_deduction_count)).setText(coins);
 		}
 		if (couponCode != null) {
 			commit.findViewById(R.id.rl_youhuiquan).performClick();
@@ -325,9 +353,6 @@ public class OrderTest extends AppTestBase {
 			AbsListView list = (AbsListView) use.findViewById(R.id.lv_pullable);
 			list.performItemClick(null, 0, 0);
 			shadowOf(commit).receiveResult(pick.intent, shadowOf(use).getResultCode(), shadowOf(use).getResultIntent());
-		}
-		if (coins != null) {
-			((EditText) commit.findViewById(R.id.et_deduction_count)).setText(coins);
 		}
 		commit.findViewById(R.id.btn_confirm).performClick();
 		waitFor("order", () -> shadowOf(commit).peekNextStartedActivity() != null);

@@ -152,6 +152,13 @@ public class WishTest extends AppTestBase {
 		assertEquals("请及时分享给朋友，为你完成支付", ((TextView) share.findViewById(R.id.tv_ts)).getText().toString());
 		share.findViewById(R.id.tv_weixin).performClick(); // the share stand-in answers a failure code
 		assertTrue(!share.isFinishing());
+		assertEquals("朋友圈", ((TextView) share.findViewById(R.id.tv_weixin_circle)).getText().toString());
+		String wishText = next.getStringExtra("shareTxt");
+		tap(share.findViewById(R.id.tv_sms));
+		assertTrue(shadowOf(share).getNextStartedActivity().getStringExtra("sms_body").startsWith(wishText + ","));
+		tap(share.findViewById(R.id.tv_email));
+		Intent email = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith(wishText + ","));
 
 		GridView gv = wantTab(false);
 		View item = gv.getAdapter().getView(indexOf(texts(gv), "手冲咖啡"), null, gv);
