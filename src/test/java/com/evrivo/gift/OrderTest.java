@@ -145,13 +145,11 @@ public class OrderTest extends AppTestBase {
 		String owner = member(0);
 		String wishId = wish(owner, false);
 		member(10000);
-		WishDetailsActivity page = open(WishDetailsActivity.class, new Intent().putExtra("wishId", wishId).putExtra("isMine", false));
-		waitFor("wish page", () -> "礼TA".equals(text(page, R.id.btn_confirm)));
+		WishDetailsActivity page = friendsWishPage(wishId);
 		AbsListView rows = (AbsListView) page.findViewById(R.id.lv_wish_details);
 		tap(rowView(rows, 0).findViewById(R.id.tv_wishTxt)); // the wish itself, not a comment: nothing happens
 		assertEquals(View.GONE, page.findViewById(R.id.rl_comment).getVisibility());
-		page.findViewById(R.id.btn_confirm).performClick();
-		WishHelpActivity help = open(WishHelpActivity.class, next(page, WishHelpActivity.class));
+		WishHelpActivity help = help(page);
 		((EditText) help.findViewById(R.id.et_leave_message)).setText("生日快乐");
 		help.findViewById(R.id.btn_confirm).performClick();
 		waitFor("buy order", () -> shadowOf(help).peekNextStartedActivity() != null);
@@ -169,7 +167,7 @@ public class OrderTest extends AppTestBase {
 		String owner = member(10000);
 		String wishId = crowdfund(owner, 5);
 		String helper = member(10000);
-		WishHelpActivity help = helpFromWishPage(wishId);
+		WishHelpActivity help = help(friendsWishPage(wishId));
 		waitFor("share count", () -> !loading());
 		((EditText) help.findViewById(R.id.tv_pay_num)).setText("2");
 		((EditText) help.findViewById(R.id.et_deduction_count)).setText("400");
@@ -212,7 +210,7 @@ public class OrderTest extends AppTestBase {
 		String owner = member(0);
 		String wishId = crowdfund(owner, 3);
 		member(0);
-		WishHelpActivity help = helpFromWishPage(wishId);
+		WishHelpActivity help = help(friendsWishPage(wishId));
 		waitFor("share count", () -> !loading());
 		EditText count = (EditText) help.findViewById(R.id.tv_pay_num);
 		count.setText("4");
@@ -324,10 +322,15 @@ public class OrderTest extends AppTestBase {
 		return wishId;
 	}
 
-	/** a friend's open goods wish page: its "礼TA" button opens WishHelp */
-	private static WishHelpActivity helpFromWishPage(String wishId) {
+	/** a friend's open goods wish page, once loaded: its button reads "礼TA" */
+	private static WishDetailsActivity friendsWishPage(String wishId) {
 		WishDetailsActivity page = open(WishDetailsActivity.class, new Intent().putExtra("wishId", wishId).putExtra("isMine", false));
 		waitFor("wish page", () -> "礼TA".equals(text(page, R.id.btn_confirm)));
+		return page;
+	}
+
+	/** "礼TA" on a friend's wish page opens WishHelp */
+	private static WishHelpActivity help(WishDetailsActivity page) {
 		page.findViewById(R.id.btn_confirm).performClick();
 		return open(WishHelpActivity.class, next(page, WishHelpActivity.class));
 	}
