@@ -312,6 +312,7 @@ public class DBUtils {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			} finally {
 				try {
 					if (myOutput != null) {
