@@ -86,6 +86,7 @@ public class HttpTools {
 			e.printStackTrace();
 		}
 		finally{
+			httpClient.getConnectionManager().shutdown();
 			if (params != null){
 				// Clears the caller's map, so the same params map cannot be reused for another
 				// request.
@@ -112,6 +113,7 @@ public class HttpTools {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return e instanceof SocketTimeoutException ? "1" : null;
 		} finally {
 			try {
 				is.close();
