@@ -36,7 +36,7 @@ public class TypeConversionTools {
             // 1234.5 stays "1,234.50".
             String[] array = value.split("\\.");
             String dagraw = "00";
-            if (dagraw.equals(array[1])) {
+            if (array.length > 1 && dagraw.equals(array[1])) {
                 value = array[0];
             }
         }
