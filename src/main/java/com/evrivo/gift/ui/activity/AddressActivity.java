@@ -84,7 +84,7 @@ public class AddressActivity extends BaseActivity {
                             View view, int position, long id) {
                         index = position;
                         dialog(index);
-                        return false;
+                        return true;
                     }
                 });
 
@@ -264,8 +264,10 @@ public class AddressActivity extends BaseActivity {
                                     ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) contentMap
                                             .get("LIST");
                                     // clear and addAll keep the object the adapter holds.
-                                    addressList.clear();
-                                    addressList.addAll(list);
+                                    if (list != null) {
+                                        addressList.clear();
+                                        addressList.addAll(list);
+                                    }
 
                                     if (adapter == null) {
                                         adapter = new AddressAdapter(act,
@@ -350,11 +352,9 @@ public class AddressActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String provinceName = data.get(position).get("provinceName")
-                    .toString();
-            String cityName = data.get(position).get("cityName").toString();
-            String districtName = data.get(position).get("districtName")
-                    .toString();
+            String provinceName = textOf(data.get(position).get("provinceName"));
+            String cityName = textOf(data.get(position).get("cityName"));
+            String districtName = textOf(data.get(position).get("districtName"));
             String address = data.get(position).get("address").toString();
             if (provinceName != null && cityName != null && districtName != null) {
                 // Province, city and district are prefixed to the street address, separated by
@@ -376,6 +376,10 @@ public class AddressActivity extends BaseActivity {
             holder.tv_consigneePhoneNum.setText(data.get(position)
                     .get("mobile").toString());
             return convertView;
+        }
+
+        private String textOf(Object value) {
+            return value == null ? null : value.toString();
         }
 
         private class ViewHolder {
