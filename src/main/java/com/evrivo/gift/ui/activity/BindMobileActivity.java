@@ -122,11 +122,14 @@ public class BindMobileActivity extends BaseActivity {
                 params.put("version", DeviceInfo.getVersionName(mContext));
                 isNext = false;
                 isUnionBind = false;
+                isUnionLogin = false;
                 new Thread(new RequestRunnable(myHandler, "http://app-server.example/api/member/mobile/sendCode", mContext, params)).start();
             }
         } catch (JSONException e) {
+            isVerification = false;
             e.printStackTrace();
         } catch (Exception e) {
+            isVerification = false;
             e.printStackTrace();
         }
     }
@@ -259,27 +262,37 @@ public class BindMobileActivity extends BaseActivity {
                                     if (!timeThread.isAlive() && !timeThread.isInterrupted())
                                         timeThread.start();
                                 }
-                            } else {
+                            } else if (!isUnionLogin && !isUnionBind) {
                                 isVerification = false;
                             }
                             String returnDesc = (String) contentMap.get("returnDesc");
                             if (returnDesc != null)
                                 showMsg(returnDesc);
                         } else {
+                            if (!isUnionLogin && !isUnionBind)
+                                isVerification = false;
                             showMsg(R.string.request_error_server);
                         }
                     } else {
+                        if (!isUnionLogin && !isUnionBind)
+                            isVerification = false;
                         showMsg(R.string.request_error_net);
                     }
                     break;
                 case 18:
+                    if (!isUnionLogin && !isUnionBind)
+                        isVerification = false;
                     String exception = (String) message.obj;
                     showMsg(exception);
                     break;
                 case 19:
+                    if (!isUnionLogin && !isUnionBind)
+                        isVerification = false;
                     showMsg(R.string.error_server);
                     break;
                 case 20:
+                    if (!isUnionLogin && !isUnionBind)
+                        isVerification = false;
                     String weakNet = (String) message.obj;
                     showMsg(weakNet);
                     break;
