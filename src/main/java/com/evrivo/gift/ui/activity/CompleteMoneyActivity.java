@@ -30,6 +30,7 @@ import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.version_2_0.activity.WishPayActivity;
 
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -87,7 +88,7 @@ public class CompleteMoneyActivity extends BaseActivity {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus) Selection.setSelection(et_deduction_count.getText(), (deductionCount+"").length());
+				if (hasFocus) Selection.setSelection(et_deduction_count.getText(), et_deduction_count.getText().length());
 			}
 		});
 		et_deduction_count.addTextChangedListener(new TextWatcher() {
@@ -321,15 +322,15 @@ public class CompleteMoneyActivity extends BaseActivity {
 									proportion = Double.parseDouble(contentMap.get("proportion").toString());
 									final double deduction_price = coinsCount/proportion;
 									if (deduction_price>payPrice) {
-										deductionCount = (long) (payPrice*proportion);
+										deductionCount = BigDecimal.valueOf(payPrice).multiply(BigDecimal.valueOf(proportion)).longValue();
 										et_deduction_count.setText(deductionCount+"");
-										tv_deduction_money.setText("- ￥"+payPrice);
+										tv_deduction_money.setText("- ￥"+TypeConversionTools.DoubleToString(payPrice));
 										String payStr = "合计 ￥0.0";
 										setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 									}else {
 										deductionCount = coinsCount;
 										et_deduction_count.setText(deductionCount+"");
-										tv_deduction_money.setText("- ￥"+deduction_price);
+										tv_deduction_money.setText("- ￥"+TypeConversionTools.DoubleToString(deduction_price));
 										String payStr = "合计 ￥"+TypeConversionTools.DoubleToString(payPrice-deduction_price);
 										setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 									}
