@@ -381,8 +381,6 @@ public class DistributionActivity extends BaseActivity {
 	public void commitOrderThread() {
 		JSONObject jo;
 		try {
-			// Set before validation, so it stays true even when a check below returns early.
-			isCommitOrder = true;
 			if (ll_no_address.getVisibility() == View.VISIBLE) {
 				if (TextUtils.isEmpty(et_consigneeName.getText().toString()
 						.trim())) {
@@ -455,6 +453,8 @@ public class DistributionActivity extends BaseActivity {
 				params.put("param", joDes);
 				params.put("origin", "2");
 				params.put("version", DeviceInfo.getVersionName(mContext));
+				// Set only once the order request is about to start, after every check has passed.
+				isCommitOrder = true;
 				// 显示加载条
 				showCommitLoadingDialog("提交订单中...");
 				new Thread(new RequestRunnable(myHandler,
@@ -470,8 +470,8 @@ public class DistributionActivity extends BaseActivity {
 	}
 
 	private void showMessageDialog(String msg, String titleStr) {
-		// A builder that already exists is shown again with the title and text it was first built
-		// with; only the confirm button clears it so the next call builds a fresh one.
+		// A builder that already exists is shown again with the current title and text; only the
+		// confirm button clears it so the next call builds a fresh one.
 		if (messageBuilder == null) {
 			messageBuilder = new AlertDialog.Builder(mContext);
 			messageBuilder.setTitle(titleStr);
@@ -487,6 +487,8 @@ public class DistributionActivity extends BaseActivity {
 					});
 			messageBuilder.create();
 		}
+		messageBuilder.setTitle(titleStr);
+		messageBuilder.setMessage(msg);
 		messageBuilder.show();
 	}
 
