@@ -145,28 +145,39 @@ public class ForgetPwActivity extends BaseActivity {
 							}
 							
 						} else {
-							isVerification = false;
+							if(!isConfirm)
+								isVerification = false;
 						}
 						String desc = (String) contentMap.get("returnDesc");
 						if (desc != null) {
 							showMsg(desc);
 						}
 					} else {
+						if (!isConfirm)
+							isVerification = false;
 						showMsg(R.string.request_error_server);
 					}
 				} else {
+					if (!isConfirm)
+						isVerification = false;
 					showMsg(R.string.request_error_net);
 				}
 				break;
 				
 			case 19:
+				if(!isConfirm)
+					isVerification = false;
 				showMsg(R.string.error_server);
 				break;
 			case 20:
+				if(!isConfirm)
+					isVerification = false;
 				String obj = (String) msg.obj;
 				showMsg(obj);
 				break;
 			case 18:
+				if(!isConfirm)
+					isVerification = false;
 				String str = (String) msg.obj;
 				showMsg(str);
 				break;
