@@ -50,6 +50,8 @@ public class FriendsActivity extends BaseActivity {
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			dismisDialog();
+			final boolean deleting = isDelete;
+			isDelete = false;
 			switch (msg.what) {
 			case 17:
 
@@ -60,8 +62,7 @@ public class FriendsActivity extends BaseActivity {
 					HashMap<String, Object> contentMap = (HashMap<String, Object>) HRDJsonParser.decode(data);
 					if (contentMap != null) {
 						if ("0".equals(contentMap.get("returnCode").toString())) {
-								if(isDelete){
-									isDelete=false;
+								if(deleting){
 									showMsg("删除好友成功!");
 									connectFriend.remove(friendList.remove(index-1-newFriendsList.size()));
 									adapter.notifyDataSetChanged();
@@ -78,7 +79,7 @@ public class FriendsActivity extends BaseActivity {
 									size += newList.size();
 								}
 								//好友或新的好友列表有更新，Constants.isFriendsChange 赋值为true
-								if(size>friendList.size()){
+								if(size!=friendList.size()+newFriendsList.size()){
 									Constants.isFriendsChange = true;
 								}else{
 									Constants.isFriendsChange = false;
@@ -156,6 +157,7 @@ public class FriendsActivity extends BaseActivity {
 				index = position;
 				if (index > newFriendsList.size()) {
 					deleteDialog(index);
+					return true;
 				}
 				return false;
 			}		
@@ -379,12 +381,16 @@ public class FriendsActivity extends BaseActivity {
 					if (!TextUtils.isEmpty(newFriendList.get(position-1).get("headImg").toString())) {
 						bitmapUtils.display(hv.iv_head, newFriendList.get(position-1).get("headImg").toString(), 
 								getImgConfig(R.drawable.icon_quan_head));
+					} else {
+						hv.iv_head.setImageResource(R.drawable.icon_quan_head);
 					}
 				}else {
 					hv.tv_friendName.setText(data.get(position-1-newFriendList.size()).get("nickName").toString());
 					if (!TextUtils.isEmpty(data.get(position-1-newFriendList.size()).get("headImg").toString())) {
 						bitmapUtils.display(hv.iv_head, data.get(position-1-newFriendList.size()).get("headImg").toString(), 
 								getImgConfig(R.drawable.icon_quan_head));
+					} else {
+						hv.iv_head.setImageResource(R.drawable.icon_quan_head);
 					}
 				}
 				//控制最后一个视图分割线不显示
