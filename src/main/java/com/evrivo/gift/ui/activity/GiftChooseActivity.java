@@ -99,6 +99,7 @@ public class GiftChooseActivity extends BaseActivity implements AdapterView.OnIt
 				}
 			}
 		});
+		startDataThread();
 	}
 
 	@Override
