@@ -190,7 +190,7 @@ public class GiftDetailsActivity extends BaseActivity {
 	@SuppressWarnings("unchecked")
 	private void setContent(HashMap<String, Object> info) {
 		tv_giftName.setText(info.get("giftName").toString());
-		tv_gift_specifications.setText(info.get("giftSpecificity").toString() == null ? "" : info.get("giftSpecificity").toString());
+		tv_gift_specifications.setText(info.get("giftSpecificity") == null ? "" : info.get("giftSpecificity").toString());
 		goodsId = info.get("goodsId").toString();
 
 		ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) info.get("LIST");
@@ -204,7 +204,7 @@ public class GiftDetailsActivity extends BaseActivity {
 
 			tv_gift_num.setText("X " + list.get(i).get("count").toString());
 			double d = 0.00;
-			if (list.get(i).get("giftPrice").toString() != null) {
+			if (list.get(i).get("giftPrice") != null) {
 				d = Double.parseDouble(list.get(i).get("giftPrice").toString());
 			}
 
