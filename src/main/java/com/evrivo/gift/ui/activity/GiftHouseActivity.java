@@ -191,6 +191,7 @@ public class GiftHouseActivity extends BaseActivity implements
 							adapter.notifyDataSetChanged();
 							refreshLayout.refreshFinish(0);
 						} else {
+							refreshLayout.refreshFinish(1);
 							String desc = (String) contentMap.get("returnDesc");
 							if (null != desc) {
 								showMsg(desc);
@@ -200,6 +201,8 @@ public class GiftHouseActivity extends BaseActivity implements
 						showMsg(R.string.request_error_net);
 						refreshLayout.refreshFinish(1);
 					}
+				} else {
+					refreshLayout.refreshFinish(1);
 				}
 				break;
 			case 20:// 网络不通
@@ -271,6 +274,8 @@ public class GiftHouseActivity extends BaseActivity implements
 					bitmapUtils.display(holder.iv_gift, data.get(position)
 							.get("thumbWeb").toString(),
 							getImgConfig(R.drawable.icon_loading_default));
+				} else {
+					holder.iv_gift.setImageResource(R.drawable.icon_loading_default);
 				}
 			} else {
 				holder.tv_giftName.setText("等待开启");
