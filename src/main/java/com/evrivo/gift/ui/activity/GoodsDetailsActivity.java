@@ -174,6 +174,10 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
                 NextPage(LoginActivity.class, bundle, false);
                 return;
             }
+            if (goodProductList == null || goodProductList.isEmpty()) {
+                showMsg("没有商品数据!");
+                return;
+            }
             bundle = new Bundle();
             if ("1".equals(isActivity)) {
                 bundle.putSerializable("productInfo", goodProductList.get(specificity_productIndex));
@@ -257,8 +261,8 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 GiftApp.getApp().isWish = true;
-                startCommitGoodsWishThread();
                 isFindBuy = true;
+                startCommitGoodsWishThread();
             }
         });
         builder.setNegativeButton("再逛逛", new DialogInterface.OnClickListener() {
@@ -288,6 +292,7 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
             showDialog();
             isAddWish = false;
             isParise = false;
+            addCollect = false;
             new Thread(new RequestRunnable(myHandler, "http://shop.example/api/goods/goods_detail", mContext, params)).start();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -345,6 +350,7 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
             showCommitLoadingDialog("提交中...");
             addCollect = true;
             isAddWish = false;
+            isParise = false;
             new Thread(new RequestRunnable(myHandler, "http://shop.example/api/goods/collect", mContext, params)).start();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -411,6 +417,12 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
                                 }else{
                                     iv_praise.setImageResource(R.drawable.icon_goods_parise);
                                 }
+                                return;
+                            }else if(addCollect){
+                                addCollect = false;
+                                isCollect = (type == 1);
+                                type = isCollect ? 0 : 1;
+                                showMsg(isCollect ? "收藏成功" : "已取消收藏");
                                 return;
                             }
                             
@@ -597,6 +609,11 @@ public class GoodsDetailsActivity extends BaseActivity implements AutoWordwrap.C
     }
     
     private void startCommitGoodsWishThread() {
+        if (goodProductList == null || goodProductList.isEmpty()) {
+            isFindBuy = false;
+            showMsg("没有商品数据!");
+            return;
+        }
         try {
             JSONObject jo = new JSONObject();
             jo.put("memberId", Preferences.getString(Preferences.Key.MEMBERID));
