@@ -176,6 +176,8 @@ public class HotWishActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(data.get(position).get("wishImg").toString())) {
 				bitmapUtils.display(holder.iv_hotImg, data.get(position).get("wishImg").toString(),
 						getConfig(R.drawable.icon_loading_default_wishwall));
+			} else {
+				holder.iv_hotImg.setImageDrawable(null);
 			}
 			holder.tv_wishCount.setText("已有" + data.get(position).get("useCount").toString() + "人设次为心愿");
 			return convertview;
