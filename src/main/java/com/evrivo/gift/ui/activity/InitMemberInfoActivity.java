@@ -43,6 +43,7 @@ import com.evrivo.gift.tools.TimePickerTools;
 import com.evrivo.gift.ui.version_2_0.activity.HomeActivity_2_0;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,6 +61,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -406,6 +408,8 @@ public class InitMemberInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 110:// 拍摄照片
+			if (resultCode != RESULT_OK)
+				break;
 			if (Build.BRAND != null && Build.BRAND.contains("samsung")) {
 				ContentResolver cr = getContentResolver();
 				String[] p1 = { BaseColumns._ID,
@@ -464,9 +468,7 @@ public class InitMemberInfoActivity extends BaseActivity {
 		if (picPath == null) {
 			showMsg(R.string.please_select_pic);
 		} else {
-			if (multipartEntity == null) {
-				multipartEntity = new MultipartEntity();
-			}
+			multipartEntity = new MultipartEntity();
 			try {
 				File picFie = new File(picPath);
 
@@ -559,15 +561,19 @@ public class InitMemberInfoActivity extends BaseActivity {
 	 */
 	public InputStream MyPostUploadImg(String url,
 			MultipartEntity multipartEntity) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(multipartEntity);
 			HttpResponse response = httpClient.execute(httppost);
+			HttpEntity entity = response.getEntity();
 			if (200 == response.getStatusLine().getStatusCode()) {
-				HttpEntity entity = response.getEntity();
-				InputStream in = entity.getContent();
+				InputStream in = new ByteArrayInputStream(
+						EntityUtils.toByteArray(entity));
 				return in;
+			}
+			if (entity != null) {
+				entity.consumeContent();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -575,6 +581,8 @@ public class InitMemberInfoActivity extends BaseActivity {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
