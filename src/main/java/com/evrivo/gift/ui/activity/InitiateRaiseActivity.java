@@ -137,12 +137,16 @@ public class InitiateRaiseActivity extends BaseActivity {
                         raiseCount = 0;
                         iv_add.setImageResource(R.drawable.order_increase);
                     }
-                    double deduction_price = Double.parseDouble(productPrice) / raiseCount;
-                    tv_one_price.setText("￥" + TypeConversionTools.DoubleToString(deduction_price));
+                    if (raiseCount > 0) {
+                        double deduction_price = Double.parseDouble(productPrice) / raiseCount;
+                        tv_one_price.setText("￥" + TypeConversionTools.DoubleToString(deduction_price));
+                    }
                 } else {
                     raiseCount = num;
-                    double deduction_price = Double.parseDouble(productPrice) / raiseCount;
-                    tv_one_price.setText("￥" + TypeConversionTools.DoubleToString(deduction_price));
+                    if (raiseCount > 0) {
+                        double deduction_price = Double.parseDouble(productPrice) / raiseCount;
+                        tv_one_price.setText("￥" + TypeConversionTools.DoubleToString(deduction_price));
+                    }
                     if (num > MUILTCOUNT) {
                         showMsg("众筹份数不能超过" + MUILTCOUNT + "，请重新输入");
                     } else if (num == 0) {
