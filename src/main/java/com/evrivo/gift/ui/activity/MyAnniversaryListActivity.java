@@ -123,12 +123,16 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 						{
 							@SuppressWarnings("unchecked")
 							ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) contentMap.get("LIST");
+							if (isDropDown)
+							{
+								listData.clear();
+								if (adapter != null)
+								{
+									adapter.notifyDataSetChanged();
+								}
+							}
 							if (arrayList != null && arrayList.size() != 0)
 							{
-								if (isDropDown)
-								{
-									listData.clear();
-								}
 								
 								// 添加数据
 								ArrayList<String> list = new ArrayList<String>();
@@ -164,11 +168,13 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 							{
 								showMsg(desc);
 							}
+							finishFailed();
 						}
 					}
 					else
 					{
 						showMsg("网络出现异常");
+						finishFailed();
 					}
 				}
 				
@@ -187,6 +193,7 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 				}
 				else
 				{
+					pageNo--;
 					refreshLayout.loadmoreFinish(1);
 				}
 			}
@@ -202,6 +209,7 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 				}
 				else
 				{
+					pageNo--;
 					refreshLayout.loadmoreFinish(1);
 				}
 			}
@@ -218,6 +226,7 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 				}
 				else
 				{
+					pageNo--;
 					refreshLayout.loadmoreFinish(1);
 				}
 			}
@@ -225,6 +234,19 @@ public class MyAnniversaryListActivity extends BaseActivity implements PullToRef
 			}
 		}
 	};
+	
+	private void finishFailed()
+	{
+		if (isDropDown)
+		{
+			refreshLayout.refreshFinish(1);
+		}
+		else
+		{
+			pageNo--;
+			refreshLayout.loadmoreFinish(1);
+		}
+	}
 	
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
