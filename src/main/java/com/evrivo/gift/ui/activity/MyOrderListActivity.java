@@ -202,6 +202,15 @@ public class MyOrderListActivity extends BaseActivity implements
 			// The finish call must match the gesture that started the request, or the layout stays
 			// in its refreshing or loading state.
 			if (isloadMore) {
+				if (refreshLayoutStatus == 1 && !isOrderCancel) {
+					if (isLogistics) {
+						log_pageNo--;
+					} else if (payStatus == 0) {
+						pageNo--;
+					} else {
+						pay_pageNo--;
+					}
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -350,15 +359,14 @@ public class MyOrderListActivity extends BaseActivity implements
 
 			// The paid list is fetched on the first visit only. The flag is cleared before the
 			// network check, so later visits show the cached list even if no request was sent.
+			adapter.data = payListData;
+			adapter.notifyDataSetChanged();
 			if (isFirst_alreadyPay) {
 				isFirst_alreadyPay = false;
 				connectNet = DeviceInfo.CheckNetworkState(mContext);
 				if (connectNet) {
 					startDataThread(payStatus, pay_pageNo);
 				}
-			} else {
-				adapter.data = payListData;
-				adapter.notifyDataSetChanged();
 			}
 
 			if (payListData == null || payListData.size() == 0) {
@@ -387,15 +395,14 @@ public class MyOrderListActivity extends BaseActivity implements
 
 			// The logistics list follows the same rule: it is fetched once and reused on later
 			// visits.
+			adapter.data = logListData;
+			adapter.notifyDataSetChanged();
 			if (isFirstLog) {
 				isFirstLog = false;
 				connectNet = DeviceInfo.CheckNetworkState(mContext);
 				if (connectNet) {
 					startLogisticsThread();
 				}
-			} else {
-				adapter.data = logListData;
-				adapter.notifyDataSetChanged();
 			}
 
 			if (logListData == null || logListData.size() == 0) {
@@ -413,7 +420,12 @@ public class MyOrderListActivity extends BaseActivity implements
 			if (connectNet) {
 				setNetVisable(refreshLayout, R.string.please_click_screen,
 						false, connectNet, true);
-				startDataThread(payStatus, 0);
+				if (isLogistics) {
+					log_pageNo = 0;
+					startLogisticsThread();
+				} else {
+					startDataThread(payStatus, 0);
+				}
 			}
 			break;
 		}
@@ -656,6 +668,8 @@ public class MyOrderListActivity extends BaseActivity implements
 					bitmapUtils.display(holder.iv_img, goodsList.get(0)
 							.get("productImg").toString(),
 							getImgConfig(R.drawable.icon_loading_default));
+				} else {
+					holder.iv_img.setImageResource(R.drawable.icon_loading_default);
 				}
 
 				holder.btn_order_cancel.setVisibility(View.GONE);
@@ -697,6 +711,8 @@ public class MyOrderListActivity extends BaseActivity implements
 					bitmapUtils.display(holder.iv_img, goodsList.get(0)
 							.get("goodsImg").toString(),
 							getImgConfig(R.drawable.icon_loading_default));
+				} else {
+					holder.iv_img.setImageResource(R.drawable.icon_loading_default);
 				}
 
 				String type = data.get(position).get("type").toString();
@@ -764,6 +780,8 @@ public class MyOrderListActivity extends BaseActivity implements
 					holder.tv_wishHelp.setText("自己买的");
 				} else if (type.equals("5")) {
 					holder.tv_wishHelp.setText("我的心愿补救");
+				} else {
+					holder.tv_wishHelp.setText("");
 				}
 
 				holder.btn_order_cancel.setOnClickListener(new View.OnClickListener() {
