@@ -152,7 +152,9 @@ public class MyWishListActivity extends BaseActivity implements
 							if (!isloadMore) {
 								listData.clear();
 							}
-							listData.addAll(list);
+							if (list != null) {
+								listData.addAll(list);
+							}
 							adapter.notifyDataSetChanged();
 							if (list != null && list.size() < 1 && !isloadMore) {
 								setNetVisable(refreshLayout, no_data_hint,
@@ -201,6 +203,9 @@ public class MyWishListActivity extends BaseActivity implements
 				break;
 			}
 			if (isloadMore) {
+				if (refreshLayoutStatus != 0) {
+					pageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -213,6 +218,7 @@ public class MyWishListActivity extends BaseActivity implements
 		// 下拉刷新操作
 		pageNo = 0;
 		isloadMore = false;
+		lv_pull.canUp = true;
 		startDataThread();
 	}
 
