@@ -47,6 +47,7 @@ import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TimePickerTools;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,6 +67,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -450,6 +452,8 @@ public class PersonalCenterActivity extends BaseActivity {
 			}
 			break;
 		case 110:// 拍照返回的结果
+			if (resultCode != RESULT_OK)
+				break;
 
 			if (Build.BRAND != null && Build.BRAND.contains("samsung")) {
 				ContentResolver cr = this.getContentResolver();
@@ -549,9 +553,7 @@ public class PersonalCenterActivity extends BaseActivity {
 		if (picPath == null) {
 			showMsg(R.string.please_select_pic);
 		} else {
-			if (multipartEntity == null) {
-				multipartEntity = new MultipartEntity();
-			}
+			multipartEntity = new MultipartEntity();
 			try {
 				File picFie = new File(picPath);
 				Log.e("file name--->", picPath + "----" + picFie.isFile());
@@ -603,14 +605,14 @@ public class PersonalCenterActivity extends BaseActivity {
 
 	public InputStream MyPostUploadImg(String url, MultipartEntity multipartEntity) {
 		InputStream inputStream = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(multipartEntity);
 			HttpResponse response = httpClient.execute(httppost);
 			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				HttpEntity entity = response.getEntity();
-				inputStream = entity.getContent();
+				inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 				return inputStream;
 			}
 		} catch (ClientProtocolException e) {
@@ -619,6 +621,8 @@ public class PersonalCenterActivity extends BaseActivity {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
