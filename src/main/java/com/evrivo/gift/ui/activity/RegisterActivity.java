@@ -187,7 +187,7 @@ public class RegisterActivity extends BaseActivity {
 									timeThread.start();
 								}
 							}
-						} else {
+						} else if (!isNext) {
 							isVerification = false;
 						}
 						String desc = (String) contentMap.get("returnDesc");
@@ -195,9 +195,13 @@ public class RegisterActivity extends BaseActivity {
 							showMsg(desc);
 						}
 					} else {
+						if (!isNext)
+							isVerification = false;
 						showMsg(R.string.request_error_server);
 					}
 				} else {
+					if (!isNext)
+						isVerification = false;
 					showMsg(R.string.request_error_net);
 				}
 				break;
@@ -205,15 +209,24 @@ public class RegisterActivity extends BaseActivity {
 
 			case 18: {
 				String failure = (String) msg.obj;
+				if (!isNext) {
+					isVerification = false;
+				}
 				showMsg(failure);
 				break;
 			}
 			case 19: {
+				if (!isNext) {
+					isVerification = false;
+				}
 				showMsg(R.string.error_server);
 				break;
 			}
 			case 20: {
 				String net = (String) msg.obj;
+				if (!isNext) {
+					isVerification = false;
+				}
 				showMsg(net);
 				break;
 			}
