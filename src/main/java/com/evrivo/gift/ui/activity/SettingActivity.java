@@ -179,11 +179,12 @@ public class SettingActivity extends BaseActivity {
 			Preferences.putInt(Preferences.Key.VERSIONCODE, GiftApp.getApp()
 					.getVersionCode());
 
+			pop.dismiss();
 			GiftApp.getApp().fa.finish();
 			GiftApp.getApp().fa = null;
 			// isExitLogin=true tells LoginActivity that it was reached by logout.
 			intent = new Intent(this, LoginActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			bundle = new Bundle();
 			bundle.putBoolean("isExitLogin", true);
 			intent.putExtras(bundle);
