@@ -52,6 +52,7 @@ import com.evrivo.gift.tools.TimePickerTools;
 import com.evrivo.gift.ui.adapter.GiftBaseAdapter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +73,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -356,6 +358,9 @@ public class WishByCameraActivity extends BaseActivity {
 			}
 			break;
 		case 110:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			if (Build.BRAND != null && Build.BRAND.contains("samsung")) {
 				// 取最新拍摄的一张图片
 				ContentResolver cr = this.getContentResolver();
@@ -475,9 +480,7 @@ public class WishByCameraActivity extends BaseActivity {
 		} else if (picPath == null && !type.equals("1") && !addOtherWish) {
 			showMsg(R.string.please_select_pic);
 		} else {
-			if (multipartEntity == null) {
-				multipartEntity = new MultipartEntity();
-			}
+			multipartEntity = new MultipartEntity();
 			try {
 				if (picPath != null) {
 					File file;
@@ -546,15 +549,15 @@ public class WishByCameraActivity extends BaseActivity {
 
 	public InputStream MyPostUploadImg(String url,
 			MultipartEntity multipartEntity) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(multipartEntity);
 			HttpResponse response;
 			response = httpClient.execute(httppost);
 			if (200 == response.getStatusLine().getStatusCode()) {
 				HttpEntity entity = response.getEntity();
-				return entity.getContent();
+				return new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -562,6 +565,8 @@ public class WishByCameraActivity extends BaseActivity {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
