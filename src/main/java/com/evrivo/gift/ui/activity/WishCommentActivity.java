@@ -123,6 +123,7 @@ public class WishCommentActivity extends BaseActivity implements PullToRefreshLa
             params.put("origin", "2");
             params.put("version", DeviceInfo.getVersionName(mContext));
             showDialog();
+            isComment = false;
             new Thread(new RequestRunnable(myHandler,
                     "http://api.wishapp.example/api/wishComment/list", mContext, params)).start();
         } catch (JSONException e) {
@@ -212,6 +213,8 @@ public class WishCommentActivity extends BaseActivity implements PullToRefreshLa
                                 }
                                 if (list != null && list.size() < 20) {
                                     lv.canUp = false;
+                                } else {
+                                    lv.canUp = true;
                                 }
                                 refreshLayoutStatus = 0;
                             } else {
@@ -244,6 +247,9 @@ public class WishCommentActivity extends BaseActivity implements PullToRefreshLa
                     break;
             }
             if (isloadMore) {
+                if (!isComment && msg.what >= 18 && msg.what <= 20) {
+                    pageNo--;
+                }
                 refreshLayout.loadmoreFinish(refreshLayoutStatus);
             } else {
                 refreshLayout.refreshFinish(refreshLayoutStatus);
