@@ -396,7 +396,7 @@ public class WishDetailsActivity extends BaseActivity {
 		if (status.equals("4") || status.equals("3")) {
 			if (payCount == 0) {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_fail);
-			} else if (payCount == Count) {
+			} else if (payCount >= Count) {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_fail_10);
 			} else if (result < 0.1){
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_fail);
@@ -416,13 +416,13 @@ public class WishDetailsActivity extends BaseActivity {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_fail_7);
 			} else if (result < 0.9) {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_fail_8);
-			} else if (result < 1) {
+			} else {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_fail_9);
 			}
 		} else {
 			if (payCount == 0) {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar);
-			} else if (payCount == Count) {
+			} else if (payCount >= Count) {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_10);
 			} else if (result < 0.1){
 				iv.setBackgroundResource(R.drawable.icon_wish_bar);
@@ -442,7 +442,7 @@ public class WishDetailsActivity extends BaseActivity {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_7);
 			} else if (result < 0.9) {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_8);
-			} else if (result < 1) {
+			} else {
 				iv.setBackgroundResource(R.drawable.icon_wish_bar_9);
 			}
 		}
@@ -580,6 +580,8 @@ public class WishDetailsActivity extends BaseActivity {
 						.toString());
 				if (!TextUtils.isEmpty(commentList.get(position -1).get("memberHeadImg").toString())) {
 					bitmapUtils.display(holderComment.iv_commentHead, commentList.get(position -1).get("memberHeadImg").toString(), getConfig2(R.drawable.icon_quan_head));
+				} else {
+					holderComment.iv_commentHead.setImageResource(R.drawable.icon_quan_head);
 				}
 				String replyMemberNickName = commentList.get(position - 1).get("replyMemberNickName").toString();
 				String content = commentList.get(position - 1).get("comment").toString();
@@ -709,12 +711,12 @@ public class WishDetailsActivity extends BaseActivity {
 						} else {
 							if (status.equals("1")) {
 								txt = "心愿已在" + contentTime + "完成";
-								setTxtStyle(holder.tv_wishDate, txt, 4, contentTime.length() + 3);
+								setTxtStyle(holder.tv_wishDate, txt, 4, contentTime.length() + 4);
 							} else if (status.equals("2")){
 								holder.tv_wishDate.setText("心愿正在被实现中");
 							} else {
 								txt = "剩余时间" + contentTime;
-								setTxtStyle(holder.tv_wishDate, txt, 4, contentTime.length() + 3);
+								setTxtStyle(holder.tv_wishDate, txt, 4, contentTime.length() + 4);
 							}
 						}
 					}
