@@ -150,8 +150,8 @@ public class WishHelpActivity extends BaseActivity {
 							showErrorDialog("你输入的礼豆大于你所拥有的，请重新输入!");
 							btn_confirm.setBackgroundResource(R.drawable.shape_gray_btn);
 						}
-						/** 如果礼豆转为的金额大于当前商品价格 **/
-						else if (deduction_price > payPrice) {
+						/** 如果礼豆转为的金额大于当前商品价格减去优惠券金额 **/
+						else if (deduction_price > payPrice - discountPrice) {
 							String payStr = "合计 ￥" + TypeConversionTools.DoubleToString(payPrice-discountPrice);
 							setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 							tv_deduction_money.setText("- ￥"+ TypeConversionTools.DoubleToString(deduction_price));
@@ -175,8 +175,8 @@ public class WishHelpActivity extends BaseActivity {
 						deductionCount = 0;
 					}
 
-					if (!TextUtils.isEmpty(et_count.getText().toString())) {
-						Selection.setSelection(et_count.getText(), ("" + raiseCount)
+					if (!TextUtils.isEmpty(et_deduction_count.getText().toString())) {
+						Selection.setSelection(et_deduction_count.getText(), et_deduction_count.getText()
 								.length());
 					}
 				}
@@ -252,15 +252,15 @@ public class WishHelpActivity extends BaseActivity {
 					double deduction_price = coinsCount/proportion;
 					/** 如果用户可用礼豆换取的价格大于商品价格，则抵扣礼豆金额等于商品金额 ***/
 					if(deduction_price > payPrice){
-						deductionCount = (long) (payPrice*proportion);
+						deductionCount = BigDecimal.valueOf(payPrice).multiply(BigDecimal.valueOf(proportion)).longValue();
 						et_deduction_count.setText(""+deductionCount);	
-						tv_deduction_money.setText("- ￥"+payPrice);	
+						tv_deduction_money.setText("- ￥"+TypeConversionTools.DoubleToString(payPrice));	
 						String payStr = "合计 ￥0.00";
 						setTxtStyle(tv_payPrice, payStr, 3, payStr.length());	
 					}else{
 						deductionCount =  coinsCount;
 						et_deduction_count.setText(""+deductionCount);	
-						tv_deduction_money.setText("- ￥"+deduction_price);	
+						tv_deduction_money.setText("- ￥"+TypeConversionTools.DoubleToString(deduction_price));	
 						String payStr = "合计 ￥"+TypeConversionTools.DoubleToString((payPrice - deduction_price-discountPrice));
 						setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 					}
@@ -494,10 +494,11 @@ public class WishHelpActivity extends BaseActivity {
 						if ("0".equals(contentMap.get("returnCode").toString())) {
 							if (isCommitMultitudinous || isCommitHelp) {
 								double deduction_price = deductionCount/proportion;
-								double pay = payPrice - deduction_price;
+								double pay = new BigDecimal(payPrice - deduction_price - discountPrice).setScale(2,
+										BigDecimal.ROUND_HALF_UP).doubleValue();
 								bundle = new Bundle();
 								/***true 表示除优惠券外都使用礼豆，false表示使用了金钱支付***/
-								if(isTrue&&pay==0){
+								if(isTrue&&pay<=0){
 									bundle.putBoolean("isAllCoins", true);
 								}else{
 									bundle.putBoolean("isAllCoins", false);
@@ -701,6 +702,8 @@ public class WishHelpActivity extends BaseActivity {
 
 			messageBuilder.create();
 		}
+		messageBuilder.setTitle(titleStr);
+		messageBuilder.setMessage(msg);
 		messageBuilder.show();
 	}
 
@@ -719,6 +722,7 @@ public class WishHelpActivity extends BaseActivity {
 					});
 			errorBuilder.create();
 		}
+		errorBuilder.setMessage(msg);
 		errorBuilder.show();
 	}
 	
@@ -756,9 +760,9 @@ public class WishHelpActivity extends BaseActivity {
 							String payStr = "合计 ￥"+TypeConversionTools.DoubleToString(0.0);
 							setTxtStyle(tv_payPrice, payStr, 3, payStr.length());	
 						}else if((discountPrice+total_deduction_price)>=totalPrice){			
-							deductionCount = (long) ((totalPrice - discountPrice)*proportion);							
+							deductionCount = BigDecimal.valueOf(totalPrice - discountPrice).multiply(BigDecimal.valueOf(proportion)).longValue();							
 							et_deduction_count.setText(""+deductionCount);						
-							tv_deduction_money.setText("- ￥"+(totalPrice-discountPrice));	
+							tv_deduction_money.setText("- ￥"+TypeConversionTools.DoubleToString(totalPrice-discountPrice));	
 							String payStr = "合计 ￥0.0";
 							setTxtStyle(tv_payPrice, payStr, 3, payStr.length());	
 						}else{
