@@ -84,7 +84,9 @@ public class WishInteractiveActivity extends BaseActivity implements PullToRefre
                                 if (!isloadMore) {// 判断是否是刷新
                                     listData.clear();
                                 }
-                                listData.addAll(list);
+                                if (list != null) {
+                                    listData.addAll(list);
+                                }
                                 adapter.notifyDataSetChanged();
                                 if (list != null && list.size() < 1 && !isloadMore) {
                                     // 无数据
@@ -130,6 +132,9 @@ public class WishInteractiveActivity extends BaseActivity implements PullToRefre
                     break;
             }
             if (isloadMore) {
+                if (refreshLayoutStatus != 0) {
+                    pageNo--;
+                }
                 refreshLayout.loadmoreFinish(refreshLayoutStatus);
             } else {
                 refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -169,6 +174,7 @@ public class WishInteractiveActivity extends BaseActivity implements PullToRefre
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         pageNo = 0;
         isloadMore = false;
+        lv_pull.canUp = true;
         startDataThread();
     }
 
