@@ -170,7 +170,7 @@ public class WishShareActivity extends BaseActivity {
 				bundle.putString("productPrice", productPrice);
 			}
 			NextPage(InitiateRaiseActivity.class, bundle, true);
-			break;
+			return;
 		}
 
 		mController.postShare(this, shareMedia, new SocializeListeners.SnsPostListener() {
