@@ -78,7 +78,7 @@ public class CommentListAdapter extends GiftBaseAdapter {
 
         holder.tv_commentName.setText(data.get(position).get("memberNickName").toString());
         // createTime must match "yyyy-MM-dd HH:mm:ss". If it is missing or fails to parse, the
-        // exception is swallowed and the date view keeps its previous text.
+        // exception is swallowed and the date view is cleared.
         try {
 			String createTime = data.get(position).get("createTime").toString();
 			if (createTime != null) {
@@ -87,12 +87,15 @@ public class CommentListAdapter extends GiftBaseAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.tv_commentDate.setText("");
 		}
 
         // The head image is loaded only for a non-empty URL, with icon_quan_head as the configured
         // placeholder.
         if (!TextUtils.isEmpty(data.get(position).get("memberHeadImg").toString())) {// 头像
             bitmapUtils.display(holder.iv_commentHead, data.get(position).get("memberHeadImg").toString(), getConfig(R.drawable.icon_quan_head));
+        } else {
+            holder.iv_commentHead.setImageResource(R.drawable.icon_quan_head);
         }
         String replyMemberNickName = data.get(position).get("replyMemberNickName").toString();
         String content = data.get(position).get("comment").toString();
