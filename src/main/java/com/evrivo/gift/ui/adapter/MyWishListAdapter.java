@@ -101,6 +101,8 @@ public class MyWishListAdapter extends BaseAdapter{
 				setRaiseProgress(holder.iv_raise_progress,status,payCount,Count);
 			}catch (Exception e) {
 				e.printStackTrace();
+				holder.iv_raise_progress.setVisibility(View.GONE);
+				holder.tv_raise_progress.setVisibility(View.GONE);
 			}
 		}else{
 			holder.iv_raise_progress.setVisibility(View.GONE);
@@ -166,7 +168,7 @@ public class MyWishListAdapter extends BaseAdapter{
 			// cannot push them into a neighbouring bucket.
 			if(payCount==0){
 				iv.setImageResource(R.drawable.icon_wish_bar_fail);
-			}else if(payCount==Count){
+			}else if(payCount>=Count){
 				iv.setImageResource(R.drawable.icon_wish_bar_fail_10);
 			}else if(result<0.1){
 				iv.setImageResource(R.drawable.icon_wish_bar_fail);
@@ -186,13 +188,13 @@ public class MyWishListAdapter extends BaseAdapter{
 				iv.setImageResource(R.drawable.icon_wish_bar_fail_7);
 			}else if(result<0.9){
 				iv.setImageResource(R.drawable.icon_wish_bar_fail_8);
-			}else if(result<1.0){
+			}else{
 				iv.setImageResource(R.drawable.icon_wish_bar_fail_9);
 			}
 		}else{//成功
 			if(payCount==0){
 				iv.setImageResource(R.drawable.icon_wish_bar);
-			}else if(payCount==Count){
+			}else if(payCount>=Count){
 				iv.setImageResource(R.drawable.icon_wish_bar_10);
 			}else if(result<0.1){
 				iv.setImageResource(R.drawable.icon_wish_bar);
@@ -212,7 +214,7 @@ public class MyWishListAdapter extends BaseAdapter{
 				iv.setImageResource(R.drawable.icon_wish_bar_7);
 			}else if(result<0.9){
 				iv.setImageResource(R.drawable.icon_wish_bar_8);
-			}else if(result<1.0){
+			}else{
 				iv.setImageResource(R.drawable.icon_wish_bar_9);
 			}
 		}
