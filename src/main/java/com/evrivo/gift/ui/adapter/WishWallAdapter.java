@@ -122,7 +122,7 @@ public class WishWallAdapter extends BaseAdapter{
 				txt="更新于";
 				wishTime=lastUpdateTime;
 			}
-			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			long wishTimeMillis=sdf.parse(wishTime).getTime();
 			long curTimeMillis=System.currentTimeMillis();
 			long plusTime=curTimeMillis-wishTimeMillis;
@@ -143,6 +143,7 @@ public class WishWallAdapter extends BaseAdapter{
 				holder.tv_wishDate.setText(txt+(int)(plusTime/(30*24*60*1000*60l))+"月前");
 			}
 		}catch (Exception e){
+			holder.tv_wishDate.setText("");
 			e.printStackTrace();
 		}
 		String status=listData.get(position).get("status").toString();
@@ -166,10 +167,14 @@ public class WishWallAdapter extends BaseAdapter{
 		if(!TextUtils.isEmpty(listData.get(position).get("thumbImg").toString())){
 			bitmapUtils.display(holder.iv_wish_img, listData.get(position).get("thumbImg").toString(),
 					getConfig(R.drawable.icon_loading_default_wishwall));
+		}else{
+			holder.iv_wish_img.setImageDrawable(null);
 		}
 		if(!TextUtils.isEmpty(listData.get(position).get("headImg").toString())){
 			bitmapUtils.display(holder.iv_head, listData.get(position).get("headImg").toString(),
 					getHeadConfig(R.drawable.icon_quan_head));
+		}else{
+			holder.iv_head.setImageResource(R.drawable.icon_quan_head);
 		}
 		//点击事件
 		holder.ll_addWish.setOnClickListener(new View.OnClickListener() {
