@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	 * @param msg
 	 */
 	public void showMsg(final String msg) {
-		Toast.makeText(mContext, msg, 5000).show();
+		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	 * @param msg
 	 */
 	public void showMsg(final int msg) {
-		Toast.makeText(mContext, mContext.getResources().getString(msg), 5000).show();
+		Toast.makeText(mContext, mContext.getResources().getString(msg), Toast.LENGTH_LONG).show();
 	}
 
 	/**
