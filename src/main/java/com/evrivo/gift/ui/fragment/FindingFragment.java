@@ -340,6 +340,9 @@ public class FindingFragment extends BaseFragment implements XListView.IXListVie
 								if (desc != null) {
 									showMsg(desc);
 								}
+								if (mType == 2) {
+									currentPage--;
+								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -349,13 +352,22 @@ public class FindingFragment extends BaseFragment implements XListView.IXListVie
 				case 18:
 					String failure = (String) msg.obj;
 					showMsg(failure);
+					if (mType == 2) {
+						currentPage--;
+					}
 					break;
 				case 19:
 					showMsg(R.string.server_error);
+					if (mType == 2) {
+						currentPage--;
+					}
 					break;
 				case 20:
 					String net = (String) msg.obj;
 					showMsg(net);
+					if (mType == 2) {
+						currentPage--;
+					}
 					break;
 			}
 			if (mType == 1) {
