@@ -124,7 +124,7 @@ public class HomeFragment extends BaseFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				index = position-1;
 				dialog(index);
-				return false;
+				return true;
 			}
 		});
 		
@@ -206,7 +206,6 @@ public class HomeFragment extends BaseFragment {
 							String returnCode = contentMap.get("returnCode").toString();
 							if ("0".equals(returnCode)) {
 								if (isDelete) {
-									isDelete = false;
 									listData.remove(index);
 									//显示空
 									if (listData != null && listData.size() == 0) {
@@ -230,13 +229,13 @@ public class HomeFragment extends BaseFragment {
 									}
 								} 
 								adapter.notifyDataSetChanged();
-								isDelete = false;
 								if (isDelete) {
 									String returnDesc = (String) contentMap.get("returnDesc");
 									if (returnDesc != null) {
 										showMsg(returnDesc);
 									}
 								}
+								isDelete = false;
 							} else {
 								if (isDelete) {
 									String returnDesc = (String) contentMap.get("returnDesc");
