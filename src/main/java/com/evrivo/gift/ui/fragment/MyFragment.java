@@ -117,7 +117,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshLayout.OnRe
                                 // 0：成功
                                 if ("0".equals(errro_code)) {
 
-                                    if (isGetMessageNum) {
+                                    if (contentMap.containsKey("friendsCounted")) {
                                         isGetMessageNum = false;
                                         isFirstGetMessageNum = false;
 
@@ -359,6 +359,15 @@ public class MyFragment extends BaseFragment implements PullToRefreshLayout.OnRe
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (receiveBroadCast != null) {
+            mContext.unregisterReceiver(receiveBroadCast);
+            receiveBroadCast = null;
+        }
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -417,15 +426,15 @@ public class MyFragment extends BaseFragment implements PullToRefreshLayout.OnRe
 
                 break;
             case R.id.ll_personal_orders: // 我的订单
-                intent.setClass(mContext, MyOrderListActivity.class);
+                intent = new Intent(mContext, MyOrderListActivity.class);
                 startActivity(intent);
                 break;
             case R.id.ll_personal_wallet:  //钱包
-                intent.setClass(mContext, MyAccountActivity.class);
+                intent = new Intent(mContext, MyAccountActivity.class);
                 startActivity(intent);
                 break;
             case R.id.ll_personal_conllection: //收藏
-                intent.setClass(mContext, CollectActivity.class);
+                intent = new Intent(mContext, CollectActivity.class);
                 startActivity(intent);
                 break;
             case R.id.ll_personal_invite: //邀请获积分
