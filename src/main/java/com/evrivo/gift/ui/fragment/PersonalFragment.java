@@ -170,7 +170,7 @@ public class PersonalFragment extends BaseFragment implements com.evrivo.gift.ui
 			startActivityForResult(intent, 51);
 			break;
 		case R.id.ll_personal_wallet://我的钱包
-			intent.setClass(mContext, MyAccountActivity.class);
+			intent = new Intent(mContext, MyAccountActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.ll_personal_warehouse://我的礼物仓库
@@ -178,11 +178,11 @@ public class PersonalFragment extends BaseFragment implements com.evrivo.gift.ui
 			startActivity(intent);
 			break;
 		case R.id.ll_personal_orders://我的订单
-			intent.setClass(mContext, MyOrderListActivity.class);
+			intent = new Intent(mContext, MyOrderListActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.ll_personal_conllection://我的收藏
-			intent.setClass(mContext, CollectActivity.class);
+			intent = new Intent(mContext, CollectActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.ll_personal_friends://亲友圈
