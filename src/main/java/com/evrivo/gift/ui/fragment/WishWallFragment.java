@@ -189,6 +189,10 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
             popWindow.dismiss();
         } else if (select == 2) {
             viewHolder.iv1.setVisibility(View.INVISIBLE);
+            viewHolder.iv2.setVisibility(View.VISIBLE);
+            viewHolder.iv3.setVisibility(View.INVISIBLE);
+        } else if (select == 3) {
+            viewHolder.iv1.setVisibility(View.INVISIBLE);
             viewHolder.iv2.setVisibility(View.INVISIBLE);
             viewHolder.iv3.setVisibility(View.VISIBLE);
         }
@@ -312,8 +316,8 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
                                         }
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if (arrayList != null
-                                            && arrayList.size() < 20) {
+                                    if (arrayList == null
+                                            || arrayList.size() < 20) {
                                         isMore = false;
                                     } else {
                                         isMore = true;
@@ -333,27 +337,30 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
                                 if (desc != null) {
                                     showMsg(desc);
                                 }
+                                onLoadFailed();
                             }
                         } else {// 服务器数据异常
                             showMsg(R.string.request_error_server);
+                            onLoadFailed();
                         }
                     } else {// 网络异常
                         showMsg(R.string.request_error_net);
+                        onLoadFailed();
                     }
                     oldSelect = select;
                     break;
                 case 18:
                     String failure = (String) msg.obj;
                     showMsg(failure);
-                    lv.onRefreshComplete(isMore, isDropDown);
+                    onLoadFailed();
                     break;
                 case 19:
                     showMsg(R.string.request_error_server);
-                    lv.onRefreshComplete(isMore, isDropDown);
+                    onLoadFailed();
                     break;
                 case 20:
                     String net = (String) msg.obj;
-                    lv.onRefreshComplete(isMore, isDropDown);
+                    onLoadFailed();
                     showMsg(net);
                     break;
                 case 51:// 点赞或取消点赞
@@ -409,6 +416,13 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
             startDataThread(select + "");
         }
     };
+
+    private void onLoadFailed() {
+        if (!isPraise && !isDropDown && pageNo > 0) {
+            pageNo--;
+        }
+        lv.onRefreshComplete(isMore, isDropDown);
+    }
 
     class PopViewHolder {
         public ImageView iv1;
