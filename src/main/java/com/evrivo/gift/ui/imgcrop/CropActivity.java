@@ -254,7 +254,7 @@ public class CropActivity extends MonitoredActivity {
 			// swapped.
 			bitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, m, true);
 		} catch (OutOfMemoryError ex) {
-			m.postScale(1F, 1F); // 长和宽放大缩小的比例
+			m.postScale(0.5F, 0.5F); // 长和宽放大缩小的比例
 			bitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, m, true);
 		}
 		return bitmap;
@@ -417,6 +417,7 @@ public class CropActivity extends MonitoredActivity {
 						return;
 					}
 				}
+				linear_eidt_done.setEnabled(false);
 				SaveTask task = new SaveTask();
 				task.execute();
 				break;
