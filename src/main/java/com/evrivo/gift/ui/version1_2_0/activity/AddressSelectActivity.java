@@ -165,6 +165,7 @@ public class AddressSelectActivity extends BaseActivity {
                             districtName = selectList.get(i).label;
                         } else {
                             areaStr = areaStr.substring(0, areaStr.length() - 1);
+                            districtName = "";
                         }
 
                     }
@@ -372,9 +373,12 @@ public class AddressSelectActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            String provinceName = data.get(position).get("provinceName").toString();
-            String cityName = data.get(position).get("cityName").toString();
-            String districtName = data.get(position).get("districtName").toString();
+            String provinceName = data.get(position).get("provinceName") == null ? null
+                    : data.get(position).get("provinceName").toString();
+            String cityName = data.get(position).get("cityName") == null ? null
+                    : data.get(position).get("cityName").toString();
+            String districtName = data.get(position).get("districtName") == null ? null
+                    : data.get(position).get("districtName").toString();
             String address = data.get(position).get("address").toString();
 
             if (provinceName != null && cityName != null && districtName != null) {
