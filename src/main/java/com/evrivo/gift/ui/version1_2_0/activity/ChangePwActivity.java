@@ -116,7 +116,7 @@ public class ChangePwActivity extends BaseActivity {
                             GiftApp.getApp().fa.finish();
                             GiftApp.getApp().fa = null;
                             intent = new Intent(mContext, LoginActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
                             finish();
