@@ -104,7 +104,7 @@ public class CommitOrderActivity extends BaseActivity {
 						isTrue =false;
 						showErrorDialog("你输入的礼豆大于你所拥有的，请重新输入!");
 						btn_confirm.setBackgroundResource(R.drawable.shape_gray_btn);
-					}else if (deductionCount / proportion > totalPrice){ //当前礼豆的价值大于当前的商品
+					}else if (Math.round(deduction_price * 100) > Math.round(totalPrice * 100)){ //当前礼豆的价值大于当前的商品
 						String payStr ="共需支付 ￥"+TypeConversionTools.DoubleToString( totalPrice);
 						setTxtStyle(tv_payPrice, payStr, 5, payStr.length());
 						tv_deduction_money.setText(TypeConversionTools.DoubleToString(Double.valueOf(deduction_price)));
@@ -208,6 +208,8 @@ public class CommitOrderActivity extends BaseActivity {
 				tv_totalPrice.setText("￥"+TypeConversionTools.DoubleToString(Double.valueOf(totalPrice)));
 				String payStr ="共需支付 ￥"+TypeConversionTools.DoubleToString( (totalPrice-deduction_price));
 				setTxtStyle(tv_payPrice, payStr, 5, payStr.length());
+				et_deduction_count.setText(et_deduction_count.getText().toString());
+				et_deduction_count.setSelection(et_deduction_count.getText().length());
 				if (payNum < 2){
 					iv_reduce.setImageResource(R.drawable.order_reduce_gray);
 				}
@@ -330,7 +332,7 @@ public class CommitOrderActivity extends BaseActivity {
 							double deduction_price =deductionCount/proportion;
 							double totalPrice =price*payNum;
 							double payPrice =totalPrice -deduction_price;
-							if (isTrue && payPrice==0){
+							if (isTrue && TypeConversionTools.DoubleToString(totalPrice).equals(TypeConversionTools.DoubleToString(deduction_price))){
 								bundle.putBoolean("isAllCoins", true);
 							}else{
 								bundle.putBoolean("isAllCoins", false);
