@@ -252,7 +252,7 @@ public class GoodsListActivity extends BaseActivity implements PullToRefreshLayo
 								}
 								refreshLayoutStatus = 0;
 							} else {
-								String desc = (String) jo.get("returnDesc");
+								String desc = jo.isNull("returnDesc") ? null : jo.getString("returnDesc");
 								refreshLayoutStatus = 1;
 								if (desc != null) {
 									showMsg(desc);
@@ -282,6 +282,9 @@ public class GoodsListActivity extends BaseActivity implements PullToRefreshLayo
 					break;
 			}
 			if (isloadMore) {
+				if (refreshLayoutStatus == 1) {
+					pageNo = pageNo - 1;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
