@@ -334,8 +334,8 @@ public class WishPayActivity extends BaseActivity {
 							} else {
 								bundle = new Bundle();
 								showMsg("支付成功!");
-								// The coin-only success page gets isHelpWish. The Alipay success
-								// page at 359 gets an empty bundle.
+								// The coin-only success page gets isHelpWish, as does the Alipay
+								// success page.
 								bundle.putBoolean("isHelpWish", true);
 								NextPage(SendSuccessActivity.class, bundle, true);
 							}
@@ -384,6 +384,7 @@ public class WishPayActivity extends BaseActivity {
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(act, "支付成功", Toast.LENGTH_SHORT).show();
 					bundle = new Bundle();
+					bundle.putBoolean("isHelpWish", true);
 					NextPage(SendSuccessActivity.class, bundle, true);
 				} else {
 					// 判断resultStatus 为非“9000”则代表可能支付失败
@@ -415,9 +416,11 @@ public class WishPayActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true consumes every key, including back. The only way out is tv_left and its
-		// confirm dialog.
-		return true;
+		// Back is consumed: the only way out is tv_left and its confirm dialog.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
