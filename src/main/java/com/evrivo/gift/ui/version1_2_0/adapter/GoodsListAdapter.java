@@ -86,6 +86,9 @@ public class GoodsListAdapter extends BaseAdapter {
 			bitmapUtils.display(viewHolder.imageView,
 					mGoodsInfo.getThumbWeb(),
 					getConfig(R.drawable.icon_loading_default_finding));
+		} else {
+			viewHolder.imageView
+					.setImageResource(R.drawable.icon_loading_default_finding);
 		}
 
 		return convertView;
