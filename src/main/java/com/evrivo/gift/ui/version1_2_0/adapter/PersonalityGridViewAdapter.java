@@ -91,6 +91,8 @@ public class PersonalityGridViewAdapter extends BaseAdapter {
 			bitmapUtils.display(viewHolder.giv, personalityList.get(position)
 					.get("childImgUrl").toString(),
 					getConfig(R.drawable.bg_green_circle));
+		} else {
+			viewHolder.giv.setImageResource(R.drawable.bg_green_circle);
 		}
 
 		// Tapping the selected item clears the selection, otherwise selects it
