@@ -76,6 +76,8 @@ public class SpecialGridViewAdapter extends BaseAdapter {
 			bitmapUtils.display(viewHolder.giv, specialList.get(position)
 					.get("childImgUrl").toString(),
 					getConfig(R.drawable.icon_loading_default_wishlist));
+		} else {
+			viewHolder.giv.setImageResource(R.drawable.icon_loading_default_wishlist);
 		}
 
 		// A new listener is set on every bind, so it captures this row's position rather than that
