@@ -60,11 +60,11 @@ public class LabelFragment extends BaseFragment {
 								try {
 									if (isHot) {
 										isHot = false;
-										if (contentMap != null) {
+										if (contentMap.get("typeList") != null) {
 											hotHashMap.putAll(contentMap);
 											setHotData(hotHashMap);
 										}
-										if (hotHashMap == null) {
+										if (isEmptyList(hotHashMap.get("typeList")) && isEmptyList(hotHashMap.get("projectList"))) {
 											setNetVisable(ll_hot, R.string.no_data, true, connectNet, false);
 										} else {
 											setNetVisable(ll_hot, R.string.no_data, false, connectNet, false);
@@ -72,11 +72,11 @@ public class LabelFragment extends BaseFragment {
 
 									} else if (is_personality) {
 										is_personality = false;
-										if (contentMap != null) {
+										if (contentMap.get("LIST") != null) {
 											personalityHashMap.putAll(contentMap);
 											setPersonalityData(personalityHashMap);
 										}
-										if (personalityHashMap == null) {
+										if (isEmptyList(personalityHashMap.get("LIST"))) {
 											setNetVisable(ll_personality, R.string.no_data, true, connectNet, false);
 										} else {
 											setNetVisable(ll_personality, R.string.no_data, false, connectNet, false);
@@ -96,14 +96,20 @@ public class LabelFragment extends BaseFragment {
 					}
 					break;
 				case 18:
+					isHot = false;
+					is_personality = false;
 					String failure = (String) msg.obj;
 					showMsg(failure);
 					break;
 				case 20:
+					isHot = false;
+					is_personality = false;
 					String net = (String) msg.obj;
 					showMsg(net);
 					break;
 				case 19:
+					isHot = false;
+					is_personality = false;
 					showMsg(R.string.request_error_server);
 					break;
 			}
@@ -155,6 +161,10 @@ public class LabelFragment extends BaseFragment {
 		} else {
 			setNetVisable(ll_hot, R.string.please_click_screen, false, connectNet, true);
 		}
+	}
+
+	private boolean isEmptyList(Object o) {
+		return !(o instanceof ArrayList) || ((ArrayList<?>) o).isEmpty();
 	}
 
 	//加载标签数据适配
