@@ -150,6 +150,8 @@ public class AddressSelectActivity extends BaseActivity{
 			{
 				selectList = (ArrayList<LabelValueBean>) data.getExtras().get("data");
 				String areaStr="";
+				districtId = null;
+				districtName = "";
 				// Index 0 is the province, 1 the city and 2 the district. Any further entries are
 				// ignored.
 				for(int i=0;i<selectList.size();i++)
@@ -176,8 +178,8 @@ public class AddressSelectActivity extends BaseActivity{
 						}
 						else{
 							// When the third entry has a blank id, the trailing "-" is dropped.
-							// For example, "A-B-" becomes "A-B", and districtName keeps its
-							// earlier value.
+							// For example, "A-B-" becomes "A-B", and districtName stays
+							// empty.
 							areaStr = areaStr.substring(0, areaStr.length()-1);//去掉最后一个“-”
 						}
 					}
