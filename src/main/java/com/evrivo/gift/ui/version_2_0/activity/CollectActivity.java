@@ -103,6 +103,8 @@ public class CollectActivity extends BaseActivity implements PullToRefreshLayout
 		super.onResume();
 		connectNet = DeviceInfo.CheckNetworkState(mContext);
 		if (connectNet) {
+			pageNo = 0;
+			isloadMore = false;
 			startDataThread("http://api.example/api/goods/list_1.2");
 		} else {
 			setNetVisable(refreshLayout, R.string.please_click_screen, false, connectNet,false);
@@ -234,6 +236,8 @@ public class CollectActivity extends BaseActivity implements PullToRefreshLayout
 			holder.tv_collect_count.setText(goodsInfo.getCollectCount()+"");
 			if (!TextUtils.isEmpty(goodsInfo.getThumbWeb())) {
 				bitmapUtils.display(holder.imageView, goodsInfo.getThumbWeb(), getConfig(R.drawable.icon_loading_default_finding));
+			} else {
+				holder.imageView.setImageResource(R.drawable.icon_loading_default_finding);
 			}
 			return convertView;
 		}
@@ -386,6 +390,7 @@ public class CollectActivity extends BaseActivity implements PullToRefreshLayout
 				break;
 			}
 			if(isloadMore){
+				if(refreshLayoutStatus == 1) pageNo--;
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			}else{
 				refreshLayout.refreshFinish(refreshLayoutStatus);
