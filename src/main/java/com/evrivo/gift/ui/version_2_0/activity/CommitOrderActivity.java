@@ -30,6 +30,7 @@ import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.tools.TypeConversionTools;
 import com.evrivo.gift.ui.activity.BaseActivity;
 
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class CommitOrderActivity extends BaseActivity {
 						isTrue = false;
 						showErrorDialog("你输入的礼豆大于你所拥有的，请重新输入!");
 						btn_confirm.setBackgroundColor(getResources().getColor(R.color.gray));
-					} else if (deductionCount / proportion > totalPrice) {
+					} else if (Math.round(deduction_price * 100) > Math.round(Math.max(0, totalPrice - discountPrice) * 100)) {
 						String payStr = "合计 ￥"
 								+ TypeConversionTools.DoubleToString(totalPrice
 										- discountPrice);
@@ -254,6 +255,7 @@ public class CommitOrderActivity extends BaseActivity {
 						+ TypeConversionTools.DoubleToString(totalPrice
 								- deduction_price - discountPrice);
 				setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
+				et_deduction_count.setText(et_deduction_count.getText().toString());
 				if (payNum < 2) {
 					iv_reduce.setImageResource(R.drawable.order_reduce_gray);
 				}
@@ -415,11 +417,10 @@ public class CommitOrderActivity extends BaseActivity {
 									double deduction_price = coinsCount
 											/ proportion;
 									if (deduction_price > price) {
-										deductionCount = (long) (price * proportion);
+										deductionCount = BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(proportion)).longValue();
 										et_deduction_count
 												.setText(deductionCount + "");
-										tv_deduction_money.setText("- ￥" + price
-												+ "");
+										tv_deduction_money.setText("- ￥" + TypeConversionTools.DoubleToString(price));
 										String payStr = "合计 ￥0.0";
 										setTxtStyle(tv_payPrice, payStr, 3,
 												payStr.length());
@@ -429,7 +430,7 @@ public class CommitOrderActivity extends BaseActivity {
 												.setText(deductionCount + "");
 										tv_deduction_money
 												.setText("- ￥"
-														+ deduction_price + "");
+														+ TypeConversionTools.DoubleToString(deduction_price));
 										String payStr = "合计 ￥"
 												+ TypeConversionTools
 														.DoubleToString(price
@@ -465,9 +466,9 @@ public class CommitOrderActivity extends BaseActivity {
 								double deduction_price = deductionCount
 										/ proportion;
 								double totalPrice = price * payNum;
-								double payPrice = totalPrice - deduction_price;
+								double payPrice = totalPrice - deduction_price - discountPrice;
 								if (isTrue) {
-									if (payPrice == 0) {
+									if (Math.round(payPrice * 100) <= 0) {
 										bundle.putBoolean("isAllCoins", true);
 									} else {
 										bundle.putBoolean("isAllCoins", false);
@@ -532,11 +533,11 @@ public class CommitOrderActivity extends BaseActivity {
 							setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 						} else {
 							if (discountPrice + total_deduction_price >= totalPrice) {
-								deductionCount = (long) ((totalPrice - discountPrice) * proportion);
+								deductionCount = BigDecimal.valueOf(totalPrice - discountPrice).multiply(BigDecimal.valueOf(proportion)).longValue();
 								et_deduction_count
 										.setText("" + deductionCount);
 								tv_deduction_money.setText("- ￥"
-										+ (totalPrice - discountPrice));
+										+ TypeConversionTools.DoubleToString(totalPrice - discountPrice));
 								String payStr = "合计 ￥0.0";
 								setTxtStyle(tv_payPrice, payStr, 3, payStr.length());
 							} else {
