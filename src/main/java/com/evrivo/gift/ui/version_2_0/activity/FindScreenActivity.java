@@ -70,6 +70,9 @@ public class FindScreenActivity extends BaseActivity {
 	
 	private ArrayList<JingTiaoGridViewAdapter> adapters;
 	private HashMap<String, Object> jingTiaoHashMap;
+	private boolean isJingTiaoResponse;
+	private boolean jingTiaoLoading;
+	private boolean xiXuanLoading;
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -84,7 +87,7 @@ public class FindScreenActivity extends BaseActivity {
 							.decode(data);
 					if(contentMap != null) {
 						if ("0".equals(contentMap.get("returnCode").toString())) {
-							if(isXiXuan) {
+							if(!isJingTiaoResponse) {
 								if(contentMap != null) {
 									ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) contentMap.get("LIST");
 									listData.addAll(list);
@@ -92,7 +95,7 @@ public class FindScreenActivity extends BaseActivity {
 									
 								}
 							}else {
-								if(isJingTiao && contentMap != null) {
+								if(contentMap != null) {
 									jingTiaoHashMap.putAll(contentMap);
 									setJingTiaoData(jingTiaoHashMap);
 								}
@@ -200,6 +203,9 @@ public class FindScreenActivity extends BaseActivity {
 				ArrayList<String> labels = new ArrayList<String>();
 				ArrayList<String> labelIds = new ArrayList<String>();
 				ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) jingTiaoHashMap.get("LIST");
+				if (list == null || adapters == null) {
+					break;
+				}
 				for(int i = 0; i < list.size(); i++) {
 					ArrayList<HashMap<String, Object>> childList = new ArrayList<HashMap<String,Object>>();
 					String noLimit = "不限";
@@ -238,7 +244,7 @@ public class FindScreenActivity extends BaseActivity {
 			tv_xiXuan_line.setVisibility(View.INVISIBLE);
 			ll_xiXuan.setVisibility(View.GONE);
 			rl_bottom.setVisibility(View.VISIBLE);
-			if ((jingTiaoHashMap == null) || jingTiaoHashMap.size() == 0) {
+			if (!jingTiaoLoading && ((jingTiaoHashMap == null) || jingTiaoHashMap.size() == 0)) {
 				connectNet = DeviceInfo.CheckNetworkState(mContext);
 				if (connectNet) {
 					startDataThread("http://api.example/api/goods/type_commendList");//个性精调
@@ -254,7 +260,7 @@ public class FindScreenActivity extends BaseActivity {
 			tv_xiXuan_line.setVisibility(View.VISIBLE);
 			ll_xiXuan.setVisibility(View.VISIBLE);
 			rl_bottom.setVisibility(View.GONE);
-			if ((listData == null) || listData.size() == 0) {
+			if (!xiXuanLoading && ((listData == null) || listData.size() == 0)) {
 				connectNet = DeviceInfo.CheckNetworkState(mContext);
 				if (connectNet) {
 					startDataThread("http://api.example/api/goods/goods_category_list");//喜欢
@@ -308,7 +314,25 @@ public class FindScreenActivity extends BaseActivity {
 			params.put("param", joDes);
 			params.put("origin", "2");
 			params.put("version", DeviceInfo.getVersionName(mContext));
-			new Thread(new RequestRunnable(myHandler,
+			final boolean jingTiaoRequest = isJingTiao;
+			Handler requestHandler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (jingTiaoRequest) {
+						jingTiaoLoading = false;
+					} else {
+						xiXuanLoading = false;
+					}
+					isJingTiaoResponse = jingTiaoRequest;
+					myHandler.handleMessage(msg);
+				}
+			};
+			if (jingTiaoRequest) {
+				jingTiaoLoading = true;
+			} else {
+				xiXuanLoading = true;
+			}
+			new Thread(new RequestRunnable(requestHandler,
 					url, mContext, params)).start();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
