@@ -103,6 +103,17 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if(adapter != null)
+			adapter.mQueue.stop();
+		if(wishListAdapter != null)
+			wishListAdapter.mQueue.stop();
+		if(fromListAdapter != null)
+			fromListAdapter.mQueue.stop();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void setViewOrDate() {
 		setupBaseView();
 		setTitleText("好友详情");
@@ -231,7 +242,8 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 								ArrayList<HashMap<String, Object>> pageList = (ArrayList<HashMap<String, Object>>) contentMap.get("LIST");
 								if(!isloadMore)
 									wishList.clear();
-								wishList.addAll(pageList);
+								if(pageList != null)
+									wishList.addAll(pageList);
 								wishListAdapter.notifyDataSetChanged();
 								if(pageList != null && pageList.size()<20)
 									lv_pull.canUp = false;
@@ -243,7 +255,8 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 								ArrayList<HashMap<String, Object>> pageList = (ArrayList<HashMap<String, Object>>) contentMap.get("LIST");
 								if(!isloadMore)
 									fromList.clear();
-								fromList.addAll(pageList);
+								if(pageList != null)
+									fromList.addAll(pageList);
 								fromListAdapter.notifyDataSetChanged();
 								if(pageList != null && pageList.size()<20)
 									lv_pull.canUp = false;
@@ -291,9 +304,15 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 				break;
 			}
 			
-			if(isloadMore)
+			if(isloadMore){
+				if(refreshLayoutStatus == 1){
+					if(currentTag == 1)
+						wishPageNo--;
+					else if(currentTag == 2)
+						fromPageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
-			else
+			}else
 				refreshLayout.refreshFinish(refreshLayoutStatus);
 		}
 	};
@@ -698,7 +717,7 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 			if(status.equals("4") || status.equals("3") ){
 				if(payCount ==0){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_0);
-				}else if(payCount ==Count){
+				}else if(payCount >= Count){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_10);
 				}else if(result < 0.1){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_0);
@@ -718,14 +737,14 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_7);
 				}else if(result < 0.9){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_8);
-				}else if(result < 1){
+				}else{
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_9);
 				}
 			}
 			else{
 				if(payCount ==0){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_0);
-				}else if(payCount ==Count){
+				}else if(payCount >= Count){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_10);
 				}else if(result < 0.1){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_0);
@@ -745,7 +764,7 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_07);
 				}else if(result < 0.9){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_08);;
-				}else if(result < 1){
+				}else{
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_09);
 				}
 			}
@@ -763,7 +782,7 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 				lv_pull.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				if(listData == null || listData.size()<1)
-					startDataThread("http://api.giftshop.example/api/memberFriends/deal");
+					startDataThread("http://api.giftshop.example/api/memberFriends/detail");
 				break;
 				
 			case R.id.rl_note_name:
