@@ -357,12 +357,16 @@ public void onClick(View v) {
 						holder.tv_contanctName.setText("(手机："+getContactNameByAllTypeNumber(FriendNewActivity.this.mContext, data.get(position)
 								.get("mobile").toString())+")");
 						holder.tv_contanctName.setVisibility(View.VISIBLE);
+					}else{
+						holder.tv_contanctName.setVisibility(View.GONE);
 					}
 					if(!TextUtils.isEmpty(data.get(position)
 							.get("friendsHeadImg").toString())){
 						
 					bitmapUtils.display(holder.iv_head, data.get(position)
 							.get("friendsHeadImg").toString(), getImgConfig(R.drawable.icon_quan_head));
+					}else{
+						holder.iv_head.setImageResource(R.drawable.icon_quan_head);
 					}
 					holder.btn_confirm.setVisibility(View.VISIBLE);
 					holder.btn_confirm.setOnClickListener(new View.OnClickListener() {
