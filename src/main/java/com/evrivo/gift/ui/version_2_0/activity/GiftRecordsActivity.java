@@ -116,11 +116,13 @@ public class GiftRecordsActivity extends BaseActivity implements PullToRefreshLa
                         if (contentMap != null) {
                             if ("0".equals(contentMap.get("returnCode").toString())) {
                                 ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) contentMap.get("LIST");
-	                            MyLog.e("大小---"+list.size());
+	                            MyLog.e("大小---"+(list == null ? 0 : list.size()));
 	                            if(!isloadMore){
 		                            listData.clear();
 	                            }
-                                listData.addAll(list);
+                                if (list != null) {
+                                    listData.addAll(list);
+                                }
                                 adapter.notifyDataSetChanged();
 	                            int tis;
                                 if (status.equals("1")) {
@@ -172,6 +174,9 @@ public class GiftRecordsActivity extends BaseActivity implements PullToRefreshLa
                     break;
             }
 	        if(isloadMore){
+		        if (refreshLayoutStatus == 1 && pageNo > 0) {
+			        pageNo--;
+		        }
 		        refreshLayout.loadmoreFinish(refreshLayoutStatus);
 	        }else{
 		        refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -283,6 +288,8 @@ public class GiftRecordsActivity extends BaseActivity implements PullToRefreshLa
                 }
                 if (!TextUtils.isEmpty(data.get(position).get("productImg").toString())) {
                     bitmapUtils.display(holder.iv_img, data.get(position).get("productImg").toString(), getImgConfig(R.drawable.icon_loading_default));
+                } else {
+                    holder.iv_img.setImageResource(R.drawable.icon_loading_default);
                 }
             }else{//发出的礼物
                 if(data.get(position).get("isMultitudinous").toString().equals("0")){
@@ -302,6 +309,8 @@ public class GiftRecordsActivity extends BaseActivity implements PullToRefreshLa
                 }
                 if (!TextUtils.isEmpty(data.get(position).get("productImg").toString())) {
                     bitmapUtils.display(holder.iv_img, data.get(position).get("productImg").toString(), getImgConfig(R.drawable.icon_loading_default));
+                } else {
+                    holder.iv_img.setImageResource(R.drawable.icon_loading_default);
                 }
             }
             return convertView;
