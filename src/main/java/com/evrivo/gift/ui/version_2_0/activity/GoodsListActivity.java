@@ -172,12 +172,15 @@ PullToRefreshLayout.OnRefreshListener {
 		super.onResume();
 		if (bundle != null) {
 			isSearch = bundle.getBoolean("isSearch", false);
+			bundle.putBoolean("isSearch", false);
 		}
 		// isOnCreate skips the first resume after onCreate, which has already started a load.
 		// Later resumes reload only when the launch extras carry isSearch.
 		if (!isOnCreate && isSearch) {
 			keyWords = bundle.getString("keyWords");
 			isSearch = false;
+			isloadMore = false;
+			pageNo = 0;
 			connectNet = DeviceInfo.CheckNetworkState(mContext);
 			if (connectNet) {
 				startDataThread();
@@ -242,10 +245,8 @@ PullToRefreshLayout.OnRefreshListener {
 			params.put("origin", "2");
 			params.put("version", DeviceInfo.getVersionName(mContext));
 			showDialog();
-			// Set before the thread starts so that the handler reads the next success reply as a
-			// collect result.
-			isCollect = true;
-			new Thread(new RequestRunnable(myHandler,
+			// Replies go to collectHandler, so the handler reads them as a collect result.
+			new Thread(new RequestRunnable(collectHandler,
 			        "http://shop.example/api/goods/collect",
 			        mContext, params)).start();
 		} catch (JSONException e) {
@@ -516,8 +517,8 @@ PullToRefreshLayout.OnRefreshListener {
 						try {
 							MyLog.d(json);
 							// Both the list request and the collect request report success as
-							// message 17 on this one handler. isCollect decides how the reply is
-							// read, so it always follows whichever request was started last.
+							// message 17. isCollect is set by collectHandler only while a collect
+							// reply is handled, so it decides how the reply is read.
 							if (isCollect) {
 								isCollect = false;
 								HashMap<String, Object> contentMap = (HashMap<String, Object>) HRDJsonParser
@@ -688,10 +689,22 @@ PullToRefreshLayout.OnRefreshListener {
 					break;
 			}
 			if (isloadMore) {
+				if (refreshLayoutStatus == 1 && !isCollect && pageNo > 0) {
+					pageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
 			}
+		}
+	};
+
+	private Handler collectHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			isCollect = true;
+			myHandler.handleMessage(msg);
+			isCollect = false;
 		}
 	};
 
