@@ -130,7 +130,9 @@ public class MessageListActivity extends BaseActivity implements PullToRefreshLa
 							if(!isloadMore){
 								listData.clear();
 							}
-							listData.addAll(list);
+							if (list != null) {
+								listData.addAll(list);
+							}
 							adapter.notifyDataSetChanged();
 							if (null != list && list.size() < 1 && !isloadMore) {
 								setNetVisable(refreshLayout, R.string.no_message
