@@ -259,6 +259,9 @@ public class MyCoinsRecordActivity extends BaseActivity implements PullToRefresh
 				break;
 			}
 			if (isloadMore) {
+				if (refreshLayoutStatus == 1) {
+					pageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
