@@ -54,6 +54,9 @@ public class MyDiscountCouponActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			dismisDialog();
 			String content;
+			// Read once for this reply; the flag is cleared so a failed exchange cannot mark a later list reply.
+			boolean exchangeReply = isGetDiscount;
+			isGetDiscount = false;
 			switch (msg.what) {
 			case 20:
 				content = (String) msg.obj;
@@ -82,7 +85,7 @@ public class MyDiscountCouponActivity extends BaseActivity implements
 							// flag marks its reply, so a success only shows a toast and returns
 							// without touching the list. The return also skips the finish call at
 							// the end of this method.
-							if (isGetDiscount) {
+							if (exchangeReply) {
 								isGetDiscount = false;
 								Toast.makeText(mContext, "操作成功",
 										Toast.LENGTH_SHORT).show();
@@ -96,7 +99,7 @@ public class MyDiscountCouponActivity extends BaseActivity implements
 							adapter.notifyDataSetChanged();
 
 							// 设置网络提示
-							if (list != null && list.size() < 1) {
+							if (listData.size() < 1) {
 								setNetVisable(refreshLayout,
 										R.string.no_discount_coupon, true,
 										connectNet, false);
@@ -138,6 +141,8 @@ public class MyDiscountCouponActivity extends BaseActivity implements
 			// The finish call must match the gesture that started the request, so the same
 			// isloadMore flag that chose the page chooses the call here.
 			if (isloadMore) {
+				if (refreshLayoutStatus != 0 && !exchangeReply)
+					pageNo--;
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -177,7 +182,7 @@ public class MyDiscountCouponActivity extends BaseActivity implements
 		// is available.
 		connectNet = DeviceInfo.CheckNetworkState(mContext);
 		if (connectNet) {
-			startDataThread();
+			onRefresh(refreshLayout);
 		} else {
 			setNetVisable(lv_pull, R.string.no_message, false, connectNet, false);
 		}
