@@ -69,7 +69,8 @@ public class MyMessageActivity extends BaseActivity {
 									.get("LIST");
 							// There is no paging here: each reply replaces the whole type list.
 							typeList.clear();
-							typeList.addAll(list);
+							if (list != null)
+								typeList.addAll(list);
 							adapter.notifyDataSetChanged();
 
 							// 设置网络提示
@@ -206,12 +207,14 @@ public class MyMessageActivity extends BaseActivity {
 					.get("lastCreateTime").toString());
 			holder.tv_wish_info.setText(data.get(position).get("lastContent")
 					.toString());
-			// An image load starts only for a non-empty imageUrl. With an empty one, the image
-			// view is left as it is.
+			// An image load starts only for a non-empty imageUrl. With an empty one, the default
+			// image is shown.
 			if (!TextUtils.isEmpty(data.get(position).get("imageUrl")
 					.toString())) {
 				bitmapUtils.display(holder.iv_typeImg, data.get(position)
 						.get("imageUrl").toString(), getConfig(R.drawable.icon_loading_default));
+			} else {
+				holder.iv_typeImg.setImageResource(R.drawable.icon_loading_default);
 			}
 
 			return convertView;
