@@ -30,10 +30,16 @@ public class UMServiceFactory {
 	private static class Service implements UMSocialService {
 		private final List<BaseShareContent> contents = new ArrayList<BaseShareContent>();
 		private final SocializeConfig config = new SocializeConfig();
+		private String shareText;
 
 		@Override
 		public synchronized void setShareMedia(BaseShareContent content) {
 			contents.add(content);
+		}
+
+		@Override
+		public synchronized void setShareContent(String content) {
+			shareText = content;
 		}
 
 		@Override

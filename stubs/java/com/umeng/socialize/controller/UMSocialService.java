@@ -10,6 +10,8 @@ import com.umeng.socialize.media.BaseShareContent;
 public interface UMSocialService {
 	void setShareMedia(BaseShareContent content);
 
+	void setShareContent(String content);
+
 	void postShare(Context context, SHARE_MEDIA platform, SocializeListeners.SnsPostListener listener);
 
 	SocializeConfig getConfig();

@@ -157,6 +157,7 @@ public class SendFriendsActivity extends BaseActivity {
             startActivity(mail);
         } else {
             tv_platform.setText(platformTag == 4 ? "QQ" : "微信");
+            mController.setShareContent(text);
             mController.postShare(this, platformTag == 4 ? SHARE_MEDIA.QQ : SHARE_MEDIA.WEIXIN,
                     new SocializeListeners.SnsPostListener() {
                         @Override
