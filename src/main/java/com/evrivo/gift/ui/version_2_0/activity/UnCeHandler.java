@@ -1,6 +1,8 @@
 package com.evrivo.gift.ui.version_2_0.activity;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -35,7 +37,11 @@ public class UnCeHandler implements Thread.UncaughtExceptionHandler {
 			MyLog.e(TAG, "error : " + e);
 		}
 		Intent intent = new Intent(application.getApplicationContext(), HomeActivity_2_0.class);
-		PendingIntent.getActivity(application.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent restartIntent = PendingIntent.getActivity(application.getApplicationContext(), 0, intent,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager mgr = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis(), restartIntent);
 		// 将错误堆栈输出到日志
 		StringWriter errorInfo = new StringWriter();
 		PrintWriter pw = new PrintWriter(errorInfo);
