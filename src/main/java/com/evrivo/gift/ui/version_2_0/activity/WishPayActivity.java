@@ -509,6 +509,8 @@ public class WishPayActivity extends BaseActivity {
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(act, "支付成功", Toast.LENGTH_SHORT).show();
 					bundle = new Bundle();
+					bundle.putBoolean("isHelpWish", true);
+					bundle.putBoolean("isBuy", isBuy);
 					NextPage(SendSuccessActivity.class, bundle, true);
 				} else {
 					// “8000”代表支付结果确认中
@@ -553,6 +555,9 @@ public class WishPayActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }
