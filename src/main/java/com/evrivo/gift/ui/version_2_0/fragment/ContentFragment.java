@@ -267,6 +267,7 @@ public class ContentFragment extends BaseFragment implements PullToRefreshLayout
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			dismissLoadingDialog();
+			refreshLayoutStatus = 1;
 			HashMap<String, Object> maps;
 			String returnDesc = "";
 			switch (msg.what) {
@@ -307,7 +308,8 @@ public class ContentFragment extends BaseFragment implements PullToRefreshLayout
 								} else {
 									isLastPage = true;
 								}
-								listData.addAll(list);
+								if (list != null)
+									listData.addAll(list);
 								adapter.notifyDataSetChanged();// 刷新
 								ContentFragment.setListViewHeightBasedOnChildren(lv_content);
 								lv_content.setFocusable(false);
@@ -348,8 +350,8 @@ public class ContentFragment extends BaseFragment implements PullToRefreshLayout
 	// 滑动到底部时加载更多
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (sv_pullable.getScrollY() == (ll_psv.getHeight() - sv_pullable.getHeight())) {
-			if (!isLastPage) {
+		if (event.getAction() == MotionEvent.ACTION_UP && sv_pullable.getScrollY() == (ll_psv.getHeight() - sv_pullable.getHeight())) {
+			if (Boolean.FALSE.equals(isLastPage)) {
 				isloadMore = true;
 				contentPageNo += 1;
 				startDataThread("http://gift.example/api/content/list", contentPageNo);
