@@ -520,6 +520,9 @@ public class GoodGoodsFragment extends BaseFragment implements PullToRefreshLayo
 					break;
 			}
 			if (isloadMore) {
+				if (refreshLayoutStatus != 0 && pageNo > 0) {
+					pageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			} else {
 				refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -530,6 +533,10 @@ public class GoodGoodsFragment extends BaseFragment implements PullToRefreshLayo
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 		pageNo = 0;
 		isloadMore = false;
+		if (isTitle) {
+			startDataThread("http://gift.zhizhiwangluo.net/api/goods/type_list_2.0");
+			return;
+		}
 		startDataThread();
 	}
 	@Override
