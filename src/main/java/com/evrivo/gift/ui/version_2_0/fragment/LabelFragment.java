@@ -175,6 +175,10 @@ public class LabelFragment extends BaseFragment {
 		cWidth=DensityUtil.dip2px(mContext,115);
 	}
 
+	private boolean isEmptyList(Object o) {
+		return !(o instanceof ArrayList) || ((ArrayList<?>) o).isEmpty();
+	}
+
 	@Override
 	public void onActivityResult(int arg0, int arg1, Intent arg2) {
 		super.onActivityResult(arg0, arg1, arg2);
@@ -229,7 +233,7 @@ public class LabelFragment extends BaseFragment {
 					is_personality =true;
 					startDataThread("http://shop.example/api/goods/type_commendList");
 				} else {//网络不可用
-					setNetVisable(ll_hot, R.string.please_click_screen,false, connectNet,true);
+					setNetVisable(ll_personality, R.string.please_click_screen,false, connectNet,true);
 				}
 			}
 			break;
@@ -276,7 +280,7 @@ public class LabelFragment extends BaseFragment {
 										hotHashMap.putAll(contentMap);
 										setHotData(hotHashMap);
 									}
-									if(hotHashMap == null){
+									if(isEmptyList(hotHashMap.get("typeList")) && isEmptyList(hotHashMap.get("projectList"))){
 										setNetVisable(ll_hot, R.string.no_data,true, connectNet,false);
 									}else{
 										setNetVisable(ll_hot, R.string.no_data,false, connectNet,false);
@@ -287,7 +291,7 @@ public class LabelFragment extends BaseFragment {
 										personalityHashMap.putAll(contentMap);
 										setPersonalityData(personalityHashMap);
 									}
-									if(personalityHashMap == null){
+									if(isEmptyList(personalityHashMap.get("LIST"))){
 										setNetVisable(ll_personality, R.string.no_data,true, connectNet,false);
 									}else{
 										setNetVisable(ll_personality, R.string.no_data,false, connectNet,false);
@@ -308,13 +312,19 @@ public class LabelFragment extends BaseFragment {
 				}
 				break;
 			case 19:
+				isHot = false;
+				is_personality = false;
 				showMsg(R.string.request_error_server);
 				break;
 			case 18:
+				isHot = false;
+				is_personality = false;
 				String result = (String) msg.obj;
 				showMsg(result);
 				break;
 			case 20:
+				isHot = false;
+				is_personality = false;
 				String result_service=(String)msg.obj;
 				showMsg(result_service);
 				break;
