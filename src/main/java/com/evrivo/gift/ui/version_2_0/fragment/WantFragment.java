@@ -181,7 +181,7 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				index = position;
 				dialog(index);
-				return false;
+				return true;
 			}
 		});
 		GiftApp.getApp().isWish = true;
@@ -301,6 +301,7 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 			if (GiftApp.getApp().isWish) {
 				GiftApp.getApp().isWish = false;
 				showLoadingDialog();
+				isloadMore = false;
 				pageNo = 0;
 				setNetVisable(refreshLayout, R.string.please_click_screen, false, connectNet, true);
 				startDataThread("http://gift.example/api/memberWish/list", pageNo);
@@ -320,11 +321,13 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 				gv_wish.setAdapter(friendsAdapter);
 			}
 			if (isFirstGetFriendsData) {
+				isloadMore = false;
 				friendPageNo = 0;
 				startDataThread("http://gift.example/api/memberWish/listFriends", friendPageNo);
 			} else {
 				if (Constants.isFriendsChange) {
 					Constants.isFriendsChange = false;
+					isloadMore = false;
 					friendPageNo = 0;
 					startDataThread("http://gift.example/api/memberWish/listFriends", friendPageNo);
 				}
@@ -572,6 +575,13 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 			}
 			if (!isDelete && !isPraise) {
 				if (isloadMore) {
+					if (refreshLayoutStatus == 1) {
+						if (isFriendsWish) {
+							friendPageNo--;
+						} else {
+							pageNo--;
+						}
+					}
 					refreshLayout.loadmoreFinish(refreshLayoutStatus);
 				} else {
 					refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -768,7 +778,7 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 							holder.tv_multitudinous_date.setText("已完成");
 						}else{
 							String closeTime = listData.get(position).get("closeTime").toString();
-							SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							long wishCloseTime = sdf.parse(closeTime).getTime();
 							long curTimeMillis = System.currentTimeMillis();
 							long time = (wishCloseTime - curTimeMillis);
@@ -778,7 +788,7 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 								holder.tv_multitudinous_date.setText("倒计时 " + Integer.toString((int) (time / (1000 * 60))) + "分钟");
 							} else if (time < 1000 * 60 * 60 * 24) {
 								holder.tv_multitudinous_date.setText("倒计时 " + Integer.toString((int) (time / (1000 * 60 * 60))) + "小时");
-							} else if (time < 1000 * 60 * 60 * 24 * 7) {
+							} else {
 								holder.tv_multitudinous_date.setText("倒计时 " + Integer.toString((int) ( time / (1000 * 60 * 60 * 24))) + "天");
 							}
 						}
@@ -923,7 +933,7 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 			try {
 				String lastUpdateTime = friendsListData.get(position).get("lastUpdateTime").toString();
 				String wishTime = lastUpdateTime;
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				long wishTimeMillis = sdf.parse(wishTime).getTime();
 				long curTimeMillis = System.currentTimeMillis();
 				long time = (curTimeMillis - wishTimeMillis);
@@ -946,9 +956,13 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 
 			if(!TextUtils.isEmpty(friendsListData.get(position).get("thumbImg").toString())){
 				bitmapUtils.display(holder.iv_wish_img, friendsListData.get(position).get("thumbImg").toString(), getConfig(R.drawable.icon_loading_default));
+			} else {
+				holder.iv_wish_img.setImageResource(R.drawable.icon_wish_nopic);
 			}
 			if(!TextUtils.isEmpty(friendsListData.get(position).get("headImg").toString())){
 				bitmapUtils.display(holder.iv_head, friendsListData.get(position).get("headImg").toString(), getHeadConfig(R.drawable.icon_quan_head));
+			} else {
+				holder.iv_head.setImageResource(R.drawable.icon_quan_head);
 			}
 			
 			holder.iv_praise.setOnClickListener(new View.OnClickListener() {
