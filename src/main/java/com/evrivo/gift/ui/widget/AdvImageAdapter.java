@@ -34,7 +34,7 @@ public class AdvImageAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return 30;
+		return getDataCount() > 0 ? 30 : 0;
 	}
 
 	public int getDataCount() {
