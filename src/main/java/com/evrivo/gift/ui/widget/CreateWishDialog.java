@@ -41,6 +41,7 @@ import com.evrivo.gift.ui.activity.WishByCameraActivity;
 import com.evrivo.gift.ui.fragment.HomeFragment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +58,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -284,15 +286,15 @@ public class CreateWishDialog extends Dialog implements
 	 * 上传图片
 	 */
 	public InputStream MyPostUploadImg(String Url, MultipartEntity mpEntity) {
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(Url);
 			httppost.setEntity(mpEntity);
 			HttpResponse response = httpclient.execute(httppost);
 			if (200 == response.getStatusLine().getStatusCode()) {
 
 				HttpEntity resEntity = response.getEntity();
-				return resEntity.getContent();
+				return new ByteArrayInputStream(EntityUtils.toByteArray(resEntity));
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -300,6 +302,8 @@ public class CreateWishDialog extends Dialog implements
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -383,7 +387,7 @@ public class CreateWishDialog extends Dialog implements
 			fireDialog.setContentView(ll_dialog);
 		}
 		Window window = fireDialog.getWindow();
-		WindowManager.LayoutParams ll = this.getWindow().getAttributes();
+		WindowManager.LayoutParams ll = window.getAttributes();
 		ll.gravity = Gravity.BOTTOM;
 		ll.height = DensityUtil.dip2px(act, 200);
 		ll.width = -1;
