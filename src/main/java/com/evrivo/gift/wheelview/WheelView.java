@@ -171,8 +171,9 @@ public class WheelView extends View {
 			getParent().requestDisallowInterceptTouchEvent(true);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			doScroll((int) (event.getY() - lastY));
-			lastY = event.getY();
+			int delta = (int) (event.getY() - lastY);
+			doScroll(delta);
+			lastY += delta;
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
