@@ -79,7 +79,8 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 									if(!isloadMore){
 										wishList.clear();
 									}
-									wishList.addAll(templist);
+									if(templist != null)
+										wishList.addAll(templist);
 									wishListAdapter.notifyDataSetChanged();
 									if(templist != null && templist.size() <20)
 										lv_pull.canUp = false;
@@ -91,7 +92,8 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 									if(!isloadMore){
 										fromList.clear();
 									}
-									fromList.addAll(templist);
+									if(templist != null)
+										fromList.addAll(templist);
 									fromListAdapter.notifyDataSetChanged();
 									if(templist != null && templist.size() <20)
 										lv_pull.canUp = false;
@@ -558,7 +560,7 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 			if(status.equals("4") || status.equals("3")){
 				if(payCount == 0){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_0);
-				}else if(payCount == Count){
+				}else if(payCount >= Count){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_10);
 				}else{
 					if(resultSum < 0.1){
@@ -579,14 +581,14 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 						ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_7);
 					}else if(resultSum < 0.9){
 						ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_8);
-					}else if(resultSum < 1.0){
+					}else{
 						ll_multitudinous.setBackgroundResource(R.drawable.progress_fail_9);
 					}
 				}
 			}else{
 				if(payCount == 0){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_0);
-				}else if(payCount == Count){
+				}else if(payCount >= Count){
 					ll_multitudinous.setBackgroundResource(R.drawable.progress_10);
 				}else{
 					if(resultSum < 0.1){
@@ -607,7 +609,7 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 						ll_multitudinous.setBackgroundResource(R.drawable.progress_07);
 					}else if(resultSum < 0.9){
 						ll_multitudinous.setBackgroundResource(R.drawable.progress_08);
-					}else if(resultSum < 1.0){
+					}else{
 						ll_multitudinous.setBackgroundResource(R.drawable.progress_09);
 					}
 				}

@@ -155,7 +155,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
                                            int position, long id) {
                 index = position;
                 dialog(index);
-                return false;
+                return true;
             }
         });
         isWish = true;
@@ -612,6 +612,13 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             }
             if (!isDelete && !isPraise) {
                 if (isloadMore) {
+                    if (refreshLayoutStatus == 1) {
+                        if (isFriendsWish) {
+                            friendPageNo--;
+                        } else {
+                            pageNo--;
+                        }
+                    }
                     refreshLayout.loadmoreFinish(refreshLayoutStatus);
                 } else {
                     refreshLayout.refreshFinish(refreshLayoutStatus);
@@ -632,7 +639,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             if (payCount == 0) {
                 ll_multitudinous
                         .setBackgroundResource(R.drawable.progress_fail_0);
-            } else if (payCount == Count) {
+            } else if (payCount >= Count) {
                 ll_multitudinous
                         .setBackgroundResource(R.drawable.progress_fail_10);
             } else if (result < 0.1) {
@@ -662,14 +669,14 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             } else if (result < 0.9) {
                 ll_multitudinous
                         .setBackgroundResource(R.drawable.progress_fail_8);
-            } else if (result < 1) {
+            } else {
                 ll_multitudinous
                         .setBackgroundResource(R.drawable.progress_fail_9);
             }
         } else {
             if (payCount == 0) {
                 ll_multitudinous.setBackgroundResource(R.drawable.progress_0);
-            } else if (payCount == Count) {
+            } else if (payCount >= Count) {
                 ll_multitudinous.setBackgroundResource(R.drawable.progress_10);
             } else if (result < 0.1) {
                 ll_multitudinous.setBackgroundResource(R.drawable.progress_0);
@@ -689,7 +696,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
                 ll_multitudinous.setBackgroundResource(R.drawable.progress_07);
             } else if (result < 0.9) {
                 ll_multitudinous.setBackgroundResource(R.drawable.progress_08);
-            } else if (result < 1) {
+            } else {
                 ll_multitudinous.setBackgroundResource(R.drawable.progress_09);
             }
         }
@@ -791,7 +798,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
                             String closeTime = listData.get(position)
                                     .get("closeTime").toString();
                             SimpleDateFormat sdf = new SimpleDateFormat(
-                                    "yyyy-MM-dd hh:mm:ss");
+                                    "yyyy-MM-dd HH:mm:ss");
                             long wishCloseTime = sdf.parse(closeTime).getTime();
                             long curTimeMillis = System.currentTimeMillis();
                             long time = wishCloseTime - curTimeMillis;
@@ -805,7 +812,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
                                 holder.tv_multitudinous_date
                                         .setText((int) (time / 3600000L)
                                                 + "小时\n剩余时间");
-                            } else if (time < 604800000L) {
+                            } else {
                                 holder.tv_multitudinous_date
                                         .setText((int) (time / 86400000L)
                                                 + "天\n剩余时间");
@@ -891,7 +898,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
         if (status.equals("4") || status.equals("3")) {
             if (payCount == 0) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_fail);
-            } else if (payCount == Count) {
+            } else if (payCount >= Count) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_fail_10);
             } else if (result < 0.1) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_fail);
@@ -911,13 +918,13 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_fail_7);
             } else if (result < 0.9) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_fail_8);
-            } else if (result < 1) {
+            } else {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_fail_9);
             }
         } else {
             if (payCount == 0) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar);
-            } else if (payCount == Count) {
+            } else if (payCount >= Count) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_10);
             } else if (result < 0.1) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar);
@@ -937,7 +944,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_7);
             } else if (result < 0.9) {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_8);
-            } else if (result < 1) {
+            } else {
                 ll_multitudinous.setBackgroundResource(R.drawable.icon_wish_bar_9);
             }
         }
@@ -1042,7 +1049,7 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             try {
                 String lastUpdateTime = friendsListData.get(position).get("lastUpdateTime").toString();
                 String wishTime = lastUpdateTime;
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long wishTimeMillis = sdf.parse(wishTime).getTime();
                 long curTimeMillis = System.currentTimeMillis();
                 long time = curTimeMillis - wishTimeMillis;
@@ -1064,6 +1071,8 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             }
             if (!TextUtils.isEmpty(friendsListData.get(position).get("thumbImg").toString())) {
                 bitmapUtils.display(holder.iv_wish_img, friendsListData.get(position).get("thumbImg").toString(), getConfig(R.drawable.icon_loading_default_wishwall));
+            } else {
+                holder.iv_wish_img.setImageResource(R.drawable.icon_wish_nopic);
             }
             if (!TextUtils.isEmpty(friendsListData.get(position).get("headImg").toString())) {
                 bitmapUtils.display(holder.iv_head, friendsListData.get(position).get("headImg").toString(), getHeadConfig(R.drawable.icon_quan_head));
