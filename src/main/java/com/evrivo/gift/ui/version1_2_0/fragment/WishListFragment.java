@@ -1076,6 +1076,8 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             }
             if (!TextUtils.isEmpty(friendsListData.get(position).get("headImg").toString())) {
                 bitmapUtils.display(holder.iv_head, friendsListData.get(position).get("headImg").toString(), getHeadConfig(R.drawable.icon_quan_head));
+            } else {
+                holder.iv_head.setImageResource(R.drawable.icon_quan_head);
             }
             holder.iv_addWish.setOnClickListener(new View.OnClickListener() {
                 @Override

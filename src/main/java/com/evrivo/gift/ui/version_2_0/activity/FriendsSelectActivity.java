@@ -215,6 +215,8 @@ public class FriendsSelectActivity extends BaseActivity {
             holder.tv_friendName.setText(data.get(position).get("nickName").toString());
             if (!TextUtils.isEmpty(data.get(position).get("headImg").toString())) {
                 bitmapUtils.display(holder.iv_head, data.get(position).get("headImg").toString(), getImgConfig(R.drawable.icon_quan_head));
+            } else {
+                holder.iv_head.setImageResource(R.drawable.icon_quan_head);
             }
             return convertView;
         }

@@ -75,13 +75,13 @@ public class ContentAdapter extends BaseAdapter {
 				.setText(contentList.get(position).get("title").toString());
 		gViewHolder.tv_content_time.setText(getTime(contentList.get(position)
 				.get("startTime").toString()));
-		// An empty picPath skips the image load, so the row keeps whatever image its recycled view
-		// already shows.
 		if (!TextUtils.isEmpty(contentList.get(position).get("picPath")
 				.toString())) {
 			bitmapUtils.display(gViewHolder.iv_content,
 					contentList.get(position).get("picPath").toString(),
 					getConfig(R.drawable.icon_loading_default));
+		} else {
+			gViewHolder.iv_content.setImageResource(R.drawable.icon_loading_default);
 		}
 
 		return convertView;

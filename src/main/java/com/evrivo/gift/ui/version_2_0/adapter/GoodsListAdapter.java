@@ -74,9 +74,10 @@ public class GoodsListAdapter extends BaseAdapter {
 				myHandler.obtainMessage(153, position, 0).sendToTarget();
 			}
 		});
-		// An empty thumbnail URL skips the load, and a recycled row keeps its previous image.
 		if(!TextUtils.isEmpty(goodsInfo.getThumbWeb())) {
 			bitmapUtils.display(holder.imageView, goodsInfo.getThumbWeb(),getConfig(R.drawable.icon_loading_default));
+		} else {
+			holder.imageView.setImageResource(R.drawable.icon_loading_default);
 		}
 		
 		return convertView;

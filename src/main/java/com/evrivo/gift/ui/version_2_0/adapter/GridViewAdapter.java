@@ -67,6 +67,8 @@ public class GridViewAdapter extends BaseAdapter {
 		String img = text(goods.get("thumbWeb"));
 		if (!TextUtils.isEmpty(img)) {
 			bitmapUtils.display(holder.iv_goodsImgs, img, getConfig(R.drawable.icon_loading_default_wishlist));
+		} else {
+			holder.iv_goodsImgs.setImageResource(R.drawable.icon_loading_default_wishlist);
 		}
 		return convertView;
 	}

@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Each row map must hold favourHeadImg, read with toString; an empty value leaves the recycled
- * image as it is.
+ * Each row map must hold favourHeadImg, read with toString.
  */
 public class HeadImageAdapter extends BaseAdapter {
 	private Context mContext;
@@ -67,6 +66,8 @@ public class HeadImageAdapter extends BaseAdapter {
 			bitmapUtils.display(gViewHolder.civ_head_image,
 					 list.get(position).get("favourHeadImg").toString(),
 					getConfig(R.drawable.bg_green_circle));
+		} else {
+			gViewHolder.civ_head_image.setImageResource(R.drawable.bg_green_circle);
 		}
 
 		return convertView;

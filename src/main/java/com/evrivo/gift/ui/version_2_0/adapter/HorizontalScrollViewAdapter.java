@@ -67,6 +67,8 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
 				bitmapUtils.display(viewHolder.mImg,
 						mDatas.get(position).get("imgUrl").toString(),
 						getConfig(R.drawable.icon_loading_default));
+			} else {
+				viewHolder.mImg.setImageResource(R.drawable.icon_loading_default);
 			}
 		} else {
 			if (!TextUtils.isEmpty(mDatas.get(position).get("imgUnselectUrl")
@@ -74,6 +76,8 @@ public class HorizontalScrollViewAdapter extends BaseAdapter {
 				bitmapUtils.display(viewHolder.mImg,
 						mDatas.get(position).get("imgUnselectUrl").toString(),
 						getConfig(R.drawable.icon_loading_default));
+			} else {
+				viewHolder.mImg.setImageResource(R.drawable.icon_loading_default);
 			}
 		}
 

@@ -72,9 +72,10 @@ public class SpecialGridViewAdapter extends BaseAdapter{
 			holder = (GViewHolder) view.getTag();
 		}
 
-		// An empty URL skips loading and leaves the image view as it is.
 		if(!TextUtils.isEmpty(specialList.get(position).get("childImgUrl").toString())){
 			bitmapUtils.display(holder.giv, specialList.get(position).get("childImgUrl").toString(), getConfig(R.drawable.icon_loading_default));
+		} else {
+			holder.giv.setImageResource(R.drawable.icon_loading_default);
 		}
 		
 		// Set on every call because a recycled view may now stand for a different position.

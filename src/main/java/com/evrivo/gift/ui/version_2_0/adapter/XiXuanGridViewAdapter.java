@@ -80,9 +80,10 @@ public class XiXuanGridViewAdapter extends BaseAdapter{
 		}
 
 		holder.tv_labelName.setText(list.get(position).get("name").toString());
-		// An empty URL skips loading and leaves the icon view as it is.
 		if(!TextUtils.isEmpty(list.get(position).get("imgUrl").toString())){
 			bitmapUtils.display(holder.giv, list.get(position).get("imgUrl").toString(), getConfig(R.drawable.icon_loading_default));
+		} else {
+			holder.giv.setImageResource(R.drawable.icon_loading_default);
 		}
 		// Both branches set every color, so a recycled view does not keep another row's highlight.
 		if(selectIndex == position){
