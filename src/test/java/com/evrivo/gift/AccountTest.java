@@ -293,4 +293,22 @@ public class AccountTest extends AppTestBase {
 		assertEquals("union-" + mobile, m.get("unionId"));
 		assertEquals("1", m.get("isBindWX"));
 	}
+
+	@Test
+	public void wechatLoginWithAWrongCodeThenAskingForACodeStartsTheCountdown() {
+		String mobile = newMobile();
+		HashMap<String, Object> wxInfo = new HashMap<String, Object>();
+		for (String key : new String[] { "openid", "unionid", "headimgurl", "nickname", "sex" }) {
+			wxInfo.put(key, key + "-" + mobile);
+		}
+		BindMobileActivity bind = open(BindMobileActivity.class, new Intent().putExtra("type", "0").putExtra("wxInfo", wxInfo));
+		type(bind, R.id.et_phoneNum, mobile);
+		type(bind, R.id.et_code, "000000");
+		bind.findViewById(R.id.btn_next).performClick();
+		toast("验证码错误");
+		smsCode(bind, mobile);
+		TextView getCode = (TextView) bind.findViewById(R.id.btn_getCode);
+		waitFor("countdown", () -> "60".equals(getCode.getText().toString()));
+		assertTrue(!bind.isFinishing());
+	}
 }

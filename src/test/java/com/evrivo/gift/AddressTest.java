@@ -1,6 +1,7 @@
 package com.evrivo.gift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,27 @@ public class AddressTest extends AppTestBase {
 		assertEquals("周九", text(ship, R.id.tv_name));
 		assertEquals("13900000009", text(ship, R.id.tv_phoneNum));
 		assertEquals("上海市 上海市 浦东新区 世纪大道9号", text(ship, R.id.tv_address));
+	}
+
+	@Test
+	public void shippingConfirmedBeforeTheAddressesArriveSendsNoOrder() {
+		address("孙八", "13900000008", "110000", "110100", "110101", "长安街8号", "1");
+		HashMap<String, Object> gift = new HashMap<String, Object>();
+		gift.put("count", "1");
+		gift.put("giftName", "创意台灯");
+		gift.put("giftPrice", "129.00");
+		HashMap<String, Object> details = new HashMap<String, Object>();
+		details.put("giftSpecificity", "白色");
+		details.put("LIST", new ArrayList<Object>(Arrays.asList(gift)));
+		Bundle extras = new Bundle();
+		extras.putSerializable("giftDetails", details);
+		extras.putString("giftReceiverId", "1");
+		DistributionActivity ship = open(DistributionActivity.class, new Intent().putExtras(extras));
+		ship.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请添加收货人地址！", ShadowToast.getTextOfLatestToast());
+		waitFor("default address", () -> text(ship, R.id.tv_name).equals("孙八"));
+		assertTrue(!ship.isFinishing());
+		assertNull(shadowOf(ship).getNextStartedActivity());
 	}
 
 	// ---- helpers ----

@@ -29,6 +29,8 @@ import com.evrivo.gift.ui.version_2_0.activity.StorageSendFriendsActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,6 +89,18 @@ public class GiftTest extends AppTestBase {
 		AbsListView shipped = (AbsListView) orders.findViewById(R.id.lv_pullable);
 		waitFor("shipments", () -> rowOf(shipped, "创意台灯") >= 0);
 		assertTrue(rows(shipped).contains("待发货"));
+	}
+
+	@Test
+	public void giftWithoutPicturesOpensItsDetails() {
+		Map<String, Object> goods = StubServer.store().insert("goods", mapOf("title", "无图礼物", "thumbWeb", "", "images", new ArrayList<Object>(),
+				"productList", new ArrayList<Object>(Arrays.asList(mapOf("productId", "99001", "productName", "无图礼物", "price", "10.00")))));
+		try {
+			GiftDetailsActivity details = openDetails(newGift("1", "2", goods.get("id").toString(), "99001", "10.00"));
+			assertEquals("无图礼物", joinedText(details, R.id.tv_giftName));
+		} finally {
+			StubServer.store().table("goods").remove(goods);
+		}
 	}
 
 	@Test

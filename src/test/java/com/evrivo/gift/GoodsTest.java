@@ -1,10 +1,13 @@
 package com.evrivo.gift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +163,18 @@ public class GoodsTest extends AppTestBase {
 		}
 		assertTrue(expected.size() < goodsIdsWithLabel(tag.get("id")).size());
 		waitFor("price range", () -> ids(grid).equals(expected));
+	}
+
+	@Test
+	public void filterConfirmedWithoutNetworkStaysOnTheFilter() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), FindScreenActivity.class).putExtra("isLabelData", true);
+		FindScreenActivity screen = open(FindScreenActivity.class, in);
+		screen.findViewById(R.id.rl_jingTiao).performClick();
+		screen.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(!screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

@@ -141,6 +141,19 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void coinsOverThePriceLeftByACouponAreRefused() {
+		String me = member(10000);
+		coupon(me, "2");
+		orderScreen("9");
+		pickCoupon();
+		((EditText) commit.findViewById(R.id.et_deduction_count)).setText("990");
+		assertTrue(!joinedText(commit, R.id.tv_payPrice).contains("-"));
+		commit.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请输入正确的抵扣礼豆数量", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(commit).getNextStartedActivity());
+	}
+
+	@Test
 	public void friendBuysAGoodsWishFromItsPageWithAMessageAndTheWishIsDone() {
 		String owner = member(0);
 		String wishId = wish(owner, false);
@@ -335,13 +348,29 @@ public class OrderTest extends AppTestBase {
 		return open(WishHelpActivity.class, next(page, WishHelpActivity.class));
 	}
 
-	/** GoodsDetails → CommitOrder (adds, coupon, coins typed) → OrderPay */
-	private static OrderPayActivity buy(String goodsId, int adds, String couponCode, String coins) {
+	/** GoodsDetails → CommitOrder, once the wallet is shown */
+	private static void orderScreen(String goodsId) {
 		GoodsDetailsActivity goods = open(GoodsDetailsActivity.class, new Intent().putExtra("goodsId", goodsId));
 		waitFor("goods", () -> !joinedText(goods, R.id.tv_product_title).isEmpty());
 		goods.findViewById(R.id.btn_sendFriend).performClick();
 		commit = open(CommitOrderActivity.class, next(goods, CommitOrderActivity.class));
 		waitFor("wallet", () -> joinedText(commit, R.id.tv_useCoins_count).startsWith("可使用礼豆"));
+	}
+
+	/** the order screen's first coupon */
+	private static void pickCoupon() {
+		commit.findViewById(R.id.rl_youhuiquan).performClick();
+		next(commit, UseDiscountCouponActivity.class);
+		ShadowActivity.IntentForResult pick = shadowOf(commit).getNextStartedActivityForResult();
+		UseDiscountCouponActivity use = open(UseDiscountCouponActivity.class, pick.intent);
+		AbsListView list = (AbsListView) use.findViewById(R.id.lv_pullable);
+		list.performItemClick(null, 0, 0);
+		shadowOf(commit).receiveResult(pick.intent, shadowOf(use).getResultCode(), shadowOf(use).getResultIntent());
+	}
+
+	/** GoodsDetails → CommitOrder (adds, coupon, coins typed) → OrderPay */
+	private static OrderPayActivity buy(String goodsId, int adds, String couponCode, String coins) {
+		orderScreen(goodsId);
 		for (int i = 0; i < adds; i++) {
 			commit.findViewById(R.id.iv_add).performClick();
 		}
@@ -349,13 +378,7 @@ public class OrderTest extends AppTestBase {
 			((EditText) commit.findViewById(R.id.et_deduction_count)).setText(coins);
 		}
 		if (couponCode != null) {
-			commit.findViewById(R.id.rl_youhuiquan).performClick();
-			next(commit, UseDiscountCouponActivity.class);
-			ShadowActivity.IntentForResult pick = shadowOf(commit).getNextStartedActivityForResult();
-			UseDiscountCouponActivity use = open(UseDiscountCouponActivity.class, pick.intent);
-			AbsListView list = (AbsListView) use.findViewById(R.id.lv_pullable);
-			list.performItemClick(null, 0, 0);
-			shadowOf(commit).receiveResult(pick.intent, shadowOf(use).getResultCode(), shadowOf(use).getResultIntent());
+			pickCoupon();
 		}
 		commit.findViewById(R.id.btn_confirm).performClick();
 		waitFor("order", () -> shadowOf(commit).peekNextStartedActivity() != null);
