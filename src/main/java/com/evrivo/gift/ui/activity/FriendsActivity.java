@@ -467,18 +467,18 @@ public class FriendsActivity extends BaseActivity {
 	
 	/** 
      * 用指定的号码匹配条件，来查找联系人的名字。 
-     * @param address 号码匹配条件，拼接在号码字段之后，如 in (...)  
+     * @param numberCondition 号码匹配条件，拼接在号码字段之后，如 in (...)  
      * @return 如果有符合的联系人，则返回第一个联系人的名字；否则返回null。 
      */  
-    public  String  getContactNameByPhoneNumber(Context context, String address) {  
+    public  String  getContactNameByPhoneNumber(Context context, String numberCondition) {  
         String name = null;  
         // 获得和返回结果有关联字段的数组  
         String[] projection = { ContactsContract.CommonDataKinds.Photo.DISPLAY_NAME,  
                 ContactsContract.CommonDataKinds.Phone.NUMBER };  
   
 
-        // 设定查询语句，为：WHERE 电话号码字段 + address  
-        String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + address;  
+        // 设定查询语句，为：WHERE 电话号码字段 + numberCondition  
+        String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + numberCondition;  
   
         // 查询联系人，返回查询的结果Cursor实例  
         Cursor cr = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, null, null);  

@@ -882,18 +882,18 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 		}
 		
 		//号码的几种写法：原号码、+86、带空格分隔
-		 String GA = number.substring(0,3);
-	        String GB = number.substring(3,7);
-	        String GC = number.substring(7);
-	        String Gnumber = GA +" "+GB +" "+GC;
-	        number = " in (" + DatabaseUtils.sqlEscapeString(number) + "," + DatabaseUtils.sqlEscapeString("+86"+number) + "," + DatabaseUtils.sqlEscapeString(Gnumber) + "," + DatabaseUtils.sqlEscapeString("+86"+Gnumber) + ")";
+		 String prefix = number.substring(0,3);
+	        String middle = number.substring(3,7);
+	        String suffix = number.substring(7);
+	        String spacedNumber = prefix +" "+middle +" "+suffix;
+	        number = " in (" + DatabaseUtils.sqlEscapeString(number) + "," + DatabaseUtils.sqlEscapeString("+86"+number) + "," + DatabaseUtils.sqlEscapeString(spacedNumber) + "," + DatabaseUtils.sqlEscapeString("+86"+spacedNumber) + ")";
 		
 		return getContactNameByPhoneNumber(context, number);
 	}
 	
 	
 	
-	public String getContactNameByPhoneNumber(Context context, String address) {
+	public String getContactNameByPhoneNumber(Context context, String numberCondition) {
 		String[] projection = {
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -904,7 +904,7 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 		Cursor cursor = context.getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				projection, // Which columns to return
-				ContactsContract.CommonDataKinds.Phone.NUMBER + address, // WHERE clause.
+				ContactsContract.CommonDataKinds.Phone.NUMBER + numberCondition, // WHERE clause.
 				null, // WHERE clause value substitution
 				null); // Sort order.
 		

@@ -411,28 +411,26 @@ public void onClick(View v) {
 	/**
 	 * 显示全部格式手机号的联系人名
 	 */
-	public String getContactNameByAllTypeNumber(Context context,String address){
-		String phoneNumber=null;
-		if(address == null || address.length() < 11){
-			return phoneNumber;
+	public String getContactNameByAllTypeNumber(Context context,String number){
+		if(number == null || number.length() < 11){
+			return null;
 		}
-		String tab = " ";
-		String spaceAddress = address.substring(0, 3) + tab + 
-				address.substring(3, 7) + tab +address.substring(7);
+		String space = " ";
+		String spacedNumber = number.substring(0, 3) + space + 
+				number.substring(3, 7) + space +number.substring(7);
 		// 号码作为SQL字符串字面量转义后拼接
-		address =  " in (" + DatabaseUtils.sqlEscapeString(address) + "," + DatabaseUtils.sqlEscapeString("+86" + address) + ","
-                + DatabaseUtils.sqlEscapeString(spaceAddress) + "," + DatabaseUtils.sqlEscapeString("+86" + spaceAddress) + ")";
+		number =  " in (" + DatabaseUtils.sqlEscapeString(number) + "," + DatabaseUtils.sqlEscapeString("+86" + number) + ","
+                + DatabaseUtils.sqlEscapeString(spacedNumber) + "," + DatabaseUtils.sqlEscapeString("+86" + spacedNumber) + ")";
 
 		//用获取的四种格式的手机号查询联系人名
-        phoneNumber=getContactNameByPhoneNumber(context, address);
-		return phoneNumber;
+		return getContactNameByPhoneNumber(context, number);
 		
 	}
 
 	/**
 	 * 通过手机号从通讯录取对应联系人名
 	 */
-	public String getContactNameByPhoneNumber(Context context,String address){
+	public String getContactNameByPhoneNumber(Context context,String numberCondition){
 		String name = null;
 		// 字段
 		String[] projection = new String[]{
@@ -441,7 +439,7 @@ public void onClick(View v) {
 		Cursor cursor = context.getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				projection,
-				ContactsContract.CommonDataKinds.Phone.NUMBER + address,
+				ContactsContract.CommonDataKinds.Phone.NUMBER + numberCondition,
 				null,
 				null);
 
