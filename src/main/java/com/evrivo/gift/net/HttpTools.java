@@ -50,18 +50,18 @@ public class HttpTools {
 		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		HttpPost httpPost = new HttpPost(url);
-		ArrayList<BasicNameValuePair> lnvps = new ArrayList<BasicNameValuePair>();
+		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		// With null params, an empty form body is still posted.
 		if (params != null){
 			for (String key : params.keySet()) {
-				lnvps.add(new BasicNameValuePair(key, params.get(key)));
+				pairs.add(new BasicNameValuePair(key, params.get(key)));
 				Log.d(key,params.get(key));
 			}
 		}
 
 		try {
 			// Form fields are percent-encoded as UTF-8.
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(lnvps, "utf-8");
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, "utf-8");
 			httpPost.setEntity(entity);
 			HttpResponse resp = httpClient.execute(httpPost);
 			HttpEntity resEntity = resp.getEntity();

@@ -35,8 +35,8 @@ public class TypeConversionTools {
             // Drops an all-zero fraction: 1234.0 formats as "1,234.00" and becomes "1,234", while
             // 1234.5 stays "1,234.50".
             String[] array = value.split("\\.");
-            String dagraw = "00";
-            if (array.length > 1 && dagraw.equals(array[1])) {
+            String zeroFraction = "00";
+            if (array.length > 1 && zeroFraction.equals(array[1])) {
                 value = array[0];
             }
         }

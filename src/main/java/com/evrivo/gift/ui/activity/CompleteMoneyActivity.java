@@ -58,7 +58,7 @@ public class CompleteMoneyActivity extends BaseActivity {
 	private String isPromotion,wishId;
 	private double payPrice,proportion;
 	private TextView tv_payPrice;
-	private int mc;
+	private int remainingShares;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -302,7 +302,7 @@ public class CompleteMoneyActivity extends BaseActivity {
 								bundle.putSerializable("wishDetails", wishDetails);
 								bundle.putSerializable("orderInfo", contentMap);
 								bundle.putBoolean("isCompleteMoney", true);
-								bundle.putString("multNum", mc+"");
+								bundle.putString("multNum", remainingShares+"");
 								bundle.putBoolean("isBuy", true);
 								NextPage(WishPayActivity.class, bundle, true);
 							}else if (isCallPay){
@@ -313,10 +313,10 @@ public class CompleteMoneyActivity extends BaseActivity {
 									isPromotion = contentMap.get("isPromotion").toString();
 									payPrice = Double.parseDouble(contentMap.get("oddPrice").toString());
 									tv_completePrice.setText("￥"+TypeConversionTools.DoubleToString(payPrice));
-									Double d1 = Double.parseDouble(contentMap.get("marketPrice").toString());
-									tv_product_price.setText("￥"+TypeConversionTools.DoubleToString(d1));
-									mc = Integer.parseInt(contentMap.get("multitudinousCount").toString())-Integer.parseInt(contentMap.get("multitudinousCounted").toString());
-									tv_mult_count.setText(mc+" 份");
+									Double marketPrice = Double.parseDouble(contentMap.get("marketPrice").toString());
+									tv_product_price.setText("￥"+TypeConversionTools.DoubleToString(marketPrice));
+									remainingShares = Integer.parseInt(contentMap.get("multitudinousCount").toString())-Integer.parseInt(contentMap.get("multitudinousCounted").toString());
+									tv_mult_count.setText(remainingShares+" 份");
 									tv_multed_count.setText(contentMap.get("multitudinousCounted").toString()+" 份");
 									coinsCount = Long.parseLong(contentMap.get("gold").toString());
 									proportion = Double.parseDouble(contentMap.get("proportion").toString());

@@ -675,23 +675,23 @@ public class WishDetailsActivity extends BaseActivity {
 							long finishTimeMillis = sdf.parse(times).getTime();
 							long curTimeMillis = System.currentTimeMillis();
 							long time = curTimeMillis - finishTimeMillis;
-							String co = "";
+							String agoSuffix = "";
 							if (time > 0) {
-								co = "前";
+								agoSuffix = "前";
 							}
 							time = Math.abs(time);
 							if (time < 1 * 60 * 1000l) {
-								contentTime = time / (1000l) + "秒" + co;
+								contentTime = time / (1000l) + "秒" + agoSuffix;
 							} else if (time < 60 * 60 * 1000l){
-								contentTime = time / ( 60 * 1000l) + "分钟" + co;
+								contentTime = time / ( 60 * 1000l) + "分钟" + agoSuffix;
 							} else if (time < 24 * 60 * 60 * 1000l) {
-								contentTime = time / (60 * 60 * 1000l) + "小时" + co;
+								contentTime = time / (60 * 60 * 1000l) + "小时" + agoSuffix;
 							} else if (time < 7 * 24 * 60 * 60 * 1000l) {
-								contentTime = time / (24 * 60 * 60 * 1000l) + "天" + co;
+								contentTime = time / (24 * 60 * 60 * 1000l) + "天" + agoSuffix;
 							} else if (time < 30 * 24 * 60 * 60 * 1000l) {
-								contentTime = time / (7 * 24 * 60 * 60 * 1000l) + "周" + co;
+								contentTime = time / (7 * 24 * 60 * 60 * 1000l) + "周" + agoSuffix;
 							} else {
-								contentTime = time / (30 * 24 * 60 * 60 * 1000l) + "月" + co;
+								contentTime = time / (30 * 24 * 60 * 60 * 1000l) + "月" + agoSuffix;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -48,8 +48,8 @@ public class HomeFragment extends BaseFragment {
 	/**定位监听器**/
 	public GiftApp.MyLocationListener mMyLocationListener;
 		
-	private LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-	private String tempcoor = "gcj02";
+	private LocationClientOption.LocationMode locationMode = LocationClientOption.LocationMode.Hight_Accuracy;
+	private String coordinateType = "gcj02";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class HomeFragment extends BaseFragment {
 	}
 	private void initLocation(){
 		LocationClientOption option = new LocationClientOption();
-		option.setLocationMode(tempMode);//可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
-		option.setCoorType(tempcoor);//可选，默认gcj02，设置返回的定位结果坐标系
+		option.setLocationMode(locationMode);//可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
+		option.setCoorType(coordinateType);//可选，默认gcj02，设置返回的定位结果坐标系
 		int span = 6000;
 		option.setScanSpan(span);//可选，默认0，即仅定位一次，设置发起定位请求的间隔需要大于等于1000ms才是有效的
 		option.setIsNeedAddress(true);//可选，设置是否需要地址信息，默认不需要

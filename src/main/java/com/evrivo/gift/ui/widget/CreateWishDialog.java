@@ -239,16 +239,16 @@ public class CreateWishDialog extends Dialog implements
 			StringBody version = new StringBody(DeviceInfo.getVersionName(act),
 					Charset.forName("UTF-8"));
 			StringBody origin = new StringBody("2", Charset.forName("UTF-8"));
-			JSONObject jjj = new JSONObject();
-			jjj.put("memberId", Preferences
+			JSONObject jo = new JSONObject();
+			jo.put("memberId", Preferences
 					.getString(Preferences.Key.MEMBERID));
-			jjj.put("deviceNo", DeviceInfo.getInfo(act));
-			jjj.put("isMultitudinous", "0");
-			jjj.put("wishTxt", et_fire_content.getText().toString());
-			jjj.put("type", 5);// 祈愿树
-			jjj.put("visibleRange", 1);
-			MyLog.d(jjj.toString());
-			String des = URLEncoder.encode(Des3.encode(jjj.toString()), "utf-8");
+			jo.put("deviceNo", DeviceInfo.getInfo(act));
+			jo.put("isMultitudinous", "0");
+			jo.put("wishTxt", et_fire_content.getText().toString());
+			jo.put("type", 5);// 祈愿树
+			jo.put("visibleRange", 1);
+			MyLog.d(jo.toString());
+			String des = URLEncoder.encode(Des3.encode(jo.toString()), "utf-8");
 			MyLog.d("joDes", des);
 			StringBody param = new StringBody(des, Charset.forName("UTF-8"));
 			multipartEntity.addPart("param", param);

@@ -124,16 +124,16 @@ public class GiftRecordsActivity extends BaseActivity implements PullToRefreshLa
                                     listData.addAll(list);
                                 }
                                 adapter.notifyDataSetChanged();
-	                            int tis;
+	                            int emptyTip;
                                 if (status.equals("1")) {
-	                                tis = R.string.no_receive_gift;
+	                                emptyTip = R.string.no_receive_gift;
                                 } else {
-	                                tis = R.string.no_send_gift;
+	                                emptyTip = R.string.no_send_gift;
                                 }
                                 if (list != null && list.size() < 1&&!isloadMore) {
-                                    setNetVisable(refreshLayout, tis, true, connectNet, false);
+                                    setNetVisable(refreshLayout, emptyTip, true, connectNet, false);
                                 } else {
-	                                setNetVisable(refreshLayout, tis, false, connectNet, false);
+	                                setNetVisable(refreshLayout, emptyTip, false, connectNet, false);
                                 }
 	                            if(list != null && list.size() < 20){//不足20条则不能上拉加载更多
 		                            lv_pull.canUp = false;

@@ -498,15 +498,15 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 								adapter.notifyDataSetChanged();
 							}
 							
-							int tis = R.string.please_create_wish;
+							int emptyTip = R.string.please_create_wish;
 							if (isFriendsWish) {
-								tis = R.string.no_friends_wish;
+								emptyTip = R.string.no_friends_wish;
 							}
 							
 							if(list != null && list.size() < 1 && !isloadMore){
-								setNetVisable(refreshLayout, tis, true, connectNet, false);
+								setNetVisable(refreshLayout, emptyTip, true, connectNet, false);
 							}else{
-								setNetVisable(refreshLayout, tis, false, connectNet, false);
+								setNetVisable(refreshLayout, emptyTip, false, connectNet, false);
 							}
 							
 							if(isFriendsWish){
