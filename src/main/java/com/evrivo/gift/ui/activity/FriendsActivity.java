@@ -313,7 +313,7 @@ public class FriendsActivity extends BaseActivity {
 					view = layoutInflater.inflate(R.layout.adapter_friends_list_new, null);
 					vh2.iv_head = (ImageView) view.findViewById(R.id.iv_head);
 					vh2.badge_new_friends = new BadgeView(FriendsActivity.this.mContext, vh2.iv_head);
-					vh2.badge_new_friends.setBadgePosition(2);
+					vh2.badge_new_friends.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 					vh2.badge_new_friends.setTextSize(12);
 					view.setTag(vh2);
 					break;

@@ -273,10 +273,10 @@ public class InitMemberInfoActivity extends BaseActivity {
 						startActivityForResult(takePictureIntent, 110);
 					}
 				} else {
-					Toast.makeText(mContext, "\u60a8\u7684\u624b\u673a\u6ca1\u6709\u6444\u50cf\u5934\uff0c\u4e0d\u80fd\u62cd\u7167", 0).show();
+					Toast.makeText(mContext, "\u60a8\u7684\u624b\u673a\u6ca1\u6709\u6444\u50cf\u5934\uff0c\u4e0d\u80fd\u62cd\u7167", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(mContext, "\u8bf7\u63d2\u5165SD\u5361!", 0).show();
+				Toast.makeText(mContext, "\u8bf7\u63d2\u5165SD\u5361!", Toast.LENGTH_SHORT).show();
 			}
 			pop.dismiss();
 			break;

@@ -635,7 +635,7 @@ public class OrderDetailsActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case MyAliPayTools.SDK_PAY_FLAG: {
 				// 支付结果
 				Result resultObj = new Result((String) msg.obj);
 				String resultStatus = resultObj.resultStatus;

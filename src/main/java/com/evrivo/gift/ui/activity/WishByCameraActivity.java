@@ -305,10 +305,10 @@ public class WishByCameraActivity extends BaseActivity {
 						startActivityForResult(takePictureIntent, 110);
 					}
 				} else {
-					Toast.makeText(mContext, "您的手机没有摄像头，不能拍照", 0).show();
+					Toast.makeText(mContext, "您的手机没有摄像头，不能拍照", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(mContext, "请插入SD卡!", 0).show();
+				Toast.makeText(mContext, "请插入SD卡!", Toast.LENGTH_SHORT).show();
 			}
 			pop.dismiss();
 			break;

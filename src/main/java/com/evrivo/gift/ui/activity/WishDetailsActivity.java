@@ -121,11 +121,11 @@ public class WishDetailsActivity extends BaseActivity {
 			public void onKeyBoardStateChange(int state) {
 				switch (state) {
 				// 键盘弹出
-				case -3:
+				case KeyboardLayout.KEYBOARD_STATE_SHOW:
 					rl_comment.setVisibility(View.VISIBLE);
 					break;
 				// 键盘收起
-				case -2:
+				case KeyboardLayout.KEYBOARD_STATE_HIDE:
 					rl_comment.setVisibility(View.GONE);
 					break;
 				}

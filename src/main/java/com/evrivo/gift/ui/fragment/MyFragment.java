@@ -282,10 +282,10 @@ public class MyFragment extends BaseFragment implements PullToRefreshLayout.OnRe
         ImageView icon_storage = (ImageView) findViewById(R.id.icon_my_storage);
 
         badge_friends = new BadgeView(mContext, icon_friend);
-        badge_friends.setBadgePosition(2);
+        badge_friends.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         badge_friends.setTextSize(11);
         badge_gift = new BadgeView(mContext, icon_storage);
-        badge_gift.setBadgePosition(2);
+        badge_gift.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         badge_gift.setTextSize(11);
         getDataThread();
     }

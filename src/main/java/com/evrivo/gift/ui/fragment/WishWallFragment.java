@@ -363,7 +363,7 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
                     onLoadFailed();
                     showMsg(net);
                     break;
-                case 51:// 点赞或取消点赞
+                case WishWallAdapter.WHAT_WISHWALL:// 点赞或取消点赞
                     try {
                         int index = msg.arg1;
                         JSONObject jo = new JSONObject();

@@ -215,7 +215,7 @@ public class OrderPayActivity extends BaseActivity {
     protected Handler alipayHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1: {
+                case MyAliPayTools.SDK_PAY_FLAG: {
                     Result resultObj = new Result((String) msg.obj);
                     String resultStatus = resultObj.resultStatus;
                     if (TextUtils.equals(resultStatus, "9000")) {

@@ -377,7 +377,7 @@ public class WishPayActivity extends BaseActivity {
 		@SuppressWarnings("deprecation")
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case MyAliPayTools.SDK_PAY_FLAG: {
 				Result resultObj = new Result((String) msg.obj);
 				String resultStatus = resultObj.resultStatus;
 				// 判断resultStatus 为“9000”则代表支付成功

@@ -48,7 +48,7 @@ public class HomeActivity_2_0 extends BaseActivity {
 			rb.setOnClickListener(this);
 		}
 		badge_personal = new BadgeView(this, rbs[3]);
-		badge_personal.setBadgePosition(2);
+		badge_personal.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		v_app_course = findViewById(R.id.v_app_course);
 		v_app_course.setOnClickListener(this);
 		// 首次登录显示使用引导

@@ -383,7 +383,7 @@ public class OrderPayActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MyAliPayTools.SDK_PAY_FLAG:
                     Result resultObj = new Result((String) msg.obj);
                     String resultStatus = resultObj.resultStatus;
 

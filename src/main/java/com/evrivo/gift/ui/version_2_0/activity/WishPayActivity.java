@@ -502,7 +502,7 @@ public class WishPayActivity extends BaseActivity {
 	protected Handler alipayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // 支付宝支付结果
+			case MyAliPayTools.SDK_PAY_FLAG: // 支付宝支付结果
 				Result resultObj = new Result((String) msg.obj);
 				String resultStatus = resultObj.resultStatus;
 				// resultStatus 为“9000”代表支付成功

@@ -536,7 +536,7 @@ public class WantFragment extends BaseFragment implements PullToRefreshLayout.On
 					showMsg(R.string.request_error_net);
 				}
 				break;
-			case 51:
+			case FriendsWishListAdapter.WHAT_PRAISE:
 				try {
 		            index = msg.arg1;
 					JSONObject jo = new JSONObject();
