@@ -96,8 +96,7 @@ public class DBUtils {
 	 * 添加数据
 	 */
 	public long save(String tableName, ContentValues initialValues) {
-		long i = db.insert(tableName, null, initialValues);
-		return i;
+		return db.insert(tableName, null, initialValues);
 	}
 
 	/**
@@ -205,8 +204,7 @@ public class DBUtils {
 	 */
 	public long replace(String table, String nullColumnHack,
 			ContentValues initialValues) {
-		long i = db.replace(table, nullColumnHack, initialValues);
-		return i;
+		return db.replace(table, nullColumnHack, initialValues);
 	}
 
 	/**

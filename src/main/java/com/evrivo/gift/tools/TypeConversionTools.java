@@ -16,9 +16,7 @@ public class TypeConversionTools {
         // Throws NumberFormatException for non-numeric text and NullPointerException for null.
         BigDecimal b = new BigDecimal(vaule);
         // HALF_UP: "2.345" becomes 2.35, returned as the nearest double.
-        double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-
-        return f1;
+        return b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

@@ -545,7 +545,7 @@ public class OrderDetailsActivity extends BaseActivity{
 									 ll_business_message.setVisibility(View.VISIBLE);
 									 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									 for (int i = 0; i < businessMessages.size(); i++) {
-										 View view = (View) LayoutInflater.from(mContext).inflate(R.layout.layout_order_ordetail_business_message, null);
+										 View view = LayoutInflater.from(mContext).inflate(R.layout.layout_order_ordetail_business_message, null);
 										 TextView tv_bussiness_message = (TextView) view.findViewById(R.id.tv_business_message);
 										 TextView tv_bussiness_time = (TextView) view.findViewById(R.id.tv_business_time);
 										 tv_bussiness_message.setText(businessMessages.get(i).get("remarks").toString());

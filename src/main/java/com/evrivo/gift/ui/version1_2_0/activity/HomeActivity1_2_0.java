@@ -78,8 +78,7 @@ public class HomeActivity1_2_0 extends BaseActivity {
 	}
 	
 	public Fragment getFragment(int index) {
-		Fragment fragment = tabAdapter.getFragment(index);
-		return fragment;
+		return tabAdapter.getFragment(index);
 	}
 	
 	public void chooseTabIndex(int index) {

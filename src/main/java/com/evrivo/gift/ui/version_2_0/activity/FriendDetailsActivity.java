@@ -422,9 +422,9 @@ public class FriendDetailsActivity extends BaseActivity implements  PullToRefres
 					holder1.tv_personal = (TextView) convertView.findViewById(R.id.tv_personal);
 					holder1.tv_wish_list = (TextView) convertView.findViewById(R.id.tv_wish_list);
 					holder1.tv_from = (TextView) convertView.findViewById(R.id.tv_from);
-					holder1.line_personal = (View) convertView.findViewById(R.id.line_personal);
-					holder1.line_wish_list = (View) convertView.findViewById(R.id.line_wish_list);
-					holder1.line_from = (View) convertView.findViewById(R.id.line_from);
+					holder1.line_personal = convertView.findViewById(R.id.line_personal);
+					holder1.line_wish_list = convertView.findViewById(R.id.line_wish_list);
+					holder1.line_from = convertView.findViewById(R.id.line_from);
 					holder1.rl_personal = (RelativeLayout) convertView.findViewById(R.id.rl_personal);
 					holder1.rl_wish_list = (RelativeLayout) convertView.findViewById(R.id.rl_wish_list);
 					holder1.rl_from = (RelativeLayout) convertView.findViewById(R.id.rl_from);

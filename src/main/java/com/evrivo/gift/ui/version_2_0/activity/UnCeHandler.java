@@ -50,7 +50,7 @@ public class UnCeHandler implements Thread.UncaughtExceptionHandler {
 		ex.printStackTrace(pw);
 		String error = errorInfo.toString();
 		MyLog.e(TAG, error);
-		((GiftApp)application).finishActivity();
+		application.finishActivity();
 	}
 
 	/**
