@@ -1,5 +1,5 @@
 // Stand-in for the Umeng social SDK (com.umeng.socialize): the service's config; it stores the SSO handler set but finds none for a request code.
-package com.umeng.socialize.controller;
+package com.umeng.socialize.bean;
 
 import com.umeng.socialize.sso.UMSsoHandler;
 
