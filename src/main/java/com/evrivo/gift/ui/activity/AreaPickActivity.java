@@ -25,12 +25,12 @@ public class AreaPickActivity extends BaseActivity {
     /**
      * 0 lists provinces, 1 cities, 2 districts; it goes up after each tap and down on back.
      */
-    private int currtentArea;
+    private int currentLevel;
     private ArrayList<LabelValueBean> data;
     private ArrayList<LabelValueBean> selectList;
     private String proviceId;
     private String cityId;
-    private List<String> laberArray;
+    private List<String> labelNames;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class AreaPickActivity extends BaseActivity {
         setupBaseView();
         setTitleText("选择地区");
         lv_area = (ListView) findViewById(R.id.lv_area);
-        currtentArea = 0;
+        currentLevel = 0;
         selectList = new ArrayList<LabelValueBean>();
 
         intent = getIntent();
@@ -63,7 +63,7 @@ public class AreaPickActivity extends BaseActivity {
                 // Appended before the switch, so the returned list includes this tap.
                 selectList.add(data.get(position)) ;
 
-                switch (currtentArea) {
+                switch (currentLevel) {
                     case 0:
                         proviceId = searchId;
                         data = ProvinceCityBusiness.getAddressCity(mContext,
@@ -100,7 +100,7 @@ public class AreaPickActivity extends BaseActivity {
                         break;
 
                 }
-                currtentArea++;
+                currentLevel++;
             }
         });
         // Provinces are the first level shown.
@@ -130,37 +130,37 @@ public class AreaPickActivity extends BaseActivity {
      * finishes instead.
      */
     private void goBack() {
-        if (currtentArea == 0) {
+        if (currentLevel == 0) {
             finish();
-        } else if (currtentArea == 1) {
+        } else if (currentLevel == 1) {
             data = ProvinceCityBusiness.getAddressProvice(mContext);
             setListAdapter(data);
             selectList.remove(selectList.size()-1);
             
-        } else if (currtentArea == 2) {
+        } else if (currentLevel == 2) {
             data = ProvinceCityBusiness.getAddressCity(mContext, proviceId);
             setListAdapter(data);
             selectList.remove(selectList.size()-1);
         }
-        currtentArea--;
+        currentLevel--;
     }
 
     private void setListAdapter(List<LabelValueBean> data) {
         // A null list leaves the current entries shown.
         if (data != null) {
-            if (laberArray == null) {
-                laberArray = new ArrayList<String>();
+            if (labelNames == null) {
+                labelNames = new ArrayList<String>();
             } else {
-                laberArray.clear();
+                labelNames.clear();
             }
             for (int i = 0; i < data.size(); i++) {
                 LabelValueBean labelValue = data.get(i);
                 // Four leading spaces indent each label in the row.
-                laberArray.add("    " + labelValue.label);
+                labelNames.add("    " + labelValue.label);
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
-                    android.R.layout.simple_list_item_1, laberArray);
+                    android.R.layout.simple_list_item_1, labelNames);
 
             lv_area.setAdapter(adapter);
         }

@@ -273,8 +273,8 @@ public class FriendsActivity extends BaseActivity {
 		private ArrayList<HashMap<String, Object>> data,newFriendList;
 		private BitmapUtils bitmapUtils;
 		private  BitmapDisplayConfig config;
-		private final int TYPE_1=0;
-		private final int TYPE_2=1;
+		private final int TYPE_NEW_FRIENDS=0;
+		private final int TYPE_FRIEND=1;
 		protected FriendsAdapter(BaseActivity act, ArrayList<HashMap<String, Object>> data,ArrayList<HashMap<String, Object>> newFriendList) {
 			super(act);
 			this.data=data;
@@ -295,7 +295,7 @@ public class FriendsActivity extends BaseActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			return position==0 ? TYPE_1 : TYPE_2;
+			return position==0 ? TYPE_NEW_FRIENDS : TYPE_FRIEND;
 		}
 		@Override
 		public int getViewTypeCount() {
@@ -303,103 +303,103 @@ public class FriendsActivity extends BaseActivity {
 		}
 		@Override
 		public View getView(int position, View view, ViewGroup arg2) {
-			ViewHolder hv = null;
-			ViewHolder2 vh2 = null;
+			ViewHolder friendHolder = null;
+			NewFriendsHolder newFriendsHolder = null;
 			int type = getItemViewType(position);
 			if(view==null){
 				switch (type) {
-				case TYPE_1:
-					vh2 = new ViewHolder2();
+				case TYPE_NEW_FRIENDS:
+					newFriendsHolder = new NewFriendsHolder();
 					view = layoutInflater.inflate(R.layout.adapter_friends_list_new, null);
-					vh2.iv_head = (ImageView) view.findViewById(R.id.iv_head);
-					vh2.badge_new_friends = new BadgeView(FriendsActivity.this.mContext, vh2.iv_head);
-					vh2.badge_new_friends.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
-					vh2.badge_new_friends.setTextSize(12);
-					view.setTag(vh2);
+					newFriendsHolder.iv_head = (ImageView) view.findViewById(R.id.iv_head);
+					newFriendsHolder.badge_new_friends = new BadgeView(FriendsActivity.this.mContext, newFriendsHolder.iv_head);
+					newFriendsHolder.badge_new_friends.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+					newFriendsHolder.badge_new_friends.setTextSize(12);
+					view.setTag(newFriendsHolder);
 					break;
-				case TYPE_2:
-					hv = new ViewHolder();
+				case TYPE_FRIEND:
+					friendHolder = new ViewHolder();
 					view = layoutInflater.inflate(R.layout.adapter_friends, null);
-					hv.tv_friendName = (TextView) view.findViewById(R.id.tv_friendName);
-					hv.iv_head = (ImageView) view.findViewById(R.id.iv_head);
-					hv.line = view.findViewById(R.id.line_new);
-					hv.line_firend = view.findViewById(R.id.line_firend);
-					hv.line_top = view.findViewById(R.id.line_firend_top);
-					hv.line_bottom = view.findViewById(R.id.line_firend_bottom);
-					view.setTag(hv);
+					friendHolder.tv_friendName = (TextView) view.findViewById(R.id.tv_friendName);
+					friendHolder.iv_head = (ImageView) view.findViewById(R.id.iv_head);
+					friendHolder.line = view.findViewById(R.id.line_new);
+					friendHolder.line_firend = view.findViewById(R.id.line_firend);
+					friendHolder.line_top = view.findViewById(R.id.line_firend_top);
+					friendHolder.line_bottom = view.findViewById(R.id.line_firend_bottom);
+					view.setTag(friendHolder);
 					break;
 				default:
 					break;
 				}
 			}else{
 				switch (type) {
-				case TYPE_1:
-					vh2=(ViewHolder2) view.getTag();
+				case TYPE_NEW_FRIENDS:
+					newFriendsHolder=(NewFriendsHolder) view.getTag();
 					break;
-				case TYPE_2:
-					hv=(ViewHolder) view.getTag();
+				case TYPE_FRIEND:
+					friendHolder=(ViewHolder) view.getTag();
 					break;
 				default:
 					break;
 				}
 			}
 			switch (type) {
-			case TYPE_1:
+			case TYPE_NEW_FRIENDS:
 				int num = Preferences.getInt(Preferences.Key.NEWFRIENDSMESSAGENUM);
 				if (num == 0) {
-					if(vh2.badge_new_friends.isShown()){
-						vh2.badge_new_friends.hide();
+					if(newFriendsHolder.badge_new_friends.isShown()){
+						newFriendsHolder.badge_new_friends.hide();
 					}
 				}else{
-					if(!vh2.badge_new_friends.isShown()){
-						vh2.badge_new_friends.show();
+					if(!newFriendsHolder.badge_new_friends.isShown()){
+						newFriendsHolder.badge_new_friends.show();
 					}
-					vh2.badge_new_friends.setText(num+"");
+					newFriendsHolder.badge_new_friends.setText(num+"");
 				}
 				break;
-			case TYPE_2:
+			case TYPE_FRIEND:
 				if(newFriendList.size()>0 && position==1){//新朋友列表的第一项
-					hv.line.setVisibility(View.VISIBLE);
+					friendHolder.line.setVisibility(View.VISIBLE);
 				}else if(data.size() > 0 && position==newFriendList.size()+1){//好友列表的第一项
-					hv.line.setVisibility(View.VISIBLE);
+					friendHolder.line.setVisibility(View.VISIBLE);
 				}else{
-					hv.line.setVisibility(View.GONE);
+					friendHolder.line.setVisibility(View.GONE);
 				}
 				
 				if(position==newFriendList.size()+1){
-					hv.line_top.setVisibility(View.VISIBLE);
+					friendHolder.line_top.setVisibility(View.VISIBLE);
 				}else{
-					hv.line_top.setVisibility(View.GONE);
+					friendHolder.line_top.setVisibility(View.GONE);
 				}
 				if(position==newFriendList.size()+data.size()){
-					hv.line_bottom.setVisibility(View.VISIBLE);
+					friendHolder.line_bottom.setVisibility(View.VISIBLE);
 				}else{
-					hv.line_bottom.setVisibility(View.GONE);
+					friendHolder.line_bottom.setVisibility(View.GONE);
 				}
 				if(position<newFriendList.size()+1){
-					hv.tv_friendName.setText(newFriendList.get(position-1).get("nickName").toString());
+					friendHolder.tv_friendName.setText(newFriendList.get(position-1).get("nickName").toString());
 					if (!TextUtils.isEmpty(newFriendList.get(position-1).get("headImg").toString())) {
-						bitmapUtils.display(hv.iv_head, newFriendList.get(position-1).get("headImg").toString(), 
+						bitmapUtils.display(friendHolder.iv_head, newFriendList.get(position-1).get("headImg").toString(), 
 								getImgConfig(R.drawable.icon_quan_head));
 					} else {
-						hv.iv_head.setImageResource(R.drawable.icon_quan_head);
+						friendHolder.iv_head.setImageResource(R.drawable.icon_quan_head);
 					}
 				}else {
-					hv.tv_friendName.setText(data.get(position-1-newFriendList.size()).get("nickName").toString());
+					friendHolder.tv_friendName.setText(data.get(position-1-newFriendList.size()).get("nickName").toString());
 					if (!TextUtils.isEmpty(data.get(position-1-newFriendList.size()).get("headImg").toString())) {
-						bitmapUtils.display(hv.iv_head, data.get(position-1-newFriendList.size()).get("headImg").toString(), 
+						bitmapUtils.display(friendHolder.iv_head, data.get(position-1-newFriendList.size()).get("headImg").toString(), 
 								getImgConfig(R.drawable.icon_quan_head));
 					} else {
-						hv.iv_head.setImageResource(R.drawable.icon_quan_head);
+						friendHolder.iv_head.setImageResource(R.drawable.icon_quan_head);
 					}
 				}
 				//控制最后一个视图分割线不显示
 				if(position==newFriendList.size()){
-					hv.line_firend.setVisibility(View.GONE);
+					friendHolder.line_firend.setVisibility(View.GONE);
 				}else if(position==newFriendList.size()+data.size()){
-					hv.line_firend.setVisibility(View.GONE);
+					friendHolder.line_firend.setVisibility(View.GONE);
 				}else{
-					hv.line_firend.setVisibility(View.VISIBLE);
+					friendHolder.line_firend.setVisibility(View.VISIBLE);
 				}
 				break;
 			default:
@@ -421,7 +421,7 @@ public class FriendsActivity extends BaseActivity {
 			private ImageView iv_head;
 			private View line,line_firend,line_top,line_bottom;
 		}
-		private class ViewHolder2{
+		private class NewFriendsHolder{
 			private ImageView iv_head;
 			private BadgeView badge_new_friends;
 		}
