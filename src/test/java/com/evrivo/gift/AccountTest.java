@@ -208,7 +208,7 @@ public class AccountTest extends AppTestBase {
 		Preferences.putString(Preferences.Key.MEMBERID, m.get("id").toString());
 		Preferences.putString("mobileNum", mobile);
 		SettingActivity setting = open(SettingActivity.class, new Intent());
-		GiftApp.getApp().fa = Robolectric.buildActivity(Activity.class).setup().get();
+		GiftApp.getApp().homeActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		setting.findViewById(R.id.rl_app_safety).performClick();
 		SafetyActivity safety = open(SafetyActivity.class, waitForNext(setting, SafetyActivity.class));
 		assertEquals(mobile, ((TextView) safety.findViewById(R.id.tv_login_phoneNum)).getText().toString());
@@ -231,7 +231,7 @@ public class AccountTest extends AppTestBase {
 		Preferences.putString("userName", "王五");
 		Preferences.putInt(Preferences.Key.VERSIONCODE, 7);
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-		GiftApp.getApp().fa = home;
+		GiftApp.getApp().homeActivity = home;
 		SettingActivity setting = open(SettingActivity.class, new Intent());
 		setting.findViewById(R.id.btn_login_out).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -26,7 +26,7 @@ public class GiftApp extends Application {
 	/** 心愿列表需要刷新 */
 	public boolean isWish;
 	/** 退出登录时要关闭的界面 */
-	public Activity fa;
+	public Activity homeActivity;
 	/** 百度定位 */
 	public LocationClient mLocationClient;
 	public MyLocationListener mMyLocationListener;
@@ -92,9 +92,9 @@ public class GiftApp extends Application {
 	 * 关闭记录的界面
 	 */
 	public void finishActivity() {
-		if (fa != null) {
-			fa.finish();
-			fa = null;
+		if (homeActivity != null) {
+			homeActivity.finish();
+			homeActivity = null;
 		}
 	}
 

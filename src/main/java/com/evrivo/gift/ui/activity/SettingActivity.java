@@ -180,8 +180,8 @@ public class SettingActivity extends BaseActivity {
 					.getVersionCode());
 
 			pop.dismiss();
-			GiftApp.getApp().fa.finish();
-			GiftApp.getApp().fa = null;
+			GiftApp.getApp().homeActivity.finish();
+			GiftApp.getApp().homeActivity = null;
 			// isExitLogin=true tells LoginActivity that it was reached by logout.
 			intent = new Intent(this, LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

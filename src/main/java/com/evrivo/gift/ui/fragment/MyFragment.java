@@ -448,7 +448,7 @@ public class MyFragment extends BaseFragment implements PullToRefreshLayout.OnRe
             case R.id.ll_personal_setting:  //设置
                 intent = new Intent(mContext, SettingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                GiftApp.getApp().fa = getActivity();
+                GiftApp.getApp().homeActivity = getActivity();
                 startActivity(intent);
                 break;
             default:

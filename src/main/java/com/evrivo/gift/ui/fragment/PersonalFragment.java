@@ -200,7 +200,7 @@ public class PersonalFragment extends BaseFragment implements com.evrivo.gift.ui
 		case R.id.ll_personal_setting://设置
 			intent = new Intent(mContext, SettingActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			GiftApp.getApp().fa=getActivity();
+			GiftApp.getApp().homeActivity=getActivity();
 			startActivity(intent);
 			break;
 		}

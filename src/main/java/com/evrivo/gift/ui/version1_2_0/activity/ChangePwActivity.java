@@ -113,8 +113,8 @@ public class ChangePwActivity extends BaseActivity {
                         if ("0".equals(dataMap.get("returnCode").toString())) {
                             showMsg("修改密码成功!");
                             Preferences.cleanAll();
-                            GiftApp.getApp().fa.finish();
-                            GiftApp.getApp().fa = null;
+                            GiftApp.getApp().homeActivity.finish();
+                            GiftApp.getApp().homeActivity = null;
                             intent = new Intent(mContext, LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
