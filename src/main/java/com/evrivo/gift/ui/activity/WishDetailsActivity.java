@@ -115,7 +115,7 @@ public class WishDetailsActivity extends BaseActivity {
 		// 获得软键盘系统
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		//添加弹出、收回键盘监听事件
-		rl_keyboardLayout.setOnkbdStateListener(new KeyboardLayout.onKybdsChangeListener() {
+		rl_keyboardLayout.setOnKeyboardStateListener(new KeyboardLayout.OnKeyboardStateChangeListener() {
 
 			@Override
 			public void onKeyBoardStateChange(int state) {

@@ -13,7 +13,7 @@ public class KeyboardLayout extends RelativeLayout {
 	public static final int KEYBOARD_STATE_SHOW = -3;
 	public static final int KEYBOARD_STATE_HIDE = -2;
 
-	private onKybdsChangeListener mListener;
+	private OnKeyboardStateChangeListener mListener;
 
 	public KeyboardLayout(Context context) {
 		super(context);
@@ -27,7 +27,7 @@ public class KeyboardLayout extends RelativeLayout {
 		super(context, attrs, defStyle);
 	}
 
-	public void setOnkbdStateListener(onKybdsChangeListener listener) {
+	public void setOnKeyboardStateListener(OnKeyboardStateChangeListener listener) {
 		mListener = listener;
 	}
 
@@ -39,7 +39,7 @@ public class KeyboardLayout extends RelativeLayout {
 		mListener.onKeyBoardStateChange(h < oldh ? KEYBOARD_STATE_SHOW : KEYBOARD_STATE_HIDE);
 	}
 
-	public interface onKybdsChangeListener {
+	public interface OnKeyboardStateChangeListener {
 		void onKeyBoardStateChange(int state);
 	}
 }
