@@ -127,17 +127,7 @@ public class AddressTest extends AppTestBase {
 	public void shippingChoosesAnotherAddressIntoTheForm() {
 		address("孙八", "13900000008", "110000", "110100", "110101", "长安街8号", "1");
 		address("周九", "13900000009", "310000", "310100", "310115", "世纪大道9号", "0");
-		HashMap<String, Object> gift = new HashMap<String, Object>();
-		gift.put("count", "1");
-		gift.put("giftName", "创意台灯");
-		gift.put("giftPrice", "129.00");
-		HashMap<String, Object> details = new HashMap<String, Object>();
-		details.put("giftSpecificity", "白色");
-		details.put("LIST", new ArrayList<Object>(Arrays.asList(gift)));
-		Bundle extras = new Bundle();
-		extras.putSerializable("giftDetails", details);
-		extras.putString("giftReceiverId", "1");
-		DistributionActivity ship = open(DistributionActivity.class, new Intent().putExtras(extras));
+		DistributionActivity ship = shipLamp();
 		waitFor("default address", () -> text(ship, R.id.tv_name).equals("孙八"));
 
 		ship.findViewById(R.id.ll_addressLayout).performClick();
@@ -157,6 +147,18 @@ public class AddressTest extends AppTestBase {
 	@Test
 	public void shippingConfirmedBeforeTheAddressesArriveSendsNoOrder() {
 		address("孙八", "13900000008", "110000", "110100", "110101", "长安街8号", "1");
+		DistributionActivity ship = shipLamp();
+		ship.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请添加收货人地址！", ShadowToast.getTextOfLatestToast());
+		waitFor("default address", () -> text(ship, R.id.tv_name).equals("孙八"));
+		assertTrue(!ship.isFinishing());
+		assertNull(shadowOf(ship).getNextStartedActivity());
+	}
+
+	// ---- helpers ----
+
+	/** the shipping screen for one 创意台灯 gift, as the gift details open it */
+	private static DistributionActivity shipLamp() {
 		HashMap<String, Object> gift = new HashMap<String, Object>();
 		gift.put("count", "1");
 		gift.put("giftName", "创意台灯");
@@ -167,15 +169,8 @@ public class AddressTest extends AppTestBase {
 		Bundle extras = new Bundle();
 		extras.putSerializable("giftDetails", details);
 		extras.putString("giftReceiverId", "1");
-		DistributionActivity ship = open(DistributionActivity.class, new Intent().putExtras(extras));
-		ship.findViewById(R.id.btn_confirm).performClick();
-		assertEquals("请添加收货人地址！", ShadowToast.getTextOfLatestToast());
-		waitFor("default address", () -> text(ship, R.id.tv_name).equals("孙八"));
-		assertTrue(!ship.isFinishing());
-		assertNull(shadowOf(ship).getNextStartedActivity());
+		return open(DistributionActivity.class, new Intent().putExtras(extras));
 	}
-
-	// ---- helpers ----
 
 	/** adds an address through the list's add button, the area picked level by level */
 	private static void add(ActivityController<AddressActivity> c, String name, String mobile, String street, boolean isDefault, String... area) {
