@@ -12,6 +12,8 @@ import com.evrivo.gift.R;
 import com.evrivo.gift.ui.widget.CommitLoadingDialog;
 import com.evrivo.gift.ui.widget.LoadingDialog;
 
+import java.util.ArrayList;
+
 public class BaseFragment extends Fragment implements View.OnClickListener {
 	protected FragmentActivity mContext;
 	protected Intent intent;
@@ -148,5 +150,10 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 		if (null != mLoadingDialog && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
 		}
+	}
+
+	/** true unless o is a list with items (a reply's list key that is missing counts as empty) */
+	protected boolean isEmptyList(Object o) {
+		return !(o instanceof ArrayList) || ((ArrayList<?>) o).isEmpty();
 	}
 }

@@ -163,10 +163,6 @@ public class LabelFragment extends BaseFragment {
 		}
 	}
 
-	private boolean isEmptyList(Object o) {
-		return !(o instanceof ArrayList) || ((ArrayList<?>) o).isEmpty();
-	}
-
 	//加载标签数据适配
 	@SuppressWarnings("unchecked")
 	private void setHotData(HashMap<String, Object> hashMap) {

@@ -175,10 +175,6 @@ public class LabelFragment extends BaseFragment {
 		cWidth=DensityUtil.dip2px(mContext,115);
 	}
 
-	private boolean isEmptyList(Object o) {
-		return !(o instanceof ArrayList) || ((ArrayList<?>) o).isEmpty();
-	}
-
 	@Override
 	public void onActivityResult(int arg0, int arg1, Intent arg2) {
 		super.onActivityResult(arg0, arg1, arg2);
