@@ -2,6 +2,7 @@ package com.evrivo.gift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -54,6 +56,7 @@ import com.evrivo.gift.ui.version1_2_0.fragment.WishListFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +101,13 @@ public class OlderScreensTest extends AppTestBase {
 		home.findViewById(R.id.rb_wishlist).performClick();
 		assertTrue(home.getFragment(1) instanceof WishListFragment);
 		waitFor("my wishes", () -> shows(home.getFragment(1).getView(), mine));
+		String friends = wish(ids[1], "1.2好友心愿" + ids[1]);
+		View wishes = home.getFragment(1).getView();
+		wishes.findViewById(R.id.rl_titleName_friends).performClick();
+		waitFor("friends' wishes", () -> shows(wishes, friends));
+		GridView grid = (GridView) wishes.findViewById(R.id.gv_pullable);
+		longPress(rowView(grid, rowOf(grid, friends)));
+		assertNull("a friend's wish offers no deletion", ShadowAlertDialog.getLatestAlertDialog());
 		home.findViewById(R.id.rb_personal).performClick();
 		assertTrue(home.getFragment(2) instanceof PersonalFragment);
 		waitFor("profile", () -> shows(home.getFragment(2).getView(), "v12" + ids[0]));

@@ -154,7 +154,9 @@ public class WishListFragment extends BaseFragment implements PullToRefreshLayou
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 index = position;
-                dialog(index);
+                if (!isFriendsWish) {
+                    dialog(index);
+                }
                 return true;
             }
         });
