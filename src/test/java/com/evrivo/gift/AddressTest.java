@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrivo.gift.db.DBUtils;
 import com.evrivo.gift.db.LabelValueBean;
 import com.evrivo.gift.tools.Preferences;
 import com.evrivo.gift.ui.activity.AddAddressActivity;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +125,16 @@ public class AddressTest extends AppTestBase {
 		assertEquals("440000 441900  ", picked.get(0).value + " " + picked.get(1).value + " " + picked.get(2).value);
 		shadowOf(add).receiveResult(start.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertEquals("广东省-东莞市", ((TextView) add.findViewById(R.id.tv_area)).getText().toString());
+	}
+
+	@Test
+	public void areaPickerOpensWithoutExternalStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ReflectionHelpers.setStaticField(DBUtils.class, "DATABASE_PATH", null);
+		AddAddressActivity add = open(AddAddressActivity.class, new Intent());
+		add.findViewById(R.id.tv_area).performClick();
+		AreaPickActivity pick = open(AreaPickActivity.class, shadowOf(add).getNextStartedActivityForResult().intent);
+		assertEquals(Arrays.asList("北京市", "上海市", "广东省"), labels((ListView) pick.findViewById(R.id.lv_area)));
 	}
 
 	@Test

@@ -47,11 +47,13 @@ public class DBUtils {
 	public static synchronized DBUtils getInstance(Context context) {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
-		// The path is set only while external storage is mounted. Otherwise the value from an
-		// earlier call stays.
+		// The path is set while external storage is mounted. Otherwise the value from an earlier
+		// call stays, and a first call uses the app's own database folder.
 		if (sdCardExist) {
 			DATABASE_PATH = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/gift/db/";
+		} else if (DATABASE_PATH == null) {
+			DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		}
 		if (dbUtils == null)
 			dbUtils = new DBUtils(context);
