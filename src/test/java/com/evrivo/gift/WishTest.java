@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -199,9 +200,13 @@ public class WishTest extends AppTestBase {
 
 		assertEquals("节日", choose(photo, R.id.rl_setting_scene, 1, R.id.tv_scene));
 		assertEquals("私密 ", choose(photo, R.id.rl_setting_privacy, 0, R.id.tv_privacy));
+		photo.findViewById(R.id.rl_setting_eager).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_eager)).performItemClick(null, 2, 0);
 		photo.findViewById(R.id.tv_right).performClick();
 		Intent shared = waitForNextStart(photo);
 		assertEquals(WishShareActivity.class.getName(), shared.getComponent().getClassName());
+		assertEquals("3", StubServer.store().find("wishes", "wishTxt", photoText).get("eager"));
 		byte[] sent = Files.readAllBytes(new File(clipped.getStringExtra("data")).toPath());
 		try (InputStream in = new URL(shared.getStringExtra("wishImg")).openStream()) {
 			assertArrayEquals(sent, in.readAllBytes());

@@ -505,6 +505,8 @@ public class WishByCameraActivity extends BaseActivity {
 				jo.put("type", type);
 				jo.put("sceneId", sceneId);
 				jo.put("visibleRange", privacyTag);
+				if (eagerAdapter != null)
+					jo.put("eager", eagerAdapter.selectIndex);
 				if (!TextUtils.isEmpty(tv_endTime.getText().toString())
 						&& !tv_endTime.getText().toString().equals("长期有效")) {
 					jo.put("closeTime", tv_endTime.getText().toString());
@@ -732,6 +734,8 @@ public class WishByCameraActivity extends BaseActivity {
 				jo.put("content", et_wishRemark.getText().toString());
 				jo.put("sceneId", sceneId);
 				jo.put("visibleRange", privacyTag);
+				if (eagerAdapter != null)
+					jo.put("eager", eagerAdapter.selectIndex);
 				if (!TextUtils.isEmpty(tv_endTime.getText().toString())
 						&& !tv_endTime.getText().toString().equals("长期有效")) {
 					jo.put("closeTime", tv_endTime.getText().toString());
