@@ -57,6 +57,7 @@ import com.evrivo.gift.ui.version1_2_0.fragment.WishListFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +66,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import stubserver.Api;
 import stubserver.StubServer;
 
 /** The earlier homes and the earlier screens that the 2.0 flow does not reach: they open and show the server's data. */
@@ -111,6 +114,33 @@ public class OlderScreensTest extends AppTestBase {
 		home.findViewById(R.id.rb_personal).performClick();
 		assertTrue(home.getFragment(2) instanceof PersonalFragment);
 		waitFor("profile", () -> shows(home.getFragment(2).getView(), "v12" + ids[0]));
+	}
+
+	@Test
+	public void labelTabsKeepTheirOwnLabelsWhenThePersonalOnesArriveFirst() throws Exception {
+		Api hot = ReflectionHelpers.<Map<String, Api>>getStaticField(StubServer.class, "APIS").get("goods/type_list");
+		CountDownLatch personalShown = new CountDownLatch(1);
+		StubServer.register("goods/type_list", req -> {
+			for (int i = 0; i < 200 && personalShown.getCount() > 0; i++) {
+				StubServer.store().wait(50); // the server handles requests holding the store's lock: waiting frees it
+			}
+			return hot.handle(req);
+		});
+		try {
+			View labels = open(HomeActivity1_2_0.class, new Intent()).getFragment(0).getView();
+			labels.findViewById(R.id.rl_titleName_personality).performClick();
+			waitFor("personal labels", () -> shows(labels.findViewById(R.id.ll_personality), "送给谁"));
+			personalShown.countDown();
+			String label = StubServer.store().where("labels", "group", "tab").get(0).get("name").toString();
+			StringBuilder hotTexts = new StringBuilder();
+			waitFor("hot labels", () -> {
+				appendTexts(labels.findViewById(R.id.ll_hot), hotTexts);
+				return hotTexts.toString().contains(label);
+			});
+		} finally {
+			personalShown.countDown();
+			StubServer.register("goods/type_list", hot);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -58,7 +58,7 @@ public class LabelFragment extends BaseFragment {
 						if (contentMap != null) {
 							if ("0".equals(contentMap.get("returnCode").toString())) {
 								try {
-									if (isHot) {
+									if (isHot && contentMap.containsKey("typeList")) {
 										isHot = false;
 										if (contentMap.get("typeList") != null) {
 											hotHashMap.putAll(contentMap);

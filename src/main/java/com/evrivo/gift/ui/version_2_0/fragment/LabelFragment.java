@@ -270,7 +270,7 @@ public class LabelFragment extends BaseFragment {
 					if (contentMap !=null) {
 						if (("0").equals(contentMap.get("returnCode").toString())) {
 							try{
-								if (isHot) {
+								if (isHot && contentMap.containsKey("typeList")) {
 									isHot = false;
 									if (contentMap  !=null) {
 										hotHashMap.putAll(contentMap);
