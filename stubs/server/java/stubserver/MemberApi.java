@@ -442,7 +442,7 @@ public final class MemberApi {
 		return Reply.okList(list);
 	}
 
-	/** the member's messages of a type (all types when typeId is ""), newest first; they become read */
+	/** the member's messages of a type (all types when typeId is ""), newest first, a page of 20; those become read */
 	private static Map<String, Object> messageList(Request req) {
 		String typeId = req.str("typeId");
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -453,7 +453,7 @@ public final class MemberApi {
 		}
 		Collections.reverse(rows);
 		List<Object> list = new ArrayList<Object>();
-		for (Map<String, Object> msg : rows) {
+		for (Map<String, Object> msg : req.page(rows)) {
 			Map<String, Object> item = new LinkedHashMap<String, Object>();
 			item.put("messageId", msg.get("id"));
 			item.put("typeId", msg.get("typeId"));

@@ -35,6 +35,7 @@ import com.evrivo.gift.ui.version_2_0.activity.InviteCodeActivity;
 import com.evrivo.gift.ui.version_2_0.activity.MessageListActivity;
 import com.evrivo.gift.ui.version_2_0.activity.ModifyNoteNameActivity;
 import com.evrivo.gift.ui.version_2_0.activity.MyMessageActivity;
+import com.evrivo.gift.ui.widget.PullToRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -173,6 +174,21 @@ public class FriendsTest extends AppTestBase {
 
 		c.pause().resume();
 		waitFor("badge read", () -> home.badge_personal.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void messagesLoadMoreAddsTheNextPage() {
+		String id = insertRow("members", "nickName", "消息多");
+		for (int i = 0; i < 21; i++) {
+			MemberApi.message(id, MemberApi.TYPE_FRIENDS, "好友请求", "请求" + i);
+		}
+		login(id);
+		MessageListActivity messages = open(MessageListActivity.class, new Intent().putExtra("typeId", MemberApi.TYPE_FRIENDS));
+		ListView list = (ListView) messages.findViewById(R.id.lv_pullable);
+		waitFor("first page", () -> list.getAdapter().getCount() == 20);
+		messages.onLoadMore((PullToRefreshLayout) messages.findViewById(R.id.refresh_view));
+		waitFor("next page", () -> list.getAdapter().getCount() != 20);
+		assertEquals(21, list.getAdapter().getCount());
 	}
 
 	@Test

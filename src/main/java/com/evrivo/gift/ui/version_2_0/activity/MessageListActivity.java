@@ -95,6 +95,7 @@ public class MessageListActivity extends BaseActivity implements PullToRefreshLa
 			jo.put("deviceNo", DeviceInfo.getInfo(mContext));
 			jo.put("typeId", typeId);
 			jo.put("status", "0");
+			jo.put("pageNo", pageNo);
 			MyLog.d(jo.toString());
 			String joDes = URLEncoder.encode(
 					Des3.encode(jo.toString()), "utf-8");
