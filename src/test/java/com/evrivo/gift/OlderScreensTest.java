@@ -158,8 +158,9 @@ public class OlderScreensTest extends AppTestBase {
 		// loaded from the server
 		loads("anniversaries", screen(MyAnniversaryListActivity.class), "纪念日" + me);
 		loads("my wishes by type", screen(MyWishListActivity.class, "type", 1), wanted);
-		Activity interactive = screen(WishInteractiveActivity.class); // its adapter binds no data: one row per interaction
+		Activity interactive = screen(WishInteractiveActivity.class); // one row per interaction: who did what
 		waitFor("interactions", () -> ((ListView) interactive.findViewById(R.id.lv_pullable)).getCount() == 1);
+		loads("interaction", interactive, "e" + ids[1]);
 		loads("wish details", screen(WishDetailsActivity.class, "wishId",
 				StubServer.store().find("wishes", "wishTxt", friends).get("id").toString(), "isMine", false), friends);
 		Activity friend = screen(FriendDetailsActivity.class, "memberId", ids[1], "nickName", "e" + ids[1]);

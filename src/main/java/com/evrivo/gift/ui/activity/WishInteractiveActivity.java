@@ -216,7 +216,10 @@ public class WishInteractiveActivity extends BaseActivity implements PullToRefre
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-
+            HashMap<String, Object> item = data.get(position);
+            holder.tv_wish_froms.setText(item.get("nickName").toString());
+            holder.tv_interactive.setText(item.get("content").toString());
+            holder.tv_time.setText(item.get("createTime").toString());
             return convertView;
         }
 
