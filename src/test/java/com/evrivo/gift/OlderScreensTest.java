@@ -85,6 +85,10 @@ public class OlderScreensTest extends AppTestBase {
 		home.findViewById(R.id.tab_rb_wishwall).performClick();
 		assertTrue(home.getFragment(1) instanceof WishWallFragment);
 		waitFor("friends' wishes", () -> shows(home.getFragment(1).getView(), friends));
+		home.getFragment(1).getView().findViewById(R.id.ib_top_right).performClick();
+		View sorts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		sorts.findViewById(R.id.rl_select_3).performClick();
+		assertEquals("the third sort is ticked", View.VISIBLE, sorts.findViewById(R.id.iv_check_3).getVisibility());
 		home.findViewById(R.id.tab_rb_finding).performClick();
 		assertTrue(home.getFragment(2) instanceof FindingFragment);
 		String goods = StubServer.store().table("goods").get(0).get("title").toString();

@@ -169,7 +169,7 @@ public class WishWallFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.rl_select_3://标签
-                select = 2;
+                select = 3;
                 popImgVisible(select);
                 popWindow.dismiss();
                 if (oldSelect != select) {
