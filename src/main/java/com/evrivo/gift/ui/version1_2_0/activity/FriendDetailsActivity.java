@@ -1,6 +1,7 @@
 package com.evrivo.gift.ui.version1_2_0.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -345,11 +346,23 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 					if(headImg != null){
 						if(bitmapUtils == null)
 							bitmapUtils = new BitmapUtils(act.getApplicationContext());
-						try {
-							holder1.iv_user_img.setImageBitmap(ImageUtils.toCircleImage(ImageUtils.getBitmapFromUrl(headImg)));
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						final ImageView iv_user_img = holder1.iv_user_img;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									final Bitmap head = ImageUtils.toCircleImage(ImageUtils.getBitmapFromUrl(headImg));
+									act.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											iv_user_img.setImageBitmap(head);
+										}
+									});
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
 					}
 				}
 				holder1.rl_personal.setOnClickListener(this);
