@@ -158,6 +158,9 @@ public class AccountTest extends AppTestBase {
 		assertEquals("新朋友 1 " + birth.getText(), m.get("nickName") + " " + m.get("gender") + " " + m.get("birth"));
 		// the password set on ConfirmPw logs in
 		assertTrue(login(open(LoginActivity.class, new Intent()), mobile, "secret1"));
+		for (String path : new String[] { "member/register", "member/update", "member/login" }) {
+			assertSentOverHttps(path);
+		}
 	}
 
 	@Test

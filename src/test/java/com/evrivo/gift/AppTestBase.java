@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -194,6 +195,18 @@ public abstract class AppTestBase {
 			}
 		}
 		return -1;
+	}
+
+	/** The app's requests to path (RequestRunnable logs each url under the tag "url") went out, all over https. */
+	protected static void assertSentOverHttps(String path) {
+		int sent = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("url")) {
+			if (item.msg.endsWith("/api/" + path)) {
+				assertTrue(item.msg, item.msg.startsWith("https://"));
+				sent++;
+			}
+		}
+		assertTrue("no request to " + path, sent > 0);
 	}
 
 	/** Appends the texts of v's TextViews (v itself or its descendants), each followed by a space. */

@@ -129,6 +129,7 @@ public class MeTest extends AppTestBase {
 
 		pc.findViewById(R.id.tv_right).performClick();
 		waitFor("saved", pc::isFinishing);
+		assertSentOverHttps("member/update");
 		shadowOf(home).receiveResult(profileStart.intent, shadowOf(pc).getResultCode(), shadowOf(pc).getResultIntent());
 		waitFor("me tab refreshed", () -> "新名字".equals(text(meTab(), R.id.tv_userName)));
 		assertEquals("新签名", text(meTab(), R.id.tv_userSignature));

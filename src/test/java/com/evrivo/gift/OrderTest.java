@@ -63,6 +63,7 @@ public class OrderTest extends AppTestBase {
 		waitFor("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
 		next(pay, SendFriendsActivity.class);
 		Map<String, Object> order = order(pay);
+		assertSentOverHttps("buyorder/payCall");
 		assertEquals("2", order.get("status").toString());
 		assertEquals("5.00", order.get("voucherCost"));
 		long coins = Long.parseLong(order.get("goldCount").toString());
@@ -171,6 +172,7 @@ public class OrderTest extends AppTestBase {
 		waitFor("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
 		SendSuccessActivity done = open(SendSuccessActivity.class, next(pay, SendSuccessActivity.class));
 		assertEquals("购买成功", joinedText(done, R.id.tv_send_status));
+		assertSentOverHttps("buyorder/payCall");
 		assertEquals("1", StubServer.store().find("wishes", "id", wishId).get("status").toString());
 		assertEquals("生日快乐", StubServer.store().find("gifts", "wishId", wishId).get("message"));
 	}

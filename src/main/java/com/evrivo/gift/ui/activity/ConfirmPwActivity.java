@@ -90,7 +90,7 @@ public class ConfirmPwActivity extends BaseActivity {
 				params.put("version", DeviceInfo.getVersionName(mContext));
 				showCommitLoadingDialog("注册中...");
 				new Thread(new RequestRunnable(myHandler,
-						"http://gift.example/api/member/register", mContext,
+						"https://gift.example/api/member/register", mContext,
 						params)).start();
 			}
 		} catch (JSONException e) {

@@ -511,7 +511,7 @@ public class InitMemberInfoActivity extends BaseActivity {
 				@Override
 				public void run() {
 					InputStream inputStream = MyPostUploadImg(
-							"http://gift.example/api/member/changeHeadImg",
+							"https://gift.example/api/member/changeHeadImg",
 							multipartEntity);
 					if (inputStream != null) {
 						String result = streamToString(inputStream);
@@ -617,7 +617,7 @@ public class InitMemberInfoActivity extends BaseActivity {
 
 			showCommitLoadingDialog("\u63d0\u4ea4\u6570\u636e\u4e2d...");
 			new Thread(new RequestRunnable(myHandler,
-					"http://gift.example/api/member/update", mContext, params)).start();
+					"https://gift.example/api/member/update", mContext, params)).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
 				params.put("version", DeviceInfo.getVersionName(mContext));
 				showCommitLoadingDialog("登录中...");
 				new Thread(new RequestRunnable(myHandler,
-						"http://gift.example/api/member/login", mContext,
+						"https://gift.example/api/member/login", mContext,
 						params)).start();
 			}
 		} catch (JSONException e) {

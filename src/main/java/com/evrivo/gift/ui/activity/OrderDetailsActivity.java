@@ -286,7 +286,7 @@ public class OrderDetailsActivity extends BaseActivity{
 			isGetPayInfo = true;
 			isCoinsPay = isGetOrderInfo = false;
 			new Thread(
-					new RequestRunnable(myHandler, "http://shop.example/api/common/getTenPayInfo",mContext, params)).start();
+					new RequestRunnable(myHandler, "https://shop.example/api/common/getTenPayInfo",mContext, params)).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -313,7 +313,7 @@ public class OrderDetailsActivity extends BaseActivity{
 			isGetOrderInfo = isGetPayInfo = false;
 			showDialog();
 			new Thread(
-					new RequestRunnable(myHandler, "http://shop.example/api/buyorder/payCall",mContext, params)).start();
+					new RequestRunnable(myHandler, "https://shop.example/api/buyorder/payCall",mContext, params)).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -331,7 +331,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			params.put("version", DeviceInfo.getVersionName(mContext));
 			showCommitLoadingDialog("提交数据中...");
 			isGetInfo = false;
-			new Thread(new RequestRunnable(myHandler, "http://api.example/api/member/update", mContext, params)).start();
+			new Thread(new RequestRunnable(myHandler, "https://api.example/api/member/update", mContext, params)).start();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -587,7 +587,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					InputStream inputStream = MyPostUploadImg(
-							"http://api.example/api/member/changeHeadImg", multipartEntity);
+							"https://api.example/api/member/changeHeadImg", multipartEntity);
 					if (inputStream != null) {
 						String result = streamToString(inputStream);
 						MyLog.d(result);

@@ -161,7 +161,7 @@ public class OrderPayActivity extends BaseActivity {
             params.put("origin", "2");
             params.put("version", DeviceInfo.getVersionName(mContext));
             showDialog();
-            new Thread(new RequestRunnable(myHandler, "http://api.example/api/buyorder/payCall", mContext, params)).start();
+            new Thread(new RequestRunnable(myHandler, "https://api.example/api/buyorder/payCall", mContext, params)).start();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -433,7 +433,7 @@ public class OrderPayActivity extends BaseActivity {
             showDialog();
 
             isGetPayInfo = true;
-            new Thread(new RequestRunnable(myHandler, "http://shop.example/api/common/getTenPayInfo", mContext, params)).start();
+            new Thread(new RequestRunnable(myHandler, "https://shop.example/api/common/getTenPayInfo", mContext, params)).start();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -458,7 +458,7 @@ public class OrderPayActivity extends BaseActivity {
             showDialog();
 
             isGetPayInfo = false;
-            new Thread(new RequestRunnable(myHandler, "http://shop.example/api/buyorder/payCall", mContext, params)).start();
+            new Thread(new RequestRunnable(myHandler, "https://shop.example/api/buyorder/payCall", mContext, params)).start();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -444,7 +444,7 @@ public class WishPayActivity extends BaseActivity {
 			showDialog();
 			isWishPay = false;
 			isGetPayInfo = true;
-			new Thread(new RequestRunnable(myHandler, "http://api.shop.example/api/common/getTenPayInfo", mContext, params)).start();
+			new Thread(new RequestRunnable(myHandler, "https://api.shop.example/api/common/getTenPayInfo", mContext, params)).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -491,7 +491,7 @@ public class WishPayActivity extends BaseActivity {
 			showDialog();
 			isWishPay = false;
 			isGetPayInfo = false;
-			new Thread(new RequestRunnable(myHandler, "http://api.shop.example/api/buyorder/payCall", mContext, params)).start();
+			new Thread(new RequestRunnable(myHandler, "https://api.shop.example/api/buyorder/payCall", mContext, params)).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
