@@ -43,12 +43,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubserver.Api;
 import stubserver.FriendApi;
 import stubserver.MemberApi;
 import stubserver.StubServer;
@@ -186,7 +188,16 @@ public class FriendsTest extends AppTestBase {
 		MessageListActivity messages = open(MessageListActivity.class, new Intent().putExtra("typeId", MemberApi.TYPE_FRIENDS));
 		ListView list = (ListView) messages.findViewById(R.id.lv_pullable);
 		waitFor("first page", () -> list.getAdapter().getCount() == 20);
-		messages.onLoadMore((PullToRefreshLayout) messages.findViewById(R.id.refresh_view));
+		PullToRefreshLayout pull = (PullToRefreshLayout) messages.findViewById(R.id.refresh_view);
+		Api pages = ReflectionHelpers.<Map<String, Api>>getStaticField(StubServer.class, "APIS").get("member/message_list");
+		StubServer.register("member/message_list", req -> null); // the server answers the next page with a failure
+		try {
+			messages.onLoadMore(pull);
+			waitFor("failed page", () -> "no reply".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.register("member/message_list", pages);
+		}
+		messages.onLoadMore(pull);
 		waitFor("next page", () -> list.getAdapter().getCount() != 20);
 		assertEquals(21, list.getAdapter().getCount());
 	}

@@ -135,6 +135,12 @@ public class FriendDetailsActivity extends BaseActivity implements PullToRefresh
 					break;
 			}
 			if(isloadMore){
+				if(refreshLayoutStatus == 1){
+					if(currentTag == 1)
+						wishPageNo--;
+					else if(currentTag == 2)
+						fromPageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 				}else{
 				refreshLayout.refreshFinish(refreshLayoutStatus);

@@ -183,6 +183,9 @@ public class MessageListActivity extends BaseActivity implements PullToRefreshLa
 				break;
 			}
 			if(isloadMore){
+				if(refreshLayoutStatus != 0){
+					pageNo--;
+				}
 				refreshLayout.loadmoreFinish(refreshLayoutStatus);
 			}else{
 				refreshLayout.refreshFinish(refreshLayoutStatus);
