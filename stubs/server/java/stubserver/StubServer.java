@@ -146,6 +146,11 @@ public final class StubServer {
 		APIS.put(path, api);
 	}
 
+	/** the handler registered for path (same form as register), e.g. to put it back after a test replaced it */
+	public static Api handler(String path) {
+		return APIS.get(path);
+	}
+
 	public static Store store() {
 		return STORE;
 	}

@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,7 +188,7 @@ public class FriendsTest extends AppTestBase {
 		ListView list = (ListView) messages.findViewById(R.id.lv_pullable);
 		waitFor("first page", () -> list.getAdapter().getCount() == 20);
 		PullToRefreshLayout pull = (PullToRefreshLayout) messages.findViewById(R.id.refresh_view);
-		Api pages = ReflectionHelpers.<Map<String, Api>>getStaticField(StubServer.class, "APIS").get("member/message_list");
+		Api pages = StubServer.handler("member/message_list");
 		StubServer.register("member/message_list", req -> null); // the server answers the next page with a failure
 		try {
 			messages.onLoadMore(pull);

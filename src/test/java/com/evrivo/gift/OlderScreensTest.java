@@ -57,7 +57,6 @@ import com.evrivo.gift.ui.version1_2_0.fragment.WishListFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,7 +121,7 @@ public class OlderScreensTest extends AppTestBase {
 
 	@Test
 	public void labelTabsKeepTheirOwnLabelsWhenThePersonalOnesArriveFirst() throws Exception {
-		Api hot = ReflectionHelpers.<Map<String, Api>>getStaticField(StubServer.class, "APIS").get("goods/type_list");
+		Api hot = StubServer.handler("goods/type_list");
 		CountDownLatch personalShown = new CountDownLatch(1);
 		StubServer.register("goods/type_list", req -> {
 			for (int i = 0; i < 200 && personalShown.getCount() > 0; i++) {
